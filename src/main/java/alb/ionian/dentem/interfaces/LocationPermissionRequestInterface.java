@@ -1,0 +1,9 @@
+package alb.ionian.dentem.interfaces;
+
+/**
+ * Single no-argument hook that returns nothing.
+ */
+public interface LocationPermissionRequestInterface {
+
+    void enableMyLocation();
+}

@@ -123,7 +123,7 @@ public class Constants {
      * compile-time constant, it is read where used rather than copied into callers.
      */
     public static String SERVER_V2_BASE_URL = "https://api.clinic-app.example/api/";
-    public static final String WIT_SERVER_URL = "https://api.wit.ai/message";
+    public static String WIT_SERVER_URL = "https://api.wit.ai/message";
     /**
      * A non-static inner class may declare static fields only if they are compile-time constants
      * (before Java 16). Every member of this class and of the nested classes below must therefore

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import alb.ionian.dentem.activity.SignInActivity;
 import alb.ionian.dentem.event.response.LoginResponse;
 import alb.ionian.dentem.models.v2.User;
 import alb.ionian.dentem.utils.Constants;
@@ -112,13 +113,7 @@ public final class TestBackend {
         String email = signUpClinic();
         LoginResponse login = new Gson().fromJson(
                 call("POST", "auth/login", null, "email", email, "password", md5(PASSWORD)), LoginResponse.class);
-        Helper h = Helper.getInstance();
-        h.setToken(ctx, login.getToken());
-        h.setUser(ctx, login.getUser());
-        h.setClinic(ctx, login.getClinic());
-        h.setStaffType(ctx, login.getStaffOf().getStaffType());
-        h.setStaffList(ctx, login.getStaff());
-        h.setClinicPlan(ctx, login.getClinic().getPlan());
+        SignInActivity.storeSession(ctx, login);
         return new Session(email, login);
     }
 

@@ -206,6 +206,7 @@ public class RegisterClientActivity extends AppCompatActivity implements View.On
         if (signUpEvent.getResponse().getResponse().equals("Success")) {
             try {
                 Helper.getInstance().setToken(this, signUpEvent.getResponse().getToken());
+                Helper.getInstance().setUser(this, signUpEvent.getResponse().getUser());
                 if (signUpEvent.getResponse().getUser().getUserType().equals("c")) {
                     startActivity(new Intent(this, ClientPublicProfile.class));
                 }

@@ -400,6 +400,10 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
 
     @Override
     public void updatePatients(ArrayList<User> patients, ArrayAdapter<String> adapter) {
+        // Results are for this adapter only while its edit dialog is showing.
+        if (patientAutocomplete == null || !patientAutocomplete.isShown()) {
+            return;
+        }
         patientAutocomplete.setAdapter(adapter);
         this.patients = patients;
         // After a dropdown pick, the search caused by the selected text is answered without
@@ -417,6 +421,8 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
         if (eventType == 1) {
             if (appointment != null) {
                 appointments.set((int) appointment.getEventId(), appointment);
+                // Put back once, so a later edit elsewhere can't restore it over a shifted list.
+                appointment = null;
             }
             if (progressDialog != null) {
                 progressDialog.hide();

@@ -6,6 +6,7 @@ import alb.ionian.dentem.clinic.DxVisionActivity;
 import alb.ionian.dentem.models.DxPredictions;
 import alb.ionian.dentem.models.Predictions;
 import alb.ionian.dentem.models.v2.Image;
+import alb.ionian.dentem.utils.Constants;
 
 import android.app.Activity;
 import android.content.Context;
@@ -81,7 +82,7 @@ public class DxProfileImagesAdapter extends RecyclerView.Adapter implements Pati
                 // The URL is a fixed storage prefix plus the file name. onItemClick builds the
                 // same URL, so keep the two in sync. The spinner is hidden on both success and
                 // error.
-                Picasso.with(mContext).load("https://storage.googleapis.com/example-graphs/" + graphArrayList.get(position).getFilename()).into(images.graph, new Callback() {
+                Picasso.with(mContext).load(Constants.IMAGES_BASE_URL + graphArrayList.get(position).getFilename()).into(images.graph, new Callback() {
                     @Override
                     public void onSuccess() {
                         images.progressBar.setVisibility(View.GONE);
@@ -161,7 +162,7 @@ public class DxProfileImagesAdapter extends RecyclerView.Adapter implements Pati
             default:
 
                 Intent intent = new Intent(mContext, DxVisionActivity.class);
-                intent.putExtra("url", "https://storage.googleapis.com/example-graphs/" + graphArrayList.get(position).getFilename());
+                intent.putExtra("url", Constants.IMAGES_BASE_URL + graphArrayList.get(position).getFilename());
                 intent.putExtra("file_name", graphArrayList.get(position).getFilename());
                 intent.putExtra("patient_id", patientId);
                 intent.putExtra("graph_position", position);

@@ -2,7 +2,7 @@ package alb.ionian.dentem.adapter;
 
 import alb.ionian.dentem.R;
 import alb.ionian.dentem.communicator.Communicator;
-import alb.ionian.dentem.fragment.PatientAnamnesisFragment;
+import alb.ionian.dentem.interfaces.AddedAnamnesisListener;
 import alb.ionian.dentem.models.v2.User;
 
 import android.content.Context;
@@ -132,8 +132,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             layout.addView(input);
             builder.setView(layout);
             // The group position is passed on as the anamnesis kind, so group order decides what
-            // gets added.
-            builder.setPositiveButton(R.string.add, (dialog, i) -> new PatientAnamnesisFragment().addAnamnesis(groupPosition, input.getText().toString()));
+            // gets added. The host (PatientProfile) sends it and then tells the fragment.
+            builder.setPositiveButton(R.string.add, (dialog, i) -> ((AddedAnamnesisListener) context).added(groupPosition, input.getText().toString()));
             builder.setNegativeButton(R.string.cancel, null);
             // Titles assume groups 0, 1 and 2 are allergies, surgeries and diseases. Any other
             // position gets a bare "add" title.

@@ -5,6 +5,7 @@ import alb.ionian.dentem.adapter.viewholder.PatientImagesViewHolder;
 import alb.ionian.dentem.clinic.DxVisionActivity;
 import alb.ionian.dentem.models.DxPredictions;
 import alb.ionian.dentem.models.v2.Image;
+import alb.ionian.dentem.utils.Constants;
 
 import android.app.Activity;
 import android.content.Context;
@@ -62,7 +63,7 @@ public class PatientImagesAdapter extends RecyclerView.Adapter implements Patien
             graphViewHolder.setOnRecycleViewItemClickListener(this);
 
             Picasso.with(mContext)
-                    .load("https://storage.googleapis.com/dentem-graphs/" + graphArrayList.get(position).getFilename())
+                    .load(Constants.IMAGES_BASE_URL + graphArrayList.get(position).getFilename())
                     .into(graphViewHolder.graph, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -95,7 +96,7 @@ public class PatientImagesAdapter extends RecyclerView.Adapter implements Patien
 
             default:
                 Intent intent = new Intent(mContext, DxVisionActivity.class);
-                intent.putExtra("url", "https://storage.googleapis.com/dentem-graphs/" + graphArrayList.get(position).getFilename());
+                intent.putExtra("url", Constants.IMAGES_BASE_URL + graphArrayList.get(position).getFilename());
                 intent.putExtra("file_name", graphArrayList.get(position).getFilename());
                 intent.putExtra("patient_id", patientId);
                 intent.putExtra("graph_position", position);

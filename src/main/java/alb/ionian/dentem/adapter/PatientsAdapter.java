@@ -167,6 +167,13 @@ public class PatientsAdapter extends RecyclerView.Adapter implements PatientsVie
         this.onLoadMoreListener = onLoadMoreListener;
     }
 
+    /**
+     * Called by the host once a page has arrived, so the next scroll near the end loads again.
+     */
+    public void setLoaded() {
+        loading = false;
+    }
+
     @Override
     public void onItemClick(View view, int viewId, int position) {
         // Tapping the add-visit text starts a new visit; a tap on any other view opens the

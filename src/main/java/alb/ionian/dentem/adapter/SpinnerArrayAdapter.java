@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * String adapter that applies the Barlow Light font to both the closed spinner and its dropdown
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class SpinnerArrayAdapter extends ArrayAdapter<String> {
 
-    public SpinnerArrayAdapter(Context context, int textViewResourceId, ArrayList<String> users) {
+    public SpinnerArrayAdapter(Context context, int textViewResourceId, List<String> users) {
         super(context, textViewResourceId,
                 users);
 

@@ -51,6 +51,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -131,6 +132,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
   private int appointmentIndex;
   private ProgressDialog dialog;
   private ArrayList<Appointment> appointmentList;
+  private Appointment app;
   private ArrayList<User> staffArrayList;
   private String currentStaffId;
   private Locale currentLocale;
@@ -473,6 +475,10 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         }
       }
       adapter.notifyDataSetChanged();
+      // The day list's edit dialog (AppointmentsAdapter) takes the results through this slot.
+      if (AssistantActivity.updatePatientsInterface != null) {
+        AssistantActivity.updatePatientsInterface.updatePatients(patients, adapter);
+      }
     }
   }
 
@@ -517,6 +523,10 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
       if (dialog != null) {
         dialog.dismiss();
         dialog.hide();
+      }
+      // An edit from the day list's dialog ends here too.
+      if (AssistantActivity.timetableCrudInterface != null) {
+        AssistantActivity.timetableCrudInterface.update(1);
       }
     } else if (event.getServerResponse().getMessage().equals("Timetable Deleted")) {
       Snackbar.make(weekView, R.string.appointment_deleted, Snackbar.LENGTH_SHORT).show();
@@ -1020,6 +1030,9 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
   @Override public void onEventLongPress(WeekViewEvent event, RectF eventRect) {
   }
 
+  @Override public void onFirstVisibleDayChanged(Calendar newFirstVisibleDay, Calendar oldFirstVisibleDay) {
+  }
+
   @Override public void onEmptyViewClicked(Calendar time) {
     showAddEventDialog(time, false);
   }
@@ -1483,7 +1496,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
 
   private void loadUSAServices() {
     Runnable r = () -> {
-      if (Helper.getInstance().getCanadaServicesItems(ClinicAgenda.this).size() == 0) {
+      if (Helper.getInstance().getUsaServicesItems(ClinicAgenda.this).size() == 0) {
         String rawJson = Utils.getJsonRaw(ClinicAgenda.this, R.raw.service_usa);
         ArrayList<CategoryServices> serviceCategories;
         serviceCategories = new Gson().fromJson(rawJson, new TypeToken<ArrayList<CategoryServices>>() {
@@ -1553,8 +1566,8 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         return weekday.toUpperCase() + format.format(date.getTime());
       }
 
-      @Override public String interpretTime(int hour, int minutes) {
-        // Hours 0 and 24 both read "0:00". Minutes are ignored, so the labels always end in ":00".
+      @Override public String interpretTime(int hour) {
+        // Hours 0 and 24 both read "0:00". The labels always end in ":00".
         return (hour == 24 ? 0 : (hour == 0 ? 0 : hour)) + ":" + "00";
       }
 

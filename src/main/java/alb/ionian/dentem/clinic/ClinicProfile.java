@@ -10,6 +10,7 @@ import alb.ionian.dentem.event.v2.ResponseEvent;
 import alb.ionian.dentem.fragment.EditClinicProfileFragment;
 import alb.ionian.dentem.interfaces.UpdateInterface;
 import alb.ionian.dentem.models.v2.Clinic;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 import alb.ionian.dentem.utils.TextBarlow;
 import alb.ionian.dentem.utils.Utils;
@@ -247,14 +248,14 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
         // default.
         if (clinicData.getCover() != null && clinicData.getCover().getFilename() != null && !clinicData.getCover().getFilename().equals("Not Found")) {
 
-            String cover_url = "https://storage.googleapis.com/dentem-graphs/" + clinicData.getCover().getFilename();
+            String cover_url = Constants.IMAGES_BASE_URL + clinicData.getCover().getFilename();
             Picasso.with(this).load(cover_url).fit().into(cover);
 
         }
 
         if (clinicData.getLogo() != null && clinicData.getLogo().getFilename() != null && !clinicData.getLogo().getFilename().equals("Not Found")) {
 
-            String logo_url = "https://storage.googleapis.com/dentem-graphs/" + clinicData.getLogo().getFilename();
+            String logo_url = Constants.IMAGES_BASE_URL + clinicData.getLogo().getFilename();
             Picasso.with(this).load(logo_url).fit().into(logo);
 
         }

@@ -459,10 +459,9 @@ public class ClinicServices extends AppCompatActivity implements View.OnClickLis
         category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Service type id is spinner position plus two. Position 0 gives "2" and position
-                // 1 gives "3". The initial selection also fires this, so an id is set without a
-                // tap.
-                newService.setServiceTypeId("" + (position + 2));
+                // Service type id is the spinner position, the index of the tab that lists it.
+                // The initial selection also fires this, so an id is set without a tap.
+                newService.setServiceTypeId("" + position);
             }
 
             @Override

@@ -177,7 +177,7 @@ public class NewStaff extends AppCompatActivity {
     public void onErrorEvent(ErrorEvent event) {
         // The dialog is null if an error arrives before any save was started.
         if(progressDialog != null)progressDialog.dismiss();
-        Toast.makeText(this, "Error: " + R.string.error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Error: " + getString(R.string.error), Toast.LENGTH_LONG).show();
     }
 
     @Subscribe

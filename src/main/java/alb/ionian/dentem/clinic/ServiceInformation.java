@@ -193,9 +193,9 @@ public class ServiceInformation extends AppCompatActivity implements AdapterView
 				// CLEAR_TOP brings back an existing ClinicServices and closes the screens above
 				// it.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				// The page is the type id minus one, so type "3" opens page 2; the id must be
-				// numeric here or parseInt throws.
-				intent.putExtra("service_current_page", Integer.parseInt(service.getServiceTypeId()) - 1);
+				// The page is the type id, so type "3" opens page 3; the id must be numeric here
+				// or parseInt throws.
+				intent.putExtra("service_current_page", Integer.parseInt(service.getServiceTypeId()));
 				startActivity(intent);
 				finish();
 			}
@@ -209,7 +209,7 @@ public class ServiceInformation extends AppCompatActivity implements AdapterView
 				Communicator communicator = new Communicator();
 				communicator.getServices(this);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("service_current_page", Integer.parseInt(service.getServiceTypeId()) - 1);
+				intent.putExtra("service_current_page", Integer.parseInt(service.getServiceTypeId()));
 				startActivity(intent);
 				finish();
 			}
@@ -234,9 +234,8 @@ public class ServiceInformation extends AppCompatActivity implements AdapterView
 	
 	@Override
 	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-		// Stores the type id as text, two above the list position: position 0 gives "2", position
-		// 3 gives "5".
-		service.setServiceTypeId(position + 2 + "");
+		// Stores the type id as text: the list position, as the services tabs read it.
+		service.setServiceTypeId(position + "");
 	}
 	
 	@Override

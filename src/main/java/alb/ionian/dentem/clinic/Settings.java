@@ -94,6 +94,8 @@ public class Settings extends AppCompatActivity implements AdapterView.OnItemCli
         settings.add(getString(R.string.sort));
         settings.add(getString(R.string.change_password));
         settings.add(getString(R.string.feedback));
+        settings.add(getString(R.string.invite));
+        settings.add(getString(R.string.sign_out));
         SpinnerArrayAdapter arrayAdapter = new SpinnerArrayAdapter(this,
                 android.R.layout.simple_list_item_1, settings);
         // Set the adapter of the listView

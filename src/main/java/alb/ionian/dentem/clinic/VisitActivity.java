@@ -1079,10 +1079,11 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
 
     /**
      * This builds a JSON object of 0/1 flags in the order M, O, I, D, B, L, V. With only O checked
-     * it gives {"M": 0, "O": 1, "I": 0, "D": 0, "B": 0, "L": 0, "V": 0}. It needs initToothSurface
-     * to have run first.
+     * it gives {"M": 0, "O": 1, "I": 0, "D": 0, "B": 0, "L": 0, "V": 0}. With no tooth checked the
+     * surface views were never looked up, so it looks them up (all unchecked) first.
      */
     private String getToothSurface() {
+        if (surfaceM == null) initToothSurface();
         String teethSurface = "";
         if (surfaceM.isChecked()) {
             teethSurface = "{\"M\": 1";

@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +39,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.soundcloud.android.crop.Crop;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Shows and edits a patient's profile. Fields start disabled, and savePatient sends the edited
@@ -159,6 +166,7 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
+                case 111:
                 case 9162:
                     // Resolves a camera capture or a gallery pick; a null URI skips the crop.
                     Uri imageUri = getPickImageResultUri(data);
@@ -166,6 +174,10 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
                         // on this step we are cropping the picture that we have chosen
                         Utils.beginCrop(getActivity(), 3, imageUri, 200);
                     }
+                    break;
+                case Crop.REQUEST_CROP:
+                    // Handed on by PatientProfile: the cropped photo is shown and uploaded.
+                    uploadProfileImage(Crop.getOutput(data));
                     break;
             }
         }
@@ -193,6 +205,10 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_patient_edit, menu);
+        edit = menu.findItem(R.id.edit);
+        save = menu.findItem(R.id.save_patient);
+        save.setVisible(false);
     }
 
     @Override
@@ -202,6 +218,10 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
             savePatient();
             edit.setVisible(true);
             save.setVisible(false);
+        } else if (item.getItemId() == R.id.edit) {
+            setEnabled(true);
+            edit.setVisible(false);
+            save.setVisible(true);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -227,6 +247,7 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
             patient.setEmail(email.getText().toString());
             patient.setBirthday(birthday.getText().toString());
             patient.setPhone(phone.getText().toString());
+            patient.setCountryCode(countryCode);
             patient.setGender(gender);
 
             // Drinker, smoker and pregnancy are always reset to 0 on save, whatever they were
@@ -239,6 +260,19 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
 
             setEnabled(false);
         }, 1000);
+    }
+
+    private void uploadProfileImage(Uri cropped) {
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(cropped));
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            profileImage.setImageBitmap(bitmap);
+            new Communicator().addPatientProfileImage(getContext(), patient.getUserId(),
+                    Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT), (Utils.createToken(5) + ".jpg").toLowerCase());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -41,7 +41,12 @@ public class Preventive implements Serializable {
         return tooth;
     }
 
+    /** "" when price or quantity is not a number (the table and PDF count such totals as 0). */
     public String getTotal() {
-        return String.valueOf(Integer.parseInt(price) * Integer.parseInt(quantity));
+        try {
+            return new java.math.BigDecimal(price).multiply(new java.math.BigDecimal(quantity)).stripTrailingZeros().toPlainString();
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 }

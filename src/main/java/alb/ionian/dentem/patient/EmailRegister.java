@@ -3,9 +3,14 @@ package alb.ionian.dentem.patient;
 import alb.ionian.dentem.R;
 import alb.ionian.dentem.activity.SignInActivity;
 import alb.ionian.dentem.bus.BusProvider;
+import alb.ionian.dentem.communicator.Communicator;
+import alb.ionian.dentem.event.response.ErrorResponse;
 import alb.ionian.dentem.event.v2.ErrorEvent;
+import alb.ionian.dentem.event.v2.LoginEvent;
 import alb.ionian.dentem.event.v2.ResponseEvent;
+import alb.ionian.dentem.event.v2.SignUpEvent;
 import alb.ionian.dentem.utils.GPSTracker;
+import alb.ionian.dentem.utils.Utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -79,6 +84,7 @@ public class EmailRegister extends AppCompatActivity implements OnMapReadyCallba
      * onRequestPermissionsResult.
      */
     static final int REQUEST_LOCATION = 199;
+    private static final String REGISTERED = "Thank you for your registration an email has been sent to confirm your account";
     @BindView(R.id.registerName)
     EditText registerName;
     @BindView(R.id.registerSurname) EditText registerSurname;
@@ -218,6 +224,8 @@ public class EmailRegister extends AppCompatActivity implements OnMapReadyCallba
                         switch (checkPasswords(password, pass_2)) {
                             case 0:
                                 progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true, true);
+                                // A patient registers as a public user; no phone was verified, so no token.
+                                new Communicator().publicSignUp(name, surname, email, Utils.md5(password), "", phone, null);
                                 break;
                             case 1:
                                 Toast.makeText(getApplicationContext(), R.string.passwords_not_the_same, Toast.LENGTH_SHORT).show();
@@ -304,6 +312,14 @@ public class EmailRegister extends AppCompatActivity implements OnMapReadyCallba
                 Toast.makeText(getApplicationContext(), R.string.drag_at_your_location, Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true, true);
+                // By position: clinic name, country, city, address, lat, long, name, surname, e-mail,
+                // password, country code, phone (the phone field starts with the country's code).
+                String code = getResources().getStringArray(R.array.country_codes_cc)[countrySpinner.getSelectedItemPosition()];
+                String phoneCln = registerPhone.getText().toString();
+                new Communicator().signUp(clinicName.getText().toString(), countrySpinner.getSelectedItem().toString(),
+                        clinicCityET.getText().toString(), clinicAddress.getText().toString(), "" + latitude, "" + longitude,
+                        registerName.getText().toString(), registerSurname.getText().toString(), email, password,
+                        code, phoneCln.startsWith(code) ? phoneCln.substring(code.length()).trim() : phoneCln);
             }
         }
     }
@@ -371,11 +387,35 @@ public class EmailRegister extends AppCompatActivity implements OnMapReadyCallba
 
     @Subscribe
     public void onResponseEvent (ResponseEvent event) {
+        signUpAnswered(event.getServerResponse().getMessage());
+    }
+
+    /**
+     * Communicator.signUp (the clinic pages) answers with a LoginEvent carrying the server's
+     * message; a refusal carries the error text.
+     */
+    @Subscribe
+    public void onLoginEvent (LoginEvent event) {
+        signUpAnswered(event.getResponse().getMessage());
+    }
+
+    /**
+     * Communicator.publicSignUp (the patient page) answers with a SignUpEvent: "Success", or status
+     * 500 when the e-mail is already signed up.
+     */
+    @Subscribe
+    public void onSignUpEvent (SignUpEvent event) {
+        signUpAnswered(Integer.valueOf(500).equals(event.getResponse().getStatusCode()) ? "You have already signed up"
+                : "Success".equals(event.getResponse().getResponse()) ? REGISTERED : "");
+    }
+
+    private void signUpAnswered(String message) {
         // Assumes onRegisterClick has already shown the progress dialog.
         progressDialog.dismiss();
+        if ("You have already signed up".equals(message)) onErrorEvent(new ErrorEvent(new ErrorResponse(message)));
         // Success is recognised only by this exact server text. Any other message just dismisses
         // the dialog and leaves the screen as is.
-        if(event.getServerResponse().getMessage().equals("Thank you for your registration an email has been sent to confirm your account")){
+        if(message.equals(REGISTERED)){
             new AlertDialog.Builder(this)
                     .setTitle(R.string.success)
                     .setMessage(R.string.email_sent_for_confirm)

@@ -1,6 +1,5 @@
-// Stand-in for the Play services Places autocomplete screen: that screen lives in Play services, which
-// is not installed here, so build() throws GooglePlayServicesNotAvailableException as it would on a
-// device without Play services.
+// Stand-in for the Play services Places autocomplete: build() opens the stand-in search screen
+// (PlaceAutocompleteActivity, on the stand-in place directory) and getPlace() reads the place it returned.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
@@ -12,15 +11,21 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.PlaceBuffer;
+import com.google.android.gms.location.places.Places;
+
+import java.util.concurrent.TimeUnit;
 
 public class PlaceAutocomplete {
     public static final int MODE_FULLSCREEN = 1;
     public static final int MODE_OVERLAY = 2;
     public static final int RESULT_ERROR = Activity.RESULT_FIRST_USER + 1;
 
-    /** Never reached here: no autocomplete screen can return a place. */
     public static Place getPlace(Context context, Intent intent) {
-        return null;
+        String id = intent == null ? null : intent.getStringExtra(PlaceAutocompleteActivity.EXTRA_PLACE_ID);
+        if (id == null) return null;
+        PlaceBuffer places = Places.GeoDataApi.getPlaceById(null, id).await(0, TimeUnit.SECONDS);
+        return places.getCount() > 0 ? places.get(0) : null;
     }
 
     public static Status getStatus(Context context, Intent intent) {
@@ -32,7 +37,7 @@ public class PlaceAutocomplete {
         }
 
         public Intent build(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+            return new Intent(activity, PlaceAutocompleteActivity.class);
         }
     }
 }

@@ -1,0 +1,143 @@
+package alb.ionian.dentem.activity;
+
+import alb.ionian.dentem.R;
+import alb.ionian.dentem.bus.BusProvider;
+import alb.ionian.dentem.communicator.Communicator;
+import alb.ionian.dentem.event.response.LoginResponse;
+import alb.ionian.dentem.event.v2.ErrorEvent;
+import alb.ionian.dentem.event.v2.LoginEvent;
+import alb.ionian.dentem.event.v2.ResponseEvent;
+import alb.ionian.dentem.fragment.NameSurnameFragment;
+import alb.ionian.dentem.patient.EmailRegister;
+import alb.ionian.dentem.utils.Constants;
+import alb.ionian.dentem.utils.Helper;
+import alb.ionian.dentem.utils.Utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.squareup.otto.Subscribe;
+
+/**
+ * Sign-in with e-mail and password. It stores the session the server answers and opens the home
+ * screen the launcher would; from here a clinic or a patient registers.
+ */
+public class SignInActivity extends AppCompatActivity {
+
+    private EditText emailEditText, passwordEditText;
+    private ProgressBar progressBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign_in);
+
+        emailEditText = findViewById(R.id.sign_in_email);
+        passwordEditText = findViewById(R.id.sign_in_password);
+        progressBar = findViewById(R.id.sign_in_progress);
+        // EmailRegister hands over the account it registered; "public_user" (RegisterClientActivity,
+        // ClientPublicProfile) signs in on this same form.
+        emailEditText.setText(getIntent().getStringExtra("email"));
+        passwordEditText.setText(getIntent().getStringExtra("password"));
+        if (getIntent().getBooleanExtra(Constants.PUBLIC_USER, false)) {
+            findViewById(R.id.register_clinic).setVisibility(View.GONE);
+            findViewById(R.id.sign_up).setVisibility(View.GONE);
+        }
+
+        findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
+        findViewById(R.id.forgot_password).setOnClickListener(v -> {
+            String email = emailEditText.getText().toString();
+            if (!Utils.isEmailValid(email)) {
+                emailEditText.setError(getString(R.string.email_not_valid));
+            } else {
+                progressBar.setVisibility(View.VISIBLE);
+                new Communicator().forgotPassword(email);
+            }
+        });
+        findViewById(R.id.register_clinic).setOnClickListener(v -> register("clinic"));
+        findViewById(R.id.register_patient).setOnClickListener(v -> register("patient"));
+        findViewById(R.id.sign_up).setOnClickListener(v -> getSupportFragmentManager().beginTransaction()
+                .replace(R.id.sign_up_frame, new NameSurnameFragment())
+                .addToBackStack(null)
+                .commit());
+    }
+
+    private void signIn() {
+        String email = emailEditText.getText().toString();
+        String password = passwordEditText.getText().toString();
+        if (email.equals("") || password.equals("")) {
+            Snackbar.make(emailEditText, R.string.please_complete_all_fields, Snackbar.LENGTH_SHORT).show();
+        } else if (!Utils.isEmailValid(email)) {
+            emailEditText.setError(getString(R.string.email_not_valid));
+        } else {
+            progressBar.setVisibility(View.VISIBLE);
+            new Communicator().login(email, password);
+        }
+    }
+
+    private void register(String registerAs) {
+        Intent intent = new Intent(this, EmailRegister.class);
+        intent.putExtra("register_as", registerAs);
+        startActivity(intent);
+    }
+
+    /**
+     * Stores a signed-in session from the server's answer: token and user, and for clinic staff
+     * the clinic (with its id), the staff type, the staff list and the clinic's plan.
+     */
+    public static void storeSession(Context c, LoginResponse response) {
+        Helper helper = Helper.getInstance();
+        helper.setToken(c, response.getToken());
+        helper.setUser(c, response.getUser());
+        // A public user belongs to no clinic: the answer carries no staff_of.
+        if (response.getStaffOf() != null) {
+            helper.setClinic(c, response.getClinic());
+            helper.setStaffType(c, response.getStaffOf().getStaffType());
+            helper.setStaffList(c, response.getStaff());
+            helper.setClinicPlan(c, response.getClinic().getPlan());
+        }
+    }
+
+    @Subscribe
+    public void onLoginEvent(LoginEvent event) {
+        // While the sign-up pages show, the answer is their sign-up's (ClinicFragment takes it).
+        if (getSupportFragmentManager().findFragmentById(R.id.sign_up_frame) != null) return;
+        progressBar.setVisibility(View.GONE);
+        storeSession(this, event.getResponse());
+        startActivity(SplashActivity.home(this));
+        finish();
+    }
+
+    @Subscribe
+    public void onErrorEvent(ErrorEvent event) {
+        progressBar.setVisibility(View.GONE);
+        String message = event.getResponse().getMessage();
+        Snackbar.make(emailEditText, message == null || message.equals("") ? getString(R.string.connection_problem) : message,
+                Snackbar.LENGTH_LONG).show();
+    }
+
+    @Subscribe
+    public void onResponseEvent(ResponseEvent event) {
+        progressBar.setVisibility(View.GONE);
+        Snackbar.make(emailEditText, event.getServerResponse().getMessage(), Snackbar.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BusProvider.getInstance().unregister(this);
+    }
+}

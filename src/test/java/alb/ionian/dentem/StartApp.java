@@ -31,11 +31,11 @@ public class StartApp {
         System.out.println("Backend stand-in: " + TestBackend.server().baseUrl());
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
+        Activity screen = Screens.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         System.out.println("Screen: " + screen.getClass().getName());
         print(screen.getWindow().getDecorView());
         assertEquals(SignInActivity.class, screen.getClass());
+        Screens.closeAll();
     }
 
     private static void print(View v) {

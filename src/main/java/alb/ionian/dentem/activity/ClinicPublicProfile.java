@@ -13,6 +13,7 @@ import alb.ionian.dentem.interfaces.BookingRequestSent;
 import alb.ionian.dentem.models.ClinicHours;
 import alb.ionian.dentem.models.v2.PublicClinic;
 import alb.ionian.dentem.models.v2.User;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Utils;
 
 import android.app.ProgressDialog;
@@ -140,7 +141,7 @@ public class ClinicPublicProfile extends AppCompatActivity implements View.OnCli
             if (clinic.getLogo().getFilename() != null) {
                 if (!clinic.getLogo().getFilename().equals("") && !clinic.getLogo().getFilename().equals("blob")) {
                     Picasso.with(this)
-                            .load("https://storage.googleapis.com/dentem-graphs/" + clinic.getCover())
+                            .load(Constants.IMAGES_BASE_URL + clinic.getLogo().getFilename())
                             .into(logo);
                 }
             }

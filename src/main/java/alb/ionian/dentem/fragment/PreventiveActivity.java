@@ -313,18 +313,21 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 }
             }
         } else {
-            // On first start, each invoice row becomes a display row with quantity "1".
+            // On first start, each invoice row becomes a display row with the row's quantity.
+            // Rows made from selected treatments carry the procedure code in the treatment slot.
             invoiceRows = (ArrayList<InvoiceRow>) getIntent().getSerializableExtra("invoiceRows");
             for (int i = 0; i < invoiceRows.size(); i++) {
                 String service;
                 if (clinicState.equals("Canada")) {
-                    int index = serviceIds.indexOf(invoiceRows.get(i).getTreatmentId());
-                    service = serviceNames.get(index);
+                    int index = serviceCodes.indexOf(invoiceRows.get(i).getTreatmentId());
+                    service = Helper.getInstance().getCanadaServicesItems(this).get(index);
                 } else if (clinicState.contains("United States")) {
-                    int index = serviceIds.indexOf(invoiceRows.get(i).getTreatmentId());
-                    service = serviceNames.get(index);
-                } else
-                    service = invoiceRows.get(i).getServiceId();
+                    int index = serviceCodes.indexOf(invoiceRows.get(i).getTreatmentId());
+                    service = Helper.getInstance().getUsaServicesItems(this).get(index);
+                } else {
+                    int index = serviceIds.indexOf(invoiceRows.get(i).getServiceId());
+                    service = index != -1 ? serviceNames.get(index) : invoiceRows.get(i).getServiceId();
+                }
 
                 String currency = invoiceRows.get(i).getCurrency();
                 // A currency of "0" is replaced by the first entry of the currencies array
@@ -333,7 +336,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                     currency = getResources().getStringArray(R.array.currencies)[0];
                 }
 
-                Preventive preventive = service != "-1" ? new Preventive(service, invoiceRows.get(i).getPrice(), "1", currency, invoiceRows.get(i).getTooth()) : new Preventive("", invoiceRows.get(i).getPrice(), "1", currency, invoiceRows.get(i).getTooth());
+                Preventive preventive = service != "-1" ? new Preventive(service, invoiceRows.get(i).getPrice(), invoiceRows.get(i).getQuantity(), currency, invoiceRows.get(i).getTooth()) : new Preventive("", invoiceRows.get(i).getPrice(), invoiceRows.get(i).getQuantity(), currency, invoiceRows.get(i).getTooth());
                 preventives.add(preventive);
             }
         }
@@ -1542,7 +1545,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 String selectedTreatmentCurrency = selectedTreatment.getCurrency();
                 dialogCurrency.setSelection(Utils.getCurrencyList().indexOf(selectedTreatmentCurrency));
             } else {
-                if (servicePosition > 0) {
+                if (servicePosition >= 0) {
                     dialogPrice.setText(servicePrices.get(servicePosition));
 
                     // A currency missing from the spinner list falls back to the first entry.

@@ -1,12 +1,13 @@
 package alb.ionian.dentem.activity;
 
-import static alb.ionian.dentem.TestBackend.idleUntil;
+import static alb.ionian.dentem.Screens.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.bus.BusProvider;
 import alb.ionian.dentem.event.response.LoginResponse;
@@ -17,13 +18,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The sign-in screen against the backend stand-in. */
@@ -31,19 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 public class SignInActivityTest {
 
     private static SignInActivity start() {
-        return Robolectric.buildActivity(SignInActivity.class).setup().get();
+        return Screens.start(SignInActivity.class, null);
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     private static void signIn(Activity a, String email, String password) {
         ((EditText) a.findViewById(R.id.sign_in_email)).setText(email);
         ((EditText) a.findViewById(R.id.sign_in_password)).setText(password);
         a.findViewById(R.id.sign_in_button).performClick();
-    }
-
-    /** Waits for the snackbar the screen shows and gives its text. */
-    static String snackbar(Activity a) {
-        idleUntil(() -> a.findViewById(com.google.android.material.R.id.snackbar_text) != null);
-        return ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     @Test

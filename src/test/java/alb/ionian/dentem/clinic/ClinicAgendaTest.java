@@ -21,7 +21,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,7 +38,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
@@ -120,7 +118,6 @@ public class ClinicAgendaTest {
     public void showsTheAgendaOfTheChosenStaffMemberInEachView() {
         String other = call("POST", "clinic/staff/add", token, "name", "Bora", "surname", "Dentist", "email",
                 "bora" + System.nanoTime() + "@test.example", "password", "Secret12!", "type", "d").get("user_id").getAsString();
-        Calendar now = Calendar.getInstance();
         for (int i = 1; i <= 10; i++) appointment(me, at(i, 9), "Future " + i, "");
         appointment(me, at(-2, 9), "Past", "");
         appointment(other, at(1, 11), "Theirs", "");
@@ -139,9 +136,11 @@ public class ClinicAgendaTest {
         RecyclerView list = agenda.findViewById(R.id.agenda_recycler);
         assertEquals(View.VISIBLE, agenda.findViewById(R.id.agenda_recycler_container).getVisibility());
         assertEquals(11, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        idle();
         assertEquals("09:00 - 09:30", text(list, 0, R.id.appointment_time));
 
-        // today: the day list scrolls down to today's end of the list (newest first)
+        // today: the day list (newest first) scrolls down to the appointments before now
         shadowOf(agenda).clickMenuItem(R.id.action_today);
         idle();
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
@@ -159,7 +158,6 @@ public class ClinicAgendaTest {
         idleUntil(() -> probe.timetables > beforeSwitch);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(monthTitles(agenda, at(1, 11)).contains("Theirs"));
-        assertEquals(now.get(Calendar.YEAR), now.get(Calendar.YEAR));
     }
 
     @Test
@@ -346,13 +344,14 @@ public class ClinicAgendaTest {
     private ClinicAgenda startAgenda() {
         ActivityController<ClinicAgenda> c = Robolectric.buildActivity(ClinicAgenda.class).setup();
         started.add(c);
-        idleUntil(() -> probe.timetables > 0);
+        // the signed-in member's timetable, then again once the spinner reports its selection
+        idleUntil(() -> probe.timetables >= 2);
         probe.timetables = 0;
         return c.get();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Types the first letters, waits for the search, then picks the suggestion as a tap would. */
@@ -444,16 +443,5 @@ public class ClinicAgendaTest {
         end.add(Calendar.MINUTE, 30);
         JsonObject r = call("POST", "user/book/" + me, userToken, "starttime", fmt(start), "endtime", fmt(end), "description", "Online");
         assertEquals(r.toString(), "Success", r.get("response").getAsString());
-    }
-
-    @SuppressWarnings("unused")
-    private static boolean contains(JsonArray a, String key, String value) {
-        for (JsonElement e : a) if (value.equals(e.getAsJsonObject().get(key).getAsString())) return true;
-        return false;
-    }
-
-    @SuppressWarnings("unused")
-    private static int color(String hex) {
-        return Color.parseColor(hex);
     }
 }

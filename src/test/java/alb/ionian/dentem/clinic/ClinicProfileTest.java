@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import alb.ionian.dentem.R;
 import alb.ionian.dentem.TestBackend;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -78,6 +79,7 @@ public class ClinicProfileTest {
     @Test
     public void profileIsEditedWithAddressSearchAndMapMarkerAndSaved() {
         Places.addPlace("admin-1", "Dental Square", "Rruga e Durresit 5, Tirana", new LatLng(41.3301, 19.8172), "AL");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ClinicProfile activity = open();
         EditText name = activity.findViewById(R.id.clinicName);
         EditText phone = activity.findViewById(R.id.clinicPhone);
@@ -133,6 +135,8 @@ public class ClinicProfileTest {
         ((Spinner) first.findViewById(R.id.open_hours)).setSelection(16);
         ((Spinner) first.findViewById(R.id.closed_hours)).setSelection(29);
         row(hours, 1).findViewById(R.id.open_checkbox).performClick();
+        hours.scrollToPosition(6);
+        settle();
         CheckBox closedDay = row(hours, 6).findViewById(R.id.open_checkbox);
         assertTrue(closedDay.isChecked());
         closedDay.performClick();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.SignInActivity;
+import alb.ionian.dentem.utils.Helper;
 
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -15,9 +17,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,9 +31,14 @@ public class ClinicFragmentTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
+    }
+
     @Test
     public void theTwoStepsSignTheClinicUp() {
-        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        SignInActivity a = Screens.start(SignInActivity.class, null);
         a.findViewById(R.id.sign_up).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.sign_up_frame) instanceof NameSurnameFragment);
@@ -58,6 +65,6 @@ public class ClinicFragmentTest {
         assertEquals("Steps Clinic", answer.getAsJsonObject("clinic").get("clinic_name").getAsString());
         assertEquals("Ana", answer.getAsJsonObject("user").get("name").getAsString());
         // the sign-up's answer is no sign-in: nothing is stored
-        assertEquals("", alb.ionian.dentem.utils.Helper.getInstance().getToken(a));
+        assertEquals("", Helper.getInstance().getToken(a));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.SignInActivity;
 
@@ -21,9 +22,9 @@ import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,8 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EmailRegisterTest {
 
     private static EmailRegister start(String registerAs) {
-        return Robolectric.buildActivity(EmailRegister.class, new Intent(RuntimeEnvironment.getApplication(), EmailRegister.class)
-                .putExtra("register_as", registerAs)).setup().get();
+        return Screens.start(EmailRegister.class, new Intent(RuntimeEnvironment.getApplication(), EmailRegister.class)
+                .putExtra("register_as", registerAs));
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     private static void type(EmailRegister a, int id, String text) {
@@ -96,6 +102,7 @@ public class EmailRegisterTest {
         assertEquals(41.33, clinic.get("latitude").getAsDouble(), 1e-9);
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent signIn = shadowOf(app).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(email, signIn.getStringExtra("email"));

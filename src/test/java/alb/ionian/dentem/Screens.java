@@ -1,0 +1,51 @@
+package alb.ionian.dentem;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Screens a test starts, closed again (paused: off the bus) when it ends, since the bus and the
+ * snackbar queue are process-wide and outlive a test.
+ */
+public final class Screens {
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    private Screens() {
+    }
+
+    /** Starts a screen, with the backend stand-in up and the app pointed at it first. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        TestBackend.server();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent == null
+                ? new Intent(RuntimeEnvironment.getApplication(), type) : intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /** Pauses what was started and empties the snackbar queue a finished test may have left. */
+    public static void closeAll() throws ReflectiveOperationException {
+        for (ActivityController<?> c : started) {
+            if (!c.get().isDestroyed()) c.pause();
+        }
+        started.clear();
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
+    /** Waits for the snackbar the screen shows and gives its text. */
+    public static String snackbar(Activity a) {
+        TestBackend.idleUntil(() -> a.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+}

@@ -324,7 +324,7 @@ public class BackendServer {
         on("POST clinic/invoices/{id}", this::invoicesList);
         on("PUT clinic/invoice/{id}", r -> invoiceSave(r, invoice(r)));
         on("DELETE clinic/invoice/{id}", r -> {
-            invoices.remove(id(invoice(r)));
+            invoices.remove(s(invoice(r), "invoice_id"));
             return ok("Invoice Deleted");
         });
 

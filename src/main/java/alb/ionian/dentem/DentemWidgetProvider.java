@@ -44,10 +44,10 @@ public class DentemWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.dentem_widget);
 
 
-                // Tapping anywhere on the widget opens SplashActivity. With request code 0 and no
-                // flags, every widget instance reuses one equal PendingIntent.
+                // Tapping anywhere on the widget opens SplashActivity. With request code 0, every
+                // widget instance reuses one equal PendingIntent (immutable, as Android 12+ requires).
                 views.setOnClickPendingIntent(R.id.widget_container,
-                        PendingIntent.getActivity(context,0,new Intent(context,SplashActivity.class),0));
+                        PendingIntent.getActivity(context,0,new Intent(context,SplashActivity.class),PendingIntent.FLAG_IMMUTABLE));
 
 
         // main is false when there is no stored user or id, or when the timetable or token calls

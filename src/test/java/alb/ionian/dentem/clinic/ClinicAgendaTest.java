@@ -339,6 +339,20 @@ public class ClinicAgendaTest {
         assertEquals("Ana Doctor", ((TextView) nav.getHeaderView(0).findViewById(R.id.drawer_user_name)).getText().toString());
     }
 
+    @Test
+    public void loadsTheUsProcedureCodesEvenWithCanadianOnesStored() {
+        alb.ionian.dentem.models.v2.Clinic clinic = Helper.getInstance().getClinic(ctx);
+        clinic.setState("United States");
+        Helper.getInstance().setClinic(ctx, clinic);
+        ArrayList<String> canadian = new ArrayList<>();
+        canadian.add("01202 - Examination");
+        Helper.getInstance().setCanadaServicesItems(ctx, canadian);
+
+        startAgenda();
+        idleUntil(() -> Helper.getInstance().getUsaServicesItems(ctx).size() > 0);
+        assertTrue(Helper.getInstance().getUsaServicesItems(ctx).contains("D0120 - Periodic oral evaluation"));
+    }
+
     // ------------------------------------------------------------------------------- helpers
 
     private ClinicAgenda startAgenda() {

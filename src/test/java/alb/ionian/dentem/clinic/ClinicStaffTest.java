@@ -127,6 +127,7 @@ public class ClinicStaffTest {
         settle();
         swipe(staff, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(1, staff.staffArrayList.size());
         idleUntil(() -> member("Dan") == null);
     }

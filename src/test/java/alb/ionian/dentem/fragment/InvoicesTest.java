@@ -195,6 +195,7 @@ public class InvoicesTest {
 
         row(list, 1).findViewById(R.id.invoice_delete).performClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
+        System.out.println("DEBUG " + TestBackend.server().requests());
         idleUntil(() -> invoices().size() == 1);
         assertEquals("50", invoices().get(0).getAsJsonObject().get("total").getAsString());
         settle();

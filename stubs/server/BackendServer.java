@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 public class BackendServer {
 
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
+    static final String[] DAYS = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
     static final String PAGE = "dxvision/predictions?page=";
     /** What an X-ray analysis answers: no detection service is here, so no findings. */
     static final String NO_FINDINGS = "{\"predictions\":[{\"num_detections\":0,\"detection_boxes\":[],\"detection_scores\":[],\"detection_classes\":[]}]}";
@@ -386,7 +386,7 @@ public class BackendServer {
         for (String module : new String[]{"finance", "surgery", "ortodoncy", "consent_form"}) c.addProperty(module, 1);
         c.addProperty("agendatype", "clinic");
         JsonArray hours = new JsonArray();
-        for (int i = 0; i < 7; i++) hours.add(hours(DAYS[i], "09:00:00", "17:00:00", i >= 5 ? 1 : 0));
+        for (int i = 0; i < 7; i++) hours.add(hours(DAYS[i], "09:00:00", "17:00:00", i == 0 || i == 6 ? 1 : 0));
         c.add("_hours", hours);
         clinics.put(id(c), c);
         JsonObject u = newUser(r, "a");
@@ -1226,7 +1226,7 @@ public class BackendServer {
         LocalDate date = parseDate(r.f("date"));
         if (c == null || pivot == null || !id(c).equals(s(pivot, "clinic_id"))) return with(err("Staff not found"), "timeslots", out);
         if (date == null) return with(err("Invalid date"), "timeslots", out);
-        JsonObject h = c.getAsJsonArray("_hours").get(date.getDayOfWeek().getValue() - 1).getAsJsonObject();
+        JsonObject h = c.getAsJsonArray("_hours").get(date.getDayOfWeek().getValue() % 7).getAsJsonObject();
         if (h.get("closed").getAsInt() == 1) return o;
         LocalTime open = LocalTime.parse(s(h, "openinghour")), close = LocalTime.parse(s(h, "closinghour"));
         for (LocalDateTime t = date.atTime(open); !t.plusMinutes(30).isAfter(date.atTime(close)); t = t.plusMinutes(30)) {

@@ -60,6 +60,7 @@ public final class TestBackend {
         }
         Constants.SERVER_V2_BASE_URL = SERVER.baseUrl();
         Constants.WIT_SERVER_URL = SERVER.witUrl();
+        Constants.IMAGES_BASE_URL = SERVER.imagesUrl();
         assertNotNull("Retrofit was set up before TestBackend: callbacks would not reach the main looper",
                 new Retrofit.Builder().baseUrl(SERVER.baseUrl()).build().callbackExecutor());
     }

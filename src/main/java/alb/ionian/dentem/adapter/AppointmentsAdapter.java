@@ -328,8 +328,9 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
                 event.setId(appointments.get(index).getTimetableId());
                 Timestamp sd = new Timestamp(appointments.get(index).getStartDate().getTime());
                 Timestamp ed = new Timestamp(appointments.get(index).getEndDate().getTime());
-                String startDate = DateFormat.format("dd-MM-yy hh:mm", sd).toString();
-                String endDate = DateFormat.format("dd-MM-yy hh:mm", ed).toString();
+                // The form Utils.getTimeSlotsTime reads back.
+                String startDate = DateFormat.format("yyyy-MM-dd HH:mm", sd).toString();
+                String endDate = DateFormat.format("yyyy-MM-dd HH:mm", ed).toString();
                 try {
                     event.setStartTime(Utils.getTimeSlotsTime(startDate));
                     event.setEndTime(Utils.getTimeSlotsTime(endDate));

@@ -34,7 +34,7 @@ public class Constants {
     /**
      * The trailing slash means a file name appended directly forms the full object URL.
      */
-    public static final String IMAGES_BASE_URL = "https://storage.googleapis.com/clinic-app-graphs/";
+    public static String IMAGES_BASE_URL = "https://storage.googleapis.com/clinic-app-graphs/";
     public static final String RESPONSE_SUCCESS = "Success";
     public static final String TYPE = "type";
     public static final String PATIENT_FULLNAME = "patient_fullname";

@@ -210,6 +210,30 @@ public class ClinicAgendaTest {
     }
 
     @Test
+    public void editsFromTheDayListKeepingItsTimeAndPickingAPatient() {
+        String patient = patient("Lena", "Hoxha");
+        appointment(me, at(1, 14), "Check-up", "");
+        ClinicAgenda agenda = startAgenda();
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view);
+        idle();
+        RecyclerView list = agenda.findViewById(R.id.agenda_recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edit_dialog_desc)).setText("Crown");
+        pick(dialog.findViewById(R.id.edit_event_tag), "Le", "Lena Hoxha");
+        dialog.findViewById(R.id.change_edit_event).performClick();
+        idleUntil(() -> probe.responses > 0);
+        idle();
+
+        JsonObject edited = timetable(me).get(0).getAsJsonObject();
+        assertEquals("Crown", edited.get("description").getAsString());
+        assertEquals(patient, edited.get("patient_id").getAsString());
+        assertEquals(at(1, 14).getTimeInMillis() / 1000, edited.get("startdate").getAsLong());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Lena Hoxha", text(list, 0, R.id.appointment_name));
+    }
+
+    @Test
     public void deletesAnAppointmentBySwipingItsRow() {
         appointment(me, at(2, 10), "Keep", "");
         String gone = appointment(me, at(1, 10), "Remove", "");

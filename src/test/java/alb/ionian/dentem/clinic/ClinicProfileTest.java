@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +44,8 @@ import com.soundcloud.android.crop.CropImageActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,28 +135,33 @@ public class ClinicProfileTest {
         settle();
         RecyclerView hours = activity.findViewById(R.id.hours_recycler);
         assertEquals(7, hours.getAdapter().getItemCount());
-        View first = row(hours, 0);
-        ((Spinner) first.findViewById(R.id.open_hours)).setSelection(16);
-        ((Spinner) first.findViewById(R.id.closed_hours)).setSelection(29);
-        row(hours, 1).findViewById(R.id.open_checkbox).performClick();
+        View monday = row(hours, 1);
+        assertEquals("Mon", ((TextView) monday.findViewById(R.id.day)).getText().toString());
+        assertTrue(((CheckBox) row(hours, 0).findViewById(R.id.open_checkbox)).isChecked());
+        ((Spinner) monday.findViewById(R.id.open_hours)).setSelection(16);
+        ((Spinner) monday.findViewById(R.id.closed_hours)).setSelection(29);
+        row(hours, 2).findViewById(R.id.open_checkbox).performClick();
         hours.scrollToPosition(6);
         settle();
-        CheckBox closedDay = row(hours, 6).findViewById(R.id.open_checkbox);
-        assertTrue(closedDay.isChecked());
-        closedDay.performClick();
-        assertEquals(ctx.getString(R.string.opened), closedDay.getText().toString());
+        View saturday = row(hours, 6);
+        assertEquals("Sat", ((TextView) saturday.findViewById(R.id.day)).getText().toString());
+        CheckBox closed = saturday.findViewById(R.id.open_checkbox);
+        assertTrue(closed.isChecked());
+        closed.performClick();
+        assertEquals(ctx.getString(R.string.opened), closed.getText().toString());
         settle();
 
         menu(activity, R.id.save);
         idleUntil(() -> ctx.getString(R.string.hours_updated).equals(ShadowToast.getTextOfLatestToast()));
         JsonArray saved = retrieve().getAsJsonArray("clinic_hours");
-        JsonObject day0 = saved.get(0).getAsJsonObject();
-        assertEquals("08:00:00", day0.get("openinghour").getAsString());
-        assertEquals("14:30:00", day0.get("closinghour").getAsString());
-        assertEquals(0, day0.get("closed").getAsInt());
-        assertEquals(1, saved.get(1).getAsJsonObject().get("closed").getAsInt());
+        JsonObject day1 = saved.get(1).getAsJsonObject();
+        assertEquals("Monday", day1.get("day").getAsString());
+        assertEquals("08:00:00", day1.get("openinghour").getAsString());
+        assertEquals("14:30:00", day1.get("closinghour").getAsString());
+        assertEquals(0, day1.get("closed").getAsInt());
+        assertEquals(1, saved.get(2).getAsJsonObject().get("closed").getAsInt());
         assertEquals(0, saved.get(6).getAsJsonObject().get("closed").getAsInt());
-        assertEquals("09:00:00", saved.get(2).getAsJsonObject().get("openinghour").getAsString());
+        assertEquals("09:00:00", saved.get(3).getAsJsonObject().get("openinghour").getAsString());
     }
 
     @Test
@@ -175,6 +184,17 @@ public class ClinicProfileTest {
         String coverFile = clinic.getAsJsonObject("cover").get("filename").getAsString();
         assertTrue(logoFile, logoFile.matches("[a-z0-9]{5}\\.jpg"));
         assertTrue(coverFile, coverFile.matches("[a-z0-9]{5}\\.jpg"));
+        assertSize(logoFile, 200, 200);
+        assertSize(coverFile, 1250, 500);
+    }
+
+    /** The image the server keeps under this name is a JPEG of this size. */
+    private static void assertSize(String file, int width, int height) throws IOException {
+        try (InputStream in = new URL(TestBackend.server().imagesUrl() + file).openStream()) {
+            Bitmap image = BitmapFactory.decodeStream(in);
+            assertEquals(width, image.getWidth());
+            assertEquals(height, image.getHeight());
+        }
     }
 
     /** Taps the image, picks a picture, checks the crop's aspect, crops to the given size and waits for the upload. */

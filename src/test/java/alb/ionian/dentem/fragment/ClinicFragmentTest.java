@@ -12,6 +12,7 @@ import alb.ionian.dentem.activity.SignInActivity;
 import alb.ionian.dentem.utils.Helper;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -57,7 +58,8 @@ public class ClinicFragmentTest {
         type(a, R.id.clinic_phone, "693334445");
         a.findViewById(R.id.sign_up_button).performClick();
 
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.email_sent_for_confirm), shadowOf(dialog).getMessage().toString());
         JsonObject answer = TestBackend.call("POST", "auth/login", null, "email", "steps@test.example",

@@ -36,7 +36,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStream;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
@@ -122,8 +125,8 @@ public class InvoicesTest {
         assertEquals("18", rows.get(0).getAsJsonObject().get("tooth").getAsString());
 
         back(profile, editor);
-        RecyclerView list = invoiceList(profile);
-        assertEquals("105", text(row(list, 0), R.id.preventives_total));
+        idleUntil(() -> "105".equals(text(row(invoiceList(profile), 0), R.id.preventives_total)));
+        assertEquals(1, invoiceList(profile).getAdapter().getItemCount());
 
         PreventiveActivity reopened = openRow(profile, 0);
         assertEquals("Cleaning", text(tableRow(reopened, 1), 0));
@@ -172,9 +175,16 @@ public class InvoicesTest {
         assertTrue(text, text.contains("TOTAL"));
         assertTrue(text, text.contains("105"));
         assertTrue(text, text.contains("Name Surname: Mira Kola"));
-        assertTrue(text, text.contains("18 17 16 15 14 13 12 11 21 22 23 24 25 26 27 28"));
-        assertTrue("signature image in the PDF", reader.getPageContent(1).length > 0 && new String(reader.getPageContent(1)).contains("Do"));
+        int teeth = 0, others = 0;
+        PdfDictionary images = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        for (PdfName key : images.getKeys()) {
+            PdfStream image = (PdfStream) PdfReader.getPdfObject(images.get(key));
+            if (image.getAsNumber(PdfName.WIDTH).intValue() == 50) teeth++; // tooth images are scaled to 50 x 100
+            else others++;
+        }
         reader.close();
+        assertEquals("tooth chart", 32, teeth);
+        assertEquals("signature", 1, others);
     }
 
     @Test
@@ -195,7 +205,6 @@ public class InvoicesTest {
 
         row(list, 1).findViewById(R.id.invoice_delete).performClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        System.out.println("DEBUG " + TestBackend.server().requests());
         idleUntil(() -> invoices().size() == 1);
         assertEquals("50", invoices().get(0).getAsJsonObject().get("total").getAsString());
         settle();
@@ -276,8 +285,8 @@ public class InvoicesTest {
     /** Leaves the editor with back and hands its answer to the profile. */
     private void back(PatientProfile profile, PreventiveActivity editor) {
         editor.onBackPressed();
-        shadowOf(profile).receiveResult(editorRequest, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idleUntil(() -> invoiceList(profile) != null && invoiceList(profile).getAdapter().getItemCount() > 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(profile).receiveResult(editorRequest, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         settle();
     }
 

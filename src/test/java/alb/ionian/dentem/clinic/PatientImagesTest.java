@@ -1,0 +1,315 @@
+package alb.ionian.dentem.clinic;
+
+import static alb.ionian.dentem.TestBackend.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import alb.ionian.dentem.R;
+import alb.ionian.dentem.TestBackend;
+import alb.ionian.dentem.activity.PatientProfile;
+import alb.ionian.dentem.fragment.PatientProfileFragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A patient's images (PatientProfile's images tab, AddImagery, DxVisionActivity) and the DxVision gallery. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PatientImagesTest {
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private Context ctx;
+    private String token;
+    private String patientId;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        token = TestBackend.signInStored(ctx).login.getToken();
+        patientId = TestBackend.call("POST", "clinic/patient/add", token, "name", "Mira", "surname", "Kola").get("user_id").getAsString();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    }
+
+    @Test
+    public void imagesTabShowsThePatientsImagesFromTheServer() {
+        String first = addGraph("panoramic");
+        String second = addGraph("bitewing");
+        PatientProfile profile = openImagesTab();
+
+        RecyclerView list = profile.findViewById(R.id.patientGraphs);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(first, text(row(list, 0), R.id.description));
+        assertEquals(second, text(row(list, 1), R.id.description));
+        ImageView image = row(list, 0).findViewById(R.id.patientGraph);
+        idleUntil(() -> image.getDrawable() != null); // loaded from the stand-in's images/
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void imageAndBeforeAfterPairAreUploaded() throws IOException {
+        PatientProfile profile = open();
+        menu(profile, R.id.patient_details);
+        PatientProfileFragment details = (PatientProfileFragment) profile.getSupportFragmentManager().findFragmentById(R.id.patient_profile_frame);
+        details.onRequestPermissionsResult(112, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent started = shadowOf(profile).getNextStartedActivity();
+        assertEquals(AddImagery.class.getName(), started.getComponent().getClassName());
+        assertEquals(patientId, started.getStringExtra("user_id"));
+
+        AddImagery add = start(AddImagery.class, started);
+        pickAndCrop(add, R.id.imagery_before, 300, 200);
+        ((EditText) add.findViewById(R.id.imagery_description)).setText("Upper jaw");
+        ((EditText) add.findViewById(R.id.imagery_tags)).setText("xray,upper");
+        menu(add, R.id.save);
+        idleUntil(add::isFinishing);
+        JsonObject graph = graphs().get(0).getAsJsonObject();
+        assertEquals("Upper jaw", graph.get("description").getAsString());
+        assertEquals("xray,upper", graph.get("tags").getAsString());
+
+        AddImagery pair = start(AddImagery.class, started);
+        ((CheckBox) pair.findViewById(R.id.imagery_before_after)).setChecked(true);
+        menu(pair, R.id.save); // nothing picked yet: nothing is sent
+        pickAndCrop(pair, R.id.imagery_before, 300, 200);
+        pickAndCrop(pair, R.id.imagery_after, 250, 180);
+        ((EditText) pair.findViewById(R.id.imagery_tags)).setText("whitening");
+        menu(pair, R.id.save);
+        idleUntil(pair::isFinishing);
+        assertEquals(2, graphs().size());
+        JsonObject pairGraph = graphs().get(1).getAsJsonObject();
+        assertEquals("whitening", pairGraph.get("tags").getAsString());
+        Bitmap stored = fetch(pairGraph.get("filename").getAsString());
+        assertEquals(550, stored.getWidth());
+        assertEquals(200, stored.getHeight());
+    }
+
+    @Test
+    public void openedImageIsDeletedAndLeavesTheGallery() {
+        String first = addGraph("panoramic");
+        String second = addGraph("bitewing");
+        PatientProfile profile = openImagesTab();
+        RecyclerView list = profile.findViewById(R.id.patientGraphs);
+
+        row(list, 0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(first, started.intent.getStringExtra("file_name"));
+        assertEquals(0, started.intent.getIntExtra("graph_position", -1));
+        DxVisionActivity viewer = start(DxVisionActivity.class, started.intent);
+        viewer.findViewById(R.id.dx_delete).performClick();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(viewer::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra("position", -1));
+
+        shadowOf(profile).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(second, text(row(list, 0), R.id.description));
+        assertEquals(1, graphs().size());
+        assertEquals(second, graphs().get(0).getAsJsonObject().get("filename").getAsString());
+    }
+
+    @Test
+    public void xrayIsUploadedPagedInTheGalleryAnalysedAndDeleted() throws IOException {
+        for (int i = 0; i < 20; i++) TestBackend.call("POST", "dxvision/upload", token, "data64", png(64, 64), "filename", "old" + i + ".jpg");
+        ActivityController<DxVisionGallery> galleryController = Robolectric.buildActivity(DxVisionGallery.class).setup();
+        controllers.add(galleryController);
+        DxVisionGallery gallery = galleryController.get();
+        idleUntil(() -> gallery.findViewById(R.id.patientGraphs) != null);
+
+        gallery.findViewById(R.id.dx_upload).performClick();
+        pickAndCrop(gallery, 0, 400, 300);
+        idleUntil(() -> list(gallery) != null && text(row(list(gallery), 0), R.id.description).startsWith("xray_"));
+        RecyclerView list = list(gallery);
+        assertEquals(21, list.getAdapter().getItemCount()); // a page of 20 and "show more"
+        assertEquals(0, list.getAdapter().getItemViewType(20)); // the "show more" cell
+
+        list.smoothScrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleUntil(() -> list.getAdapter().getItemViewType(20) == 1);
+        list.scrollToPosition(20);
+        assertEquals("old0.jpg", text(row(list, 20), R.id.description));
+        assertEquals(21, list.getAdapter().getItemCount()); // the last page: no "show more"
+
+        list.scrollToPosition(0);
+        row(list, 0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(1, started.intent.getIntExtra("opened_type", 0));
+        String predictionId = started.intent.getStringExtra("prediction_id");
+        galleryController.pause(); // the viewer covers it
+        DxVisionActivity viewer = start(DxVisionActivity.class, started.intent);
+        TextView findings = viewer.findViewById(R.id.dx_findings);
+        assertEquals(ctx.getString(R.string.no_findings), findings.getText().toString());
+
+        int before = TestBackend.server().requests().size();
+        findings.setText("");
+        viewer.findViewById(R.id.dx_analyse).performClick();
+        idleUntil(() -> findings.getText().length() > 0);
+        assertTrue(TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).contains("POST clinic/dxvision"));
+        assertEquals(ctx.getString(R.string.no_findings), findings.getText().toString());
+
+        viewer.findViewById(R.id.dx_delete).performClick();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(viewer::isFinishing);
+        shadowOf(gallery).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        galleryController.resume();
+        settle();
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertTrue(text(row(list, 0), R.id.description).startsWith("old"));
+        assertTrue(!TestBackend.call("POST", "dxvision/predictions", token).toString().contains("\"prediction_id\":\"" + predictionId + "\""));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private PatientProfile open() {
+        Intent intent = new Intent(ctx, PatientProfile.class).putExtra("patient_id", patientId).putExtra("patient_fullname", "Mira Kola");
+        PatientProfile profile = start(PatientProfile.class, intent);
+        idleUntil(() -> ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter() != null);
+        settle();
+        return profile;
+    }
+
+    private PatientProfile openImagesTab() {
+        PatientProfile profile = open();
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(3); // after the invoices tab
+        idleUntil(() -> profile.findViewById(R.id.patientGraphs) != null);
+        settle();
+        return profile;
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    private static RecyclerView list(Activity gallery) {
+        return gallery.findViewById(R.id.patientGraphs);
+    }
+
+    /** Taps the view (0: none, the pick was already started), picks a picture and answers the crop screen with one of the given size. */
+    private void pickAndCrop(Activity activity, int viewId, int width, int height) throws IOException {
+        if (viewId != 0) activity.findViewById(viewId).performClick();
+        settle();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri picked = Uri.fromFile(picture(new File(ctx.getCacheDir(), "picked.png"), 800, 600));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        settle();
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(output.getPath()), width, height);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        settle();
+    }
+
+    private static File picture(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF1E88E5);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static String png(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF43A047);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    private String addGraph(String tags) {
+        return TestBackend.call("POST", "clinic/upload-graph/" + patientId, token, "description", "d", "tags", tags, "data64", png(120, 80))
+                .get("filename").getAsString();
+    }
+
+    private JsonArray graphs() {
+        return TestBackend.call("POST", "clinic/patient/" + patientId, token).getAsJsonObject("patient").getAsJsonArray("graphs");
+    }
+
+    private static Bitmap fetch(String filename) throws IOException {
+        try (InputStream in = new URL(TestBackend.server().imagesUrl() + filename).openStream()) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            assertNotNull(bitmap);
+            return bitmap;
+        }
+    }
+
+    private static void dialogButton(int which) {
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    private static void menu(Activity activity, int itemId) {
+        settle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -69,7 +69,7 @@ public class AssistantActivityTest {
     public void booksAnAppointmentAskedForInWordsAndTheAgendaShowsIt() {
         String patient = call("POST", "clinic/patient/add", token, "name", "Drita", "surname", "Mema", "gender", "f").get("user_id").getAsString();
         ActivityController<ClinicAgenda> agenda = Robolectric.buildActivity(ClinicAgenda.class).setup();
-        idleUntil(() -> timetables >= 2);
+        idleUntil(() -> timetables >= 3); // the agenda's three requests at start
         agenda.pause();
         AssistantActivity assistant = start();
 

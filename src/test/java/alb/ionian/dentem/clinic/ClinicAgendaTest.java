@@ -382,8 +382,9 @@ public class ClinicAgendaTest {
     private ClinicAgenda startAgenda() {
         ActivityController<ClinicAgenda> c = Robolectric.buildActivity(ClinicAgenda.class).setup();
         started.add(c);
-        // the signed-in member's timetable, then again once the spinner reports its selection
-        idleUntil(() -> probe.timetables >= 2);
+        // the agenda asks three times at start: for the signed-in member, and for each time the
+        // staff spinner reports its selection (when it is set and when it is laid out)
+        idleUntil(() -> probe.timetables >= 3);
         probe.timetables = 0;
         return c.get();
     }

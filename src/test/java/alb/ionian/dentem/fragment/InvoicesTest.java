@@ -36,6 +36,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -182,7 +183,15 @@ public class InvoicesTest {
             if (image.getAsNumber(PdfName.WIDTH).intValue() == 50) teeth++; // tooth images are scaled to 50 x 100
             else others++;
         }
+        StringBuilder fontNames = new StringBuilder();
+        for (PdfName key : reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT).getKeys()) {
+            fontNames.append(((PdfDictionary) PdfReader.getPdfObject(reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT).get(key))).get(PdfName.BASEFONT));
+        }
         reader.close();
+        for (String asset : new String[]{"Barlow-Light.otf", "Barlow-Bold.otf", "Barlow-Medium.otf"}) {
+            String name = BaseFont.createFont(new File("src/main/assets/fonts", asset).getAbsolutePath(), BaseFont.CP1252, false).getPostscriptFontName();
+            assertTrue(asset + " in " + fontNames, fontNames.toString().contains(name));
+        }
         assertEquals("tooth chart", 32, teeth);
         assertEquals("signature", 1, others);
     }

@@ -2,6 +2,7 @@ package alb.ionian.dentem.clinic;
 
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A patient's images (PatientProfile's images tab, AddImagery, DxVisionActivity) and the DxVision gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,8 +119,9 @@ public class PatientImagesTest {
 
         AddImagery pair = start(AddImagery.class, started);
         ((CheckBox) pair.findViewById(R.id.imagery_before_after)).setChecked(true);
-        menu(pair, R.id.save); // nothing picked yet: nothing is sent
         pickAndCrop(pair, R.id.imagery_before, 300, 200);
+        menu(pair, R.id.save); // the after image is missing: nothing is sent
+        assertEquals(ctx.getString(R.string.image_missing), ShadowToast.getTextOfLatestToast());
         pickAndCrop(pair, R.id.imagery_after, 250, 180);
         ((EditText) pair.findViewById(R.id.imagery_tags)).setText("whitening");
         menu(pair, R.id.save);
@@ -129,6 +132,21 @@ public class PatientImagesTest {
         Bitmap stored = fetch(pairGraph.get("filename").getAsString());
         assertEquals(550, stored.getWidth());
         assertEquals(200, stored.getHeight());
+    }
+
+    @Test
+    public void uploadNeedsAnImageAndShowsTheServersRefusal() throws IOException {
+        TestBackend.call("DELETE", "clinic/patient/" + patientId, token);
+        AddImagery add = start(AddImagery.class, new Intent(ctx, AddImagery.class).putExtra("user_id", patientId));
+        int before = TestBackend.server().requests().size();
+        menu(add, R.id.save);
+        assertEquals(ctx.getString(R.string.image_missing), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, TestBackend.server().requests().size());
+
+        pickAndCrop(add, R.id.imagery_before, 100, 100);
+        menu(add, R.id.save);
+        idleUntil(() -> "Patient not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
     }
 
     @Test

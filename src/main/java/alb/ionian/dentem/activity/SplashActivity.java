@@ -1,5 +1,6 @@
 package alb.ionian.dentem.activity;
 
+import alb.ionian.dentem.clinic.ClinicAgenda;
 import alb.ionian.dentem.models.v2.User;
 import alb.ionian.dentem.utils.Helper;
 
@@ -27,7 +28,6 @@ public class SplashActivity extends AppCompatActivity {
     public static Intent home(Context c) {
         User user = Helper.getInstance().getUser(c);
         if (user == null || user.getUserId() == null) return new Intent(c, SignInActivity.class);
-        return new Intent().setClassName(c, "c".equals(user.getUserType())
-                ? "alb.ionian.dentem.activity.FindDentistActivity" : "alb.ionian.dentem.clinic.ClinicAgenda");
+        return new Intent(c, "c".equals(user.getUserType()) ? FindDentistActivity.class : ClinicAgenda.class);
     }
 }

@@ -21,10 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app as the launcher does, against the backend stand-in (TestBackend), and prints the
  * screen it lands on: the activity and the texts it shows. With no stored session that is sign-in.
- * Run: mvn -B test -Dtest=StartApp
+ * Run: mvn -B test -Dtest=StartAppTest
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
 
     @Test
     public void launcherLandsOnSignIn() throws Exception {

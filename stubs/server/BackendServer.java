@@ -398,7 +398,7 @@ public class BackendServer {
     private JsonObject socialSignUp(Req r, String kind) {
         String socialId = r.f("social_id");
         for (JsonObject u : users.values())
-            if ((socialId != null && socialId.equals(s(u, kind + "_id"))) || (r.f("email") != null && r.f("email").equalsIgnoreCase(s(u, "email"))))
+            if ((socialId != null && socialId.equals(s(u, kind + "_id"))) || (!blank(r.f("email")) && r.f("email").equalsIgnoreCase(s(u, "email"))))
                 return loginBody(u, "Login successful");
         JsonObject u = newUser(r, "c");
         u.addProperty("gender", r.f("sex"));

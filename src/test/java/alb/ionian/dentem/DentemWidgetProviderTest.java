@@ -3,7 +3,6 @@ package alb.ionian.dentem;
 import static alb.ionian.dentem.TestBackend.call;
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.activity.SplashActivity;
@@ -17,7 +16,10 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,19 @@ public class DentemWidgetProviderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** A zone where it is now about 06:00, so today has hours left before and after now. */
+    @Before
+    public void setUpMorning() {
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", Math.floorMod(6 - utcHour + 12, 24) - 12)));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void showsHowManyAppointmentsAreLeftTodayAndTheNextOne() {
@@ -37,14 +52,13 @@ public class DentemWidgetProviderTest {
         next.add(Calendar.MINUTE, 60);
         Calendar later = (Calendar) next.clone();
         later.add(Calendar.MINUTE, 60);
-        assumeTrue("needs two hours left today", later.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE));
         TestBackend.Session session = TestBackend.signInStored(app);
         String token = session.login.getToken();
         String me = session.login.getUser().getUserId();
         String patient = call("POST", "clinic/patient/add", token, "name", "Era", "surname", "Basha", "gender", "f").get("user_id").getAsString();
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.MINUTE, -60);
-        if (earlier.get(Calendar.DATE) == next.get(Calendar.DATE)) add(token, me, earlier, "");
+        add(token, me, earlier, "");
         add(token, me, later, "");
         add(token, me, next, patient);
         Calendar tomorrow = (Calendar) next.clone();

@@ -8,6 +8,7 @@ import alb.ionian.dentem.event.v2.ErrorEvent;
 import alb.ionian.dentem.event.v2.LoginEvent;
 import alb.ionian.dentem.event.v2.ResponseEvent;
 import alb.ionian.dentem.fragment.NameSurnameFragment;
+import alb.ionian.dentem.models.v2.User;
 import alb.ionian.dentem.patient.EmailRegister;
 import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
@@ -22,8 +23,18 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.otto.Subscribe;
+
+import java.util.Arrays;
 
 /**
  * Sign-in with e-mail and password. It stores the session the server answers and opens the home
@@ -31,8 +42,11 @@ import com.squareup.otto.Subscribe;
  */
 public class SignInActivity extends AppCompatActivity {
 
+    private static final int GOOGLE_SIGN_IN = 9001;
+
     private EditText emailEditText, passwordEditText;
     private ProgressBar progressBar;
+    private final CallbackManager callbackManager = CallbackManager.Factory.create();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +60,7 @@ public class SignInActivity extends AppCompatActivity {
         // ClientPublicProfile) signs in on this same form.
         emailEditText.setText(getIntent().getStringExtra("email"));
         passwordEditText.setText(getIntent().getStringExtra("password"));
-        if (getIntent().getBooleanExtra(Constants.PUBLIC_USER, false)) {
+        if (isPublicUser()) {
             findViewById(R.id.register_clinic).setVisibility(View.GONE);
             findViewById(R.id.sign_up).setVisibility(View.GONE);
         }
@@ -67,6 +81,56 @@ public class SignInActivity extends AppCompatActivity {
                 .replace(R.id.sign_up_frame, new NameSurnameFragment())
                 .addToBackStack(null)
                 .commit());
+
+        findViewById(R.id.facebook_sign_in).setOnClickListener(v ->
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email")));
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                Profile profile = Profile.getCurrentProfile();
+                User user = socialUser(profile.getFirstName(), profile.getLastName(), "");
+                user.setFacebookId(result.getAccessToken().getUserId());
+                progressBar.setVisibility(View.VISIBLE);
+                if (isPublicUser()) new Communicator().continueWithFacebook(user);
+                else new Communicator().fbLogin(user.getFacebookId(), result.getAccessToken().getToken());
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        findViewById(R.id.google_sign_in).setOnClickListener(v -> startActivityForResult(GoogleSignIn.getClient(this,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()).getSignInIntent(), GOOGLE_SIGN_IN));
+    }
+
+    /**
+     * A public user signs up or in with the account (continueWith...); clinic staff sign in with the
+     * account linked to theirs (fbLogin, gpLogin), behind the clinic's expiry check.
+     */
+    private boolean isPublicUser() {
+        return getIntent().getBooleanExtra(Constants.PUBLIC_USER, false);
+    }
+
+    private static User socialUser(String name, String surname, String email) {
+        User user = new User();
+        user.setName(name);
+        user.setSurname(surname);
+        user.setEmail(email);
+        return user;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GOOGLE_SIGN_IN && resultCode == RESULT_OK) {
+            GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult();
+            User user = socialUser(account.getGivenName(), account.getFamilyName(), account.getEmail());
+            user.setGoogleId(account.getId());
+            progressBar.setVisibility(View.VISIBLE);
+            if (isPublicUser()) new Communicator().continueWithGooglePlus(user);
+            else new Communicator().gpLogin(account.getId(), account.getIdToken());
+        }
     }
 
     private void signIn() {

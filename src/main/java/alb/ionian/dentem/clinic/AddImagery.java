@@ -158,6 +158,7 @@ public class AddImagery extends AppCompatActivity {
     public void onResponseEvent(ResponseEvent event) {
         if (progressDialog != null) progressDialog.dismiss();
         Toast.makeText(this, R.string.image_uploaded, Toast.LENGTH_SHORT).show();
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -147,7 +147,7 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(getContext(), AddImagery.class);
                     intent.putExtra("user_id", patient.getUserId());
-                    startActivity(intent);
+                    startActivityForResult(intent, 112);
                 } else {
                     Toast.makeText(getContext(), "You need to give storage permission to continue", Toast.LENGTH_SHORT).show();
                 }
@@ -174,6 +174,10 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
                         // on this step we are cropping the picture that we have chosen
                         Utils.beginCrop(getActivity(), 3, imageUri, 200);
                     }
+                    break;
+                case 112:
+                    // An image was uploaded: PatientProfile reloads the patient, so its tabs show it.
+                    new Communicator().getPatient(getContext(), patient.getUserId());
                     break;
                 case Crop.REQUEST_CROP:
                     // Handed on by PatientProfile: the cropped photo is shown and uploaded.
@@ -222,6 +226,8 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
             setEnabled(true);
             edit.setVisible(false);
             save.setVisible(true);
+        } else if (item.getItemId() == R.id.add_image) {
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
         }
         return super.onOptionsItemSelected(item);
     }

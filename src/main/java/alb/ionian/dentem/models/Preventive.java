@@ -41,7 +41,7 @@ public class Preventive implements Serializable {
         return tooth;
     }
 
-    /** "" when price or quantity is not a number (the table and PDF count such totals as 0). */
+    /** Price times quantity; "" when either is not a number. */
     public String getTotal() {
         try {
             return new java.math.BigDecimal(price).multiply(new java.math.BigDecimal(quantity)).stripTrailingZeros().toPlainString();

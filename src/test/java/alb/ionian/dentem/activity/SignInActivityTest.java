@@ -10,13 +10,16 @@ import alb.ionian.dentem.R;
 import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.bus.BusProvider;
+import alb.ionian.dentem.clinic.ClinicAgenda;
 import alb.ionian.dentem.event.response.LoginResponse;
 import alb.ionian.dentem.event.v2.LoginEvent;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -24,7 +27,10 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The sign-in screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +102,7 @@ public class SignInActivityTest {
         assertTrue(h.getStaffList(a).containsKey(login.getUser().getUserId()));
         assertEquals("pro_year", h.getClinicPlan(a));
         Intent next = shadowOf(a.getApplication()).getNextStartedActivity();
-        assertEquals("alb.ionian.dentem.clinic.ClinicAgenda", next.getComponent().getClassName());
+        assertEquals(ClinicAgenda.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
     }
 
@@ -113,5 +119,49 @@ public class SignInActivityTest {
         ((EditText) b.findViewById(R.id.sign_in_email)).setText("nobody@test.example");
         b.findViewById(R.id.forgot_password).performClick();
         assertEquals("Email not found", snackbar(b));
+    }
+
+    @Test
+    public void aPublicUserContinuesWithFacebookAndItsLoginMeetsTheExpiryCheck() {
+        SignInActivity a = Screens.start(SignInActivity.class, new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)
+                .putExtra(Constants.PUBLIC_USER, true));
+        accountScreen(a, R.id.facebook_sign_in, "ana@fb.example", "Ana", "Leka");
+        TestBackend.idleUntil(a::isFinishing);
+        Helper h = Helper.getInstance();
+        assertEquals("Leka", h.getUser(a).getSurname());
+        assertTrue(!h.getUser(a).getFacebookId().isEmpty());
+        assertEquals(FindDentistActivity.class.getName(), shadowOf(a.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // The same account from the staff sign-in logs in (fbLogin), behind the clinic's expiry check.
+        SignInActivity b = start();
+        accountScreen(b, R.id.facebook_sign_in, "ana@fb.example", "Ana", "Leka");
+        assertEquals("Clinic has expired", snackbar(b));
+    }
+
+    @Test
+    public void googleSignsAPublicUserUpAndRefusesAStaffAccountItDoesNotKnow() {
+        SignInActivity a = Screens.start(SignInActivity.class, new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)
+                .putExtra(Constants.PUBLIC_USER, true));
+        accountScreen(a, R.id.google_sign_in, "besa@gmail.example", "Besa", "Dema");
+        TestBackend.idleUntil(a::isFinishing);
+        assertEquals("besa@gmail.example", Helper.getInstance().getUser(a).getEmail());
+
+        SignInActivity b = start();
+        accountScreen(b, R.id.google_sign_in, "nobody@gmail.example", "No", "Body");
+        assertEquals("User not found", snackbar(b));
+    }
+
+    /** Taps the button, fills the stand-in account screen (its fields in order) and hands its answer back. */
+    private static void accountScreen(SignInActivity a, int button, String... fields) {
+        a.findViewById(button).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        Class<? extends Activity> type = button == R.id.facebook_sign_in ? com.facebook.FacebookActivity.class
+                : com.google.android.gms.auth.api.signin.internal.SignInHubActivity.class;
+        assertEquals(type.getName(), asked.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, asked.intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < fields.length; i++) ((EditText) form.getChildAt(i)).setText(fields[i]);
+        form.getChildAt(fields.length).performClick();
+        shadowOf(a).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.TestBackend;
+import alb.ionian.dentem.clinic.ClinicAgenda;
 
 import android.app.Application;
 
@@ -29,9 +30,9 @@ public class SplashActivityTest {
         assertEquals(SignInActivity.class.getName(), launch());
 
         TestBackend.signInStored(app);
-        assertEquals("alb.ionian.dentem.clinic.ClinicAgenda", launch());
+        assertEquals(ClinicAgenda.class.getName(), launch());
 
         TestBackend.signInPublicStored(app);
-        assertEquals("alb.ionian.dentem.activity.FindDentistActivity", launch());
+        assertEquals(FindDentistActivity.class.getName(), launch());
     }
 }

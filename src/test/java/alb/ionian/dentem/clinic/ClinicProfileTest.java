@@ -1,5 +1,8 @@
 package alb.ionian.dentem.clinic;
 
+import static alb.ionian.dentem.Screens.menu;
+import static alb.ionian.dentem.Screens.row;
+import static alb.ionian.dentem.Screens.settle;
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,7 +29,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,7 +47,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,23 +235,11 @@ public class ClinicProfileTest {
         return activity;
     }
 
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static GoogleMap map(Activity activity) {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) activity.findViewById(R.id.clinicMap)).getMapAsync(m -> map[0] = m);
         settle();
         return map[0];
-    }
-
-    /** Taps an item of the toolbar's menu as a user would, through the items' own click listeners. */
-    private static void menu(Activity activity, int itemId) {
-        settle();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
     }
 
     /** The next activity started for a result whose component class or action is the given name. */
@@ -269,9 +257,5 @@ public class ClinicProfileTest {
 
     private JsonObject retrieve() {
         return TestBackend.call("POST", "clinic/retrieve", session.login.getToken());
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -1,8 +1,9 @@
 package alb.ionian.dentem.clinic;
 
+import static alb.ionian.dentem.Screens.menu;
+import static alb.ionian.dentem.Screens.settle;
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
@@ -15,13 +16,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -29,7 +28,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,12 +174,6 @@ public class ClinicServicesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void menu(Activity activity, int itemId) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-    }
-
     private JsonArray services() {
         return TestBackend.call("POST", "clinic/services", session.login.getToken())
                 .getAsJsonObject("services").getAsJsonArray("service_list");
@@ -191,9 +183,5 @@ public class ClinicServicesTest {
         JsonArray list = services();
         assertEquals(1, list.size());
         return list.get(0).getAsJsonObject();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -1,5 +1,9 @@
 package alb.ionian.dentem.clinic;
 
+import static alb.ionian.dentem.Screens.dialogButton;
+import static alb.ionian.dentem.Screens.menu;
+import static alb.ionian.dentem.Screens.row;
+import static alb.ionian.dentem.Screens.settle;
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,12 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import alb.ionian.dentem.R;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
-import alb.ionian.dentem.fragment.PatientProfileFragment;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -28,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A patient's images (PatientProfile's images tab, AddImagery, DxVisionActivity) and the DxVision gallery. */
@@ -101,8 +101,8 @@ public class PatientImagesTest {
     public void imageAndBeforeAfterPairAreUploaded() throws IOException {
         PatientProfile profile = open();
         menu(profile, R.id.patient_details);
-        PatientProfileFragment details = (PatientProfileFragment) profile.getSupportFragmentManager().findFragmentById(R.id.patient_profile_frame);
-        details.onRequestPermissionsResult(112, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(profile.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(profile, R.id.add_image);
         Intent started = shadowOf(profile).getNextStartedActivity();
         assertEquals(AddImagery.class.getName(), started.getComponent().getClassName());
         assertEquals(patientId, started.getStringExtra("user_id"));
@@ -116,6 +116,9 @@ public class PatientImagesTest {
         JsonObject graph = graphs().get(0).getAsJsonObject();
         assertEquals("Upper jaw", graph.get("description").getAsString());
         assertEquals("xray,upper", graph.get("tags").getAsString());
+        shadowOf(profile).receiveResult(started, Activity.RESULT_OK, null); // the profile reloads: its images tab shows the upload
+        ViewPager pager = profile.findViewById(R.id.viewpager);
+        idleUntil(() -> { pager.setCurrentItem(3); settle(); RecyclerView l = profile.findViewById(R.id.patientGraphs); return l != null && l.getAdapter().getItemCount() == 1; });
 
         AddImagery pair = start(AddImagery.class, started);
         ((CheckBox) pair.findViewById(R.id.imagery_before_after)).setChecked(true);
@@ -304,30 +307,7 @@ public class PatientImagesTest {
         }
     }
 
-    private static void dialogButton(int which) {
-        settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle();
-    }
-
-    private static void menu(Activity activity, int itemId) {
-        settle();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-        settle();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
     }
 }

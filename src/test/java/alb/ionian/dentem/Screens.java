@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
@@ -24,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Screens a test starts, closed again (paused: off the bus) when it ends, since the bus and the
- * snackbar queue are process-wide and outlive a test.
+ * Screens a test starts, closed again (off the bus) when it ends, since the bus and the snackbar
+ * queue are process-wide and outlive a test.
  */
 public final class Screens {
 
@@ -37,16 +39,22 @@ public final class Screens {
     /** Starts a screen, with the backend stand-in up and the app pointed at it first. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         TestBackend.server();
-        ActivityController<T> c = Robolectric.buildActivity(type, intent == null
-                ? new Intent(RuntimeEnvironment.getApplication(), type) : intent).setup();
-        started.add(c);
-        return c.get();
+        return track(Robolectric.buildActivity(type, intent == null
+                ? new Intent(RuntimeEnvironment.getApplication(), type) : intent)).setup().get();
     }
 
-    /** Pauses what was started and empties the snackbar queue a finished test may have left. */
+    /** Keeps a screen the test builds itself, to be closed with the others. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        started.add(controller);
+        return controller;
+    }
+
+    /** Closes what was started (off the bus) and empties the snackbar queue a finished test may have left. */
     public static void closeAll() throws ReflectiveOperationException {
         for (ActivityController<?> c : started) {
-            if (!c.get().isDestroyed()) c.pause();
+            if (c.get().isDestroyed()) continue;
+            if (((LifecycleOwner) c.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+            c.stop().destroy();
         }
         started.clear();
         Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.clinic.VisitActivity;
 import alb.ionian.dentem.fragment.PatientProfileFragment;
@@ -47,8 +48,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -67,7 +66,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private Context ctx;
     private String token;
 
@@ -79,8 +77,8 @@ public class PatientsTest {
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     // ---- the jobs
@@ -318,7 +316,7 @@ public class PatientsTest {
     }
 
     private <T extends Activity> T start(ActivityController<T> controller) {
-        opened.add(controller);
+        Screens.track(controller);
         return controller.setup().get();
     }
 

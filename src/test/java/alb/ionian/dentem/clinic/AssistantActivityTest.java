@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.bus.BusProvider;
 import alb.ionian.dentem.event.v2.TimetableEvent;
@@ -21,9 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AssistantActivityTest {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private Context ctx;
     private String token;
     private String me;
@@ -60,9 +58,9 @@ public class AssistantActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         BusProvider.getInstance().unregister(probe);
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        Screens.closeAll();
     }
 
     @Test
@@ -129,7 +127,7 @@ public class AssistantActivityTest {
 
     private AssistantActivity start() {
         ActivityController<AssistantActivity> c = Robolectric.buildActivity(AssistantActivity.class).setup();
-        started.add(c);
+        Screens.track(c);
         return c.get();
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.bus.BusProvider;
 import alb.ionian.dentem.event.v2.AddedAppointmentEvent;
@@ -64,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ClinicAgendaTest {
 
     private final Probe probe = new Probe();
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private Context ctx;
     private TestBackend.Session session;
     private String token;
@@ -107,9 +107,9 @@ public class ClinicAgendaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         BusProvider.getInstance().unregister(probe);
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        Screens.closeAll();
     }
 
     // ---------------------------------------------------------------------------------- jobs
@@ -298,7 +298,7 @@ public class ClinicAgendaTest {
         assertEquals(NewPatient.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<NewPatient> c = Robolectric.buildActivity(NewPatient.class, intent).setup();
-        started.add(c);
+        Screens.track(c);
         NewPatient form = c.get();
         ((EditText) form.findViewById(R.id.new_patient_name)).setText("Dea");
         shadowOf(form).clickMenuItem(R.id.save_patient);
@@ -381,7 +381,7 @@ public class ClinicAgendaTest {
 
     private ClinicAgenda startAgenda() {
         ActivityController<ClinicAgenda> c = Robolectric.buildActivity(ClinicAgenda.class).setup();
-        started.add(c);
+        Screens.track(c);
         // the agenda asks three times at start: for the signed-in member, and for each time the
         // staff spinner reports its selection (when it is set and when it is laid out)
         idleUntil(() -> probe.timetables >= 3);

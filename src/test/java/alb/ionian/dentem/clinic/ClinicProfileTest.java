@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 
 import android.Manifest;
@@ -47,8 +48,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClinicProfileTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Context ctx;
     private TestBackend.Session session;
 
@@ -76,8 +74,8 @@ public class ClinicProfileTest {
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     @Test
@@ -228,7 +226,7 @@ public class ClinicProfileTest {
 
     private ClinicProfile open() {
         ActivityController<ClinicProfile> c = Robolectric.buildActivity(ClinicProfile.class).setup();
-        controllers.add(c);
+        Screens.track(c);
         ClinicProfile activity = c.get();
         idleUntil(() -> activity.findViewById(R.id.clinicName) != null && activity.findViewById(R.id.hours_recycler) != null);
         settle();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.models.v2.Clinic;
 import alb.ionian.dentem.utils.Helper;
@@ -35,10 +36,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClinicServicesTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Context ctx;
     private TestBackend.Session session;
 
@@ -58,8 +56,8 @@ public class ClinicServicesTest {
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     @Test
@@ -151,10 +149,9 @@ public class ClinicServicesTest {
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
+        T screen = Screens.start(type, intent);
         settle();
-        return c.get();
+        return screen;
     }
 
     /** The rows the services tab at this index shows. */

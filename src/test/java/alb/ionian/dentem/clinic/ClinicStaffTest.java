@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 
 import android.app.Activity;
@@ -29,17 +30,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClinicStaffTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Context ctx;
     private TestBackend.Session session;
 
@@ -59,8 +55,8 @@ public class ClinicStaffTest {
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     @Test
@@ -162,10 +158,9 @@ public class ClinicStaffTest {
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
+        T screen = Screens.start(type, intent);
         settle();
-        return c.get();
+        return screen;
     }
 
     /** A right swipe on the row, handed to the list's own swipe callback as ItemTouchHelper does. */

@@ -4,6 +4,7 @@ import static alb.ionian.dentem.Screens.dialogButton;
 import static alb.ionian.dentem.Screens.menu;
 import static alb.ionian.dentem.Screens.row;
 import static alb.ionian.dentem.Screens.settle;
+import static alb.ionian.dentem.Screens.start;
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
 
@@ -44,9 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatientImagesTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Context ctx;
     private String token;
     private String patientId;
@@ -78,8 +77,8 @@ public class PatientImagesTest {
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     @Test
@@ -182,7 +181,7 @@ public class PatientImagesTest {
     public void xrayIsUploadedPagedInTheGalleryAnalysedAndDeleted() throws IOException {
         for (int i = 0; i < 20; i++) TestBackend.call("POST", "dxvision/upload", token, "data64", png(64, 64), "filename", "old" + i + ".jpg");
         ActivityController<DxVisionGallery> galleryController = Robolectric.buildActivity(DxVisionGallery.class).setup();
-        controllers.add(galleryController);
+        Screens.track(galleryController);
         DxVisionGallery gallery = galleryController.get();
         idleUntil(() -> gallery.findViewById(R.id.patientGraphs) != null);
 
@@ -244,12 +243,6 @@ public class PatientImagesTest {
         idleUntil(() -> profile.findViewById(R.id.patientGraphs) != null);
         settle();
         return profile;
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        return c.get();
     }
 
     private static RecyclerView list(Activity gallery) {

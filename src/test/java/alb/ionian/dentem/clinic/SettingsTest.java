@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientsActivity;
 import alb.ionian.dentem.activity.SignInActivity;
@@ -27,8 +28,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final Locale locale = Locale.getDefault();
     private Context ctx;
     private TestBackend.Session session;
@@ -57,8 +55,8 @@ public class SettingsTest {
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
         Locale.setDefault(locale);
     }
 
@@ -82,7 +80,7 @@ public class SettingsTest {
         choose(german, 1, 3);
         assertEquals("surname DESC", Helper.getInstance().getPatientsSort(ctx));
         ActivityController<PatientsActivity> list = Robolectric.buildActivity(PatientsActivity.class).setup();
-        controllers.add(list);
+        Screens.track(list);
         RecyclerView patients = list.get().findViewById(R.id.patients_recyclerview);
         idleUntil(() -> patients.getChildCount() == 3);
         String first = ((TextView) patients.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_patient_name)).getText().toString();
@@ -134,7 +132,7 @@ public class SettingsTest {
 
     private ActivityController<Settings> open() {
         ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
-        controllers.add(c);
+        Screens.track(c);
         settle();
         return c;
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
 import alb.ionian.dentem.event.response.ServicesResponse;
@@ -30,8 +31,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VisitActivityTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Context ctx;
     private TestBackend.Session session;
     private String token;
@@ -81,12 +79,9 @@ public class VisitActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        for (ActivityController<?> c : controllers) {
-            if (((LifecycleOwner) c.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) c.pause();
-            c.stop().destroy();
-        }
+        Screens.closeAll();
     }
 
     @Test
@@ -348,7 +343,7 @@ public class VisitActivityTest {
         Intent intent = new Intent(ctx, PatientProfile.class).putExtra("patient_fullname", "Pat Smith")
                 .putExtra("patient_id", patientId).putExtra("patient_pos", 0);
         profileController = Robolectric.buildActivity(PatientProfile.class, intent).setup();
-        controllers.add(profileController);
+        Screens.track(profileController);
         PatientProfile profile = profileController.get();
         idleUntil(() -> profile.findViewById(R.id.patientVisits) != null);
         settle();
@@ -362,7 +357,7 @@ public class VisitActivityTest {
 
     private VisitActivity startVisit(Intent intent) {
         ActivityController<VisitActivity> c = Robolectric.buildActivity(VisitActivity.class, intent).setup();
-        controllers.add(c);
+        Screens.track(c);
         settle();
         return c.get();
     }

@@ -4,6 +4,7 @@ import static alb.ionian.dentem.Screens.dialogButton;
 import static alb.ionian.dentem.Screens.menu;
 import static alb.ionian.dentem.Screens.row;
 import static alb.ionian.dentem.Screens.settle;
+import static alb.ionian.dentem.Screens.start;
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alb.ionian.dentem.R;
+import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
 import alb.ionian.dentem.activity.SignatureActivity;
@@ -55,10 +57,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,7 +68,6 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvoicesTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Context ctx;
     private String token;
     private String patientId;
@@ -83,8 +82,8 @@ public class InvoicesTest {
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    public void tearDown() throws ReflectiveOperationException {
+        Screens.closeAll();
     }
 
     @Test
@@ -271,12 +270,6 @@ public class InvoicesTest {
         idleUntil(() -> profile.findViewById(R.id.invoice) != null && profile.findViewById(R.id.invoice).getVisibility() == View.VISIBLE);
         settle();
         return profile;
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        return c.get();
     }
 
     private static RecyclerView invoiceList(Activity profile) {

@@ -606,6 +606,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 // Request code 18 is matched in onActivityResult.
                 startActivityForResult(signatureIntent, 18);
                 break;
+            case R.id.preventive_print:
             case R.id.preventive_open:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -163,7 +163,7 @@ public class InvoicesTest {
         assertFalse(pdf.exists());
 
         sign(editor);
-        editor.findViewById(R.id.preventive_open).performClick();
+        editor.findViewById(R.id.preventive_print).performClick(); // PRINT writes the same PDF
         settle();
         pdfDialogOk(null);
         idleUntil(pdf::exists);
@@ -331,6 +331,7 @@ public class InvoicesTest {
 
     private static void pdfDialogOk(String billNo) {
         Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("details dialog shown", d.isShowing());
         if (billNo != null) ((EditText) d.findViewById(R.id.nr_fatures)).setText(billNo);
         d.findViewById(R.id.ok_button).performClick();
         settle();

@@ -255,7 +255,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
       }
 
       // Appointments broadcast locally as "assistant_broadcast" are appended. Their event id is
-      // the list size after the add, not a timetable id. The title is "description - full name",
+      // the appointment's timetable id. The title is "description - full name",
       // and a part made only of spaces is left out.
       assistantBroadCast = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
@@ -273,7 +273,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
             }
           }
 
-          WeekViewEvent event = new WeekViewEvent(appointmentList.size(), patientDetails, appointment.getStartTime(), appointment.getEndTime());
+          WeekViewEvent event = new WeekViewEvent(appointment.getTimetableId(), patientDetails, appointment.getStartTime(), appointment.getEndTime());
           event.setColor(getResources().getColor(R.color.primaryBlue));
           events.add(event);
           // Both day-list adapters are created together in setupDayView and are null until it has
@@ -1285,7 +1285,8 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
   /**
    * The list is kept newest first, so the new appointment goes in front of the first one that
    * starts earlier. With starts 9, 5 and 2, a new start of 6 goes to index 1. If nothing starts
-   * earlier, for example on an empty list, it is not inserted.
+   * earlier, for example on an empty list, it goes at the end, and the day list is built if there
+   * was none.
    */
   private void sortAddedAppointment(Appointment app) {
     for (int i = 0; i < appointmentList.size(); i++) {
@@ -1295,8 +1296,15 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         appointmentList.add(i, app);
         appointmentsDateAdapter.addAppointment(i);
         appointmentsAdapter.addAppointment(i);
-        break;
+        return;
       }
+    }
+    appointmentList.add(app);
+    if (appointmentsAdapter == null) {
+      setupDayView();
+    } else {
+      appointmentsDateAdapter.addAppointment(appointmentList.size() - 1);
+      appointmentsAdapter.addAppointment(appointmentList.size() - 1);
     }
   }
 
@@ -1627,8 +1635,13 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
               Color.parseColor("#FFDD1E26"),
               pos -> {
                 Log.e("Pos", " " + pos);
-                // The swipe position indexes into events, not appointmentList.
-                deleteDialog(events.get(pos));
+                // The row's appointment is found among events by its timetable id.
+                for (WeekViewEvent event : events) {
+                  if (event.getId() == appointmentList.get(pos).getTimetableId()) {
+                    deleteDialog(event);
+                    break;
+                  }
+                }
               }
           ));
         }

@@ -3,6 +3,7 @@ package alb.ionian.dentem.clinic;
 import static alb.ionian.dentem.TestBackend.call;
 import static alb.ionian.dentem.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.bus.BusProvider;
 import alb.ionian.dentem.event.v2.TimetableEvent;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The assistant (AssistantActivity) over the wit.ai stand-in, from a stored session. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +70,7 @@ public class AssistantActivityTest {
     @Test
     public void booksAnAppointmentAskedForInWordsAndTheAgendaShowsIt() {
         String patient = call("POST", "clinic/patient/add", token, "name", "Drita", "surname", "Mema", "gender", "f").get("user_id").getAsString();
-        ActivityController<ClinicAgenda> agenda = Robolectric.buildActivity(ClinicAgenda.class).setup();
+        ActivityController<ClinicAgenda> agenda = Screens.track(Robolectric.buildActivity(ClinicAgenda.class).setup());
         idleUntil(() -> timetables >= 3); // the agenda's three requests at start
         agenda.pause();
         AssistantActivity assistant = start();
@@ -86,12 +90,18 @@ public class AssistantActivityTest {
         String when = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(tomorrow.getTime());
         assertEquals(assistant.getString(R.string.assistant_booked_with, when, "Drita Mema"), answer.getText().toString());
 
-        boolean shown = false;
+        WeekViewEvent shown = null;
         for (WeekViewEvent e : agenda.get().onMonthChange(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1)) {
-            shown |= e.getName().equals("Drita Mema") && e.getStartTime().getTimeInMillis() == tomorrow.getTimeInMillis();
+            if (e.getName().equals("Drita Mema") && e.getStartTime().getTimeInMillis() == tomorrow.getTimeInMillis()) shown = e;
         }
-        assertTrue(shown);
-        agenda.stop().destroy();
+        assertNotNull(shown);
+
+        agenda.resume(); // back on the agenda, its event opens and changes that appointment
+        agenda.get().onEventClick(shown, new RectF());
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.edit_dialog_desc)).setText("Crown");
+        edit.findViewById(R.id.change_edit_event).performClick();
+        idleUntil(() -> "Crown".equals(timetable().get(0).getAsJsonObject().get("description").getAsString()));
     }
 
     @Test

@@ -186,6 +186,9 @@ public class ClinicAgendaTest {
         start.setTimeInMillis(added.get("startdate").getAsLong() * 1000);
         assertEquals(13, start.get(Calendar.HOUR_OF_DAY));
         assertTrue(monthTitles(agenda, start).contains("Filling - Lena Hoxha"));
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view); // the first appointment has a row
+        idle();
+        assertEquals("Lena Hoxha", text(agenda.findViewById(R.id.agenda_recycler), 0, R.id.appointment_name));
     }
 
     @Test
@@ -236,12 +239,17 @@ public class ClinicAgendaTest {
     @Test
     public void deletesAnAppointmentBySwipingItsRow() {
         appointment(me, at(2, 10), "Keep", "");
-        String gone = appointment(me, at(1, 10), "Remove", "");
+        appointment(me, at(1, 10), "Keep too", "");
         ClinicAgenda agenda = startAgenda();
+        agenda.onEmptyViewClicked(at(3, 11)); // added on the agenda, it heads the day list
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.eventDescription)).setText("Remove");
+        add.findViewById(R.id.addEvent).performClick();
+        idleUntil(() -> probe.added > 0);
         shadowOf(agenda).clickMenuItem(R.id.action_day_view);
         idle();
         RecyclerView list = agenda.findViewById(R.id.agenda_recycler);
-        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
 
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -256,13 +264,14 @@ public class ClinicAgendaTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t + 3000, t + 3050, MotionEvent.ACTION_UP, list.getWidth() - 20, y, 0));
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        probe.responses = 0;
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> probe.responses > 0);
 
         JsonArray left = timetable(me);
-        assertEquals(1, left.size());
-        assertFalse(left.toString().contains("\"timetable_id\":" + gone));
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, left.size());
+        assertFalse(left.toString(), left.toString().contains("Remove"));
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

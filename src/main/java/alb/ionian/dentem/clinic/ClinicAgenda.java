@@ -782,7 +782,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         builder.setMessage(getResources().getString(R.string.this_booking_was_made_online) + " " + appointmentList.get(appointmentIndex).getFullName());
         builder.setPositiveButton(R.string.accept, (dialog, which) -> {
           new Communicator().acceptAppointment(ClinicAgenda.this, appointmentList.get(appointmentIndex).getTimetableId() + "");
-          events.get(appointmentIndex).setColor(getResources().getColor(R.color.primaryBlue));
+          event.setColor(getResources().getColor(R.color.primaryBlue));
           weekView.notifyDatasetChanged();
         });
         builder.setNegativeButton(R.string.decline, (dialog, which) -> {

@@ -285,17 +285,17 @@ public class ClinicAgendaTest {
         String declined = bookings.get(0).getAsJsonObject().get("timetable_id").getAsString();
         assertEquals(agenda.getResources().getColor(R.color.strongRed), event(agenda, accepted).getColor());
 
-        agenda.onEventClick(event(agenda, accepted), new RectF());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> probe.responses > 0);
-        assertEquals(agenda.getResources().getColor(R.color.primaryBlue), event(agenda, accepted).getColor());
-        assertEquals("clinic", timetable(me).get(1).getAsJsonObject().get("agendatype").getAsString());
-
         agenda.onEventClick(event(agenda, declined), new RectF());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idleUntil(() -> probe.responses > 1);
+        idleUntil(() -> probe.responses > 0);
         assertEquals(1, timetable(me).size());
         assertEquals(null, findEvent(agenda, declined));
+
+        agenda.onEventClick(event(agenda, accepted), new RectF());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> probe.responses > 1);
+        assertEquals(agenda.getResources().getColor(R.color.primaryBlue), event(agenda, accepted).getColor());
+        assertEquals("clinic", timetable(me).get(0).getAsJsonObject().get("agendatype").getAsString());
     }
 
     @Test

@@ -399,7 +399,7 @@ public class BackendServer {
         String socialId = r.f("social_id");
         for (JsonObject u : users.values())
             if ((socialId != null && socialId.equals(s(u, kind + "_id"))) || (!blank(r.f("email")) && r.f("email").equalsIgnoreCase(s(u, "email"))))
-                return loginBody(u, "Login successful");
+                return "c".equals(s(u, "user_type")) ? loginBody(u, "Login successful") : err("You have already signed up");
         JsonObject u = newUser(r, "c");
         u.addProperty("gender", r.f("sex"));
         u.addProperty("username", r.f("social_name"));

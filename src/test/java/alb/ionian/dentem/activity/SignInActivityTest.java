@@ -149,6 +149,12 @@ public class SignInActivityTest {
         SignInActivity b = start();
         accountScreen(b, R.id.google_sign_in, "nobody@gmail.example", "No", "Body");
         assertEquals("User not found", snackbar(b));
+
+        // A clinic owner's e-mail is no public sign-up: the answer is no staff session past the expiry check.
+        SignInActivity c = Screens.start(SignInActivity.class, new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)
+                .putExtra(Constants.PUBLIC_USER, true));
+        accountScreen(c, R.id.google_sign_in, TestBackend.signUpClinic(), "Ana", "Doctor");
+        assertEquals("You have already signed up", snackbar(c));
     }
 
     /** Taps the button, fills the stand-in account screen (its fields in order) and hands its answer back. */

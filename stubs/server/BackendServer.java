@@ -46,8 +46,6 @@ public class BackendServer {
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final String[] DAYS = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
     static final String PAGE = "dxvision/predictions?page=";
-    /** What an X-ray analysis answers: no detection service is here, so no findings. */
-    static final String NO_FINDINGS = "{\"predictions\":[{\"num_detections\":0,\"detection_boxes\":[],\"detection_scores\":[],\"detection_classes\":[]}]}";
 
     private HttpServer http;
     private final Gson gson = new Gson();
@@ -1120,7 +1118,7 @@ public class BackendServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // DxVision: uploads are stored and listed; no detection service is here, so no findings
+    // DxVision: uploads are stored and listed; findings are worked out from the image (XrayFindings)
 
     private JsonObject dxVision(Req r) {
         String url = nz(r.f("url"));
@@ -1139,7 +1137,7 @@ public class BackendServer {
         p.addProperty("prediction_id", newId());
         p.addProperty("filename", filename);
         p.addProperty("user_id", id(r.user));
-        p.addProperty("prediction", NO_FINDINGS);
+        p.addProperty("prediction", XrayFindings.of(files.get(filename)).toString());
         p.addProperty("_clinic", id(r.clinic));
         predictions.put(s(p, "prediction_id"), p);
         return p;
@@ -1149,7 +1147,7 @@ public class BackendServer {
         JsonObject o = ok("Image analysed");
         o.addProperty("prediction_id", s(p, "prediction_id"));
         o.addProperty("filename", s(p, "filename"));
-        o.add("predictions", JsonParser.parseString(NO_FINDINGS).getAsJsonObject().get("predictions"));
+        o.add("predictions", JsonParser.parseString(s(p, "prediction")).getAsJsonObject().get("predictions"));
         return o;
     }
 

@@ -207,14 +207,15 @@ public class PatientImagesTest {
         galleryController.pause(); // the viewer covers it
         DxVisionActivity viewer = start(DxVisionActivity.class, started.intent);
         TextView findings = viewer.findViewById(R.id.dx_findings);
-        assertEquals(ctx.getString(R.string.no_findings), findings.getText().toString());
+        String finding = ctx.getString(R.string.finding_row, 1, 1, 55); // the white patch on blue: contrast (255 - 114) / 255
+        assertEquals(finding, findings.getText().toString());
 
         int before = TestBackend.server().requests().size();
         findings.setText("");
         viewer.findViewById(R.id.dx_analyse).performClick();
         idleUntil(() -> findings.getText().length() > 0);
         assertTrue(TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).contains("POST clinic/dxvision"));
-        assertEquals(ctx.getString(R.string.no_findings), findings.getText().toString());
+        assertEquals(finding, findings.getText().toString());
 
         viewer.findViewById(R.id.dx_delete).performClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -224,6 +225,9 @@ public class PatientImagesTest {
         settle();
         assertEquals(20, list.getAdapter().getItemCount());
         assertTrue(text(row(list, 0), R.id.description).startsWith("old"));
+        row(list, 0).performClick(); // a plain image
+        TextView plain = start(DxVisionActivity.class, shadowOf(gallery).getNextStartedActivityForResult().intent).findViewById(R.id.dx_findings);
+        assertEquals(ctx.getString(R.string.no_findings), plain.getText().toString());
         assertTrue(!TestBackend.call("POST", "dxvision/predictions", token).toString().contains("\"prediction_id\":\"" + predictionId + "\""));
     }
 
@@ -266,9 +270,11 @@ public class PatientImagesTest {
         settle();
     }
 
+    /** A blue picture with a white (to DxVision radiopaque) patch over [1/4, 1/2) of each side. */
     private static File picture(File file, int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF1E88E5);
+        for (int x = width / 4; x < width / 2; x++) for (int y = height / 4; y < height / 2; y++) bitmap.setPixel(x, y, 0xFFFFFFFF);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -77,6 +77,7 @@ public class SignInActivity extends AppCompatActivity {
         });
         findViewById(R.id.register_clinic).setOnClickListener(v -> register("clinic"));
         findViewById(R.id.register_patient).setOnClickListener(v -> register("patient"));
+        findViewById(R.id.find_dentist).setOnClickListener(v -> startActivity(new Intent(this, FindDentistActivity.class)));
         findViewById(R.id.sign_up).setOnClickListener(v -> getSupportFragmentManager().beginTransaction()
                 .replace(R.id.sign_up_frame, new NameSurnameFragment())
                 .addToBackStack(null)

@@ -17,12 +17,25 @@ import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +55,7 @@ public class SignInActivityTest {
 
     @After
     public void tearDown() throws ReflectiveOperationException {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         Screens.closeAll();
     }
 
@@ -155,6 +169,41 @@ public class SignInActivityTest {
                 .putExtra(Constants.PUBLIC_USER, true));
         accountScreen(c, R.id.google_sign_in, TestBackend.signUpClinic(), "Ana", "Doctor");
         assertEquals("You have already signed up", snackbar(c));
+    }
+
+    @Test
+    public void aNewcomerFindsADentistFromTheLauncherAndASlotLeadsToThePhoneSignUp() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as BookingTest: selections reported once, on layout
+        Application app = RuntimeEnvironment.getApplication();
+        String token = TestBackend.call("POST", "auth/login", null, "email", TestBackend.signUpClinic(),
+                "password", TestBackend.md5(TestBackend.PASSWORD)).get("token").getAsString();
+        TestBackend.call("PUT", "clinic/update", token, "latitude", "40.4711", "longitude", "19.4911");
+        TestBackend.call("POST", "clinic/hours", token, "clinic_hours", "[" + String.join(",", Collections.nCopies(7,
+                "{\"openinghour\":\"09:00\",\"closinghour\":\"17:00\",\"closed\":0}")) + "]");
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Screens.start(SignInActivity.class, shadowOf(app).getNextStartedActivity()).findViewById(R.id.find_dentist).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals(FindDentistActivity.class.getName(), map.getComponent().getClassName());
+        FindDentistActivity find = Screens.start(FindDentistActivity.class, map);
+        Fragment screen = find.getSupportFragmentManager().findFragmentById(R.id.find_dentist_map);
+        ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m ->
+                m.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4711, 19.4911), 14f)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500)); // the map searches where it looks
+        ViewPager cards = find.findViewById(R.id.clinics_pager);
+        TestBackend.idleUntil(() -> cards.getAdapter() != null && cards.getChildCount() == 1);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        cards.getChildAt(0).performClick();
+
+        ClinicPublicProfile page = Screens.start(ClinicPublicProfile.class, shadowOf(app).getNextStartedActivity());
+        TestBackend.idleUntil(() -> ((Spinner) page.findViewById(R.id.staff_spinner)).getAdapter() != null);
+        page.findViewById(R.id.clinic_book_container).performClick();
+        page.findViewById(R.id.next_day_button).performClick(); // a whole day of free slots
+        RecyclerView slots = page.findViewById(R.id.timeslots);
+        TestBackend.idleUntil(() -> slots.getVisibility() == View.VISIBLE && slots.getChildCount() > 0);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        slots.getChildAt(0).findViewById(R.id.time).performClick();
+        assertEquals(RegisterClientActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Taps the button, fills the stand-in account screen (its fields in order) and hands its answer back. */

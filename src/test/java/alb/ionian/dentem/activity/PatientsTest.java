@@ -247,9 +247,10 @@ public class PatientsTest {
     }
 
     @Test
-    public void anamnesisEntryIsAddedFromTheGroupsPlus() {
+    public void anamnesisEntryIsAddedFromTheGroupsPlusAndDeletedAtOnce() {
         String id = addPatient("Ana", "Add");
-        ExpandableListView anamnesis = showAnamnesis(openRecord(recordIntent(id)));
+        PatientProfile record = openRecord(recordIntent(id));
+        ExpandableListView anamnesis = showAnamnesis(record);
 
         anamnesis.getChildAt(1).findViewById(R.id.addAnamnesis).performClick();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -260,6 +261,17 @@ public class PatientsTest {
         JsonArray surgeries = patientOnServer(id).getAsJsonArray("surgeries");
         assertEquals(1, surgeries.size());
         assertEquals("Appendectomy", surgeries.get(0).getAsJsonObject().get("surgery").getAsString());
+
+        // the record loads the patient again, on the same tab: the new entry is deleted by the id the server gave it
+        waitFor(() -> record.findViewById(R.id.anamnesis_list_view) != anamnesis);
+        assertEquals(1, ((ViewPager) record.findViewById(R.id.viewpager)).getCurrentItem());
+        ExpandableListView shown = record.findViewById(R.id.anamnesis_list_view);
+        waitFor(() -> "Surgeries (1)".equals(headerText(shown, 1)));
+        shown.performItemClick(shown.getChildAt(1), 1, shown.getItemIdAtPosition(1));
+        waitFor(() -> shown.getChildCount() >= 4);
+        shown.getChildAt(2).findViewById(R.id.delete_anamnesis).performClick();
+        positive();
+        waitFor(() -> patientOnServer(id).getAsJsonArray("surgeries").size() == 0);
     }
 
     @Test

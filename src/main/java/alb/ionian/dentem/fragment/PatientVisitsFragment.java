@@ -261,8 +261,8 @@ public class PatientVisitsFragment extends Fragment implements NewVisitListener,
             // The clinic id is stored as text, for example 7 becomes "7".
             treatment.setClinic_id(visit.getClinicId() + "");
             treatment.setTooth(visit.getTeeth());
-            treatment.setStartTime(visit.getStartTime());
-            treatment.setEndTime(visit.getEndTime());
+            treatment.setStartTime(visit.getStartTime() + ":00");
+            treatment.setEndTime(visit.getEndTime() + ":00");
             treatment.setServiceCode(visit.getServiceId());
 
 

@@ -148,6 +148,12 @@ public class VisitActivityTest {
         assertEquals("12", saved.get("tooth").getAsString());
         assertEquals("10:00:00", saved.get("start_time").getAsString());
         assertEquals("10:30:00", saved.get("end_time").getAsString());
+
+        // opened again before the record is reloaded, it keeps its time
+        VisitActivity reopened = startFromProfile(profile, () -> list.findViewHolderForAdapterPosition(0).itemView.performClick());
+        assertEquals("10:00", ((Spinner) reopened.findViewById(R.id.start_time_spinner)).getSelectedItem());
+        save(reopened);
+        assertEquals("10:00:00", patient().getAsJsonArray("treatment").get(0).getAsJsonObject().get("start_time").getAsString());
     }
 
     @Test

@@ -213,8 +213,10 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
 
             dialog.setCancelable(true).setPositiveButton(android.R.string.yes, (dialog1, which) -> {
                 Communicator communicator = new Communicator();
-                // Only sends the removal request. The local list is not changed here.
                 communicator.removeTreatment(context, item.getTreatmentId());
+                // treatmentUpdated drops the row once the server removed it; no copy goes to history.
+                movedVisit = null;
+                movedVisitPosition = holder.getAdapterPosition();
             }).setNegativeButton(android.R.string.cancel, null).setMessage(context.getResources().getString(R.string.remove_treatment));
             final AlertDialog alert = dialog.create();
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE);

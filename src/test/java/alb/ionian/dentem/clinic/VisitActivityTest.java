@@ -296,6 +296,7 @@ public class VisitActivityTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove).performClick();
         confirm();
         idleUntil(() -> patient().getAsJsonArray("treatment").size() == 0);
+        idleUntil(() -> list.getAdapter().getItemCount() == 0);
         JsonObject p = patient();
         assertEquals(0, p.getAsJsonArray("history").size());
         assertEquals(1, p.getAsJsonArray("archive").size());

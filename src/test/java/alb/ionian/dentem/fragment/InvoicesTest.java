@@ -251,6 +251,28 @@ public class InvoicesTest {
         assertEquals("1", preBill.get("preventive").getAsString());
         assertEquals("95", preBill.get("total").getAsString());
         assertEquals(2, preBill.getAsJsonArray("invoice_rows").size());
+
+        // back, the invoices tab shown and left (so destroyed), then a second pre-bill and back again
+        editorRequest = started.intent;
+        back(profile, editor);
+        ViewPager pager = profile.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        settle();
+        pager.setCurrentItem(0);
+        settle();
+        row(profile.findViewById(R.id.patientVisits), 0).performLongClick();
+        menu(profile, R.id.create_invoice);
+        editorRequest = shadowOf(profile).getNextStartedActivityForResult().intent;
+        editor = start(PreventiveActivity.class, editorRequest);
+        menu(editor, R.id.save);
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil(() -> invoices().size() == 2);
+        back(profile, editor);
+        pager.setCurrentItem(2);
+        idleUntil(() -> profile.findViewById(R.id.preventive) != null && profile.findViewById(R.id.preventive).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.preventive).performClick();
+        settle();
+        assertEquals(2, invoiceList(profile).getAdapter().getItemCount());
     }
 
     // ---------------------------------------------------------------------------------------------

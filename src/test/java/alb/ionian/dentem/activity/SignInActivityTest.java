@@ -198,8 +198,9 @@ public class SignInActivityTest {
         ClinicPublicProfile page = Screens.start(ClinicPublicProfile.class, shadowOf(app).getNextStartedActivity());
         TestBackend.idleUntil(() -> ((Spinner) page.findViewById(R.id.staff_spinner)).getAdapter() != null);
         page.findViewById(R.id.clinic_book_container).performClick();
-        page.findViewById(R.id.next_day_button).performClick(); // a whole day of free slots
         RecyclerView slots = page.findViewById(R.id.timeslots);
+        TestBackend.idleUntil(() -> slots.getVisibility() == View.VISIBLE); // today's slots, none late in the day
+        page.findViewById(R.id.next_day_button).performClick(); // a whole day of free slots
         TestBackend.idleUntil(() -> slots.getVisibility() == View.VISIBLE && slots.getChildCount() > 0);
         while (shadowOf(app).getNextStartedActivity() != null) ;
         slots.getChildAt(0).findViewById(R.id.time).performClick();

@@ -91,9 +91,10 @@ public class ClinicProfileTest {
 
         // An empty field is refused on screen, and nothing is sent.
         phone.setText(" ");
+        int before = TestBackend.server().requests().size(); // the stand-in serves every test
         menu(activity, R.id.save);
         settle();
-        assertFalse(TestBackend.server().requests().contains("PUT clinic/update"));
+        assertFalse(TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).contains("PUT clinic/update"));
 
         name.setText("Smile Clinic");
         phone.setText("+355 69 111 2222");

@@ -172,13 +172,14 @@ public class DxProfileImagesAdapter extends RecyclerView.Adapter implements Pati
                 // For type 1, dxPredictions must be index-aligned with graphArrayList. Only the
                 // first Predictions entry is passed on.
                 if (type == 1) {
-                    intent.putExtra("prediction_id", dxPredictions.get(position).getPredictionId());
-                    if (dxPredictions.get(position) != null)
+                    if (dxPredictions.get(position) != null) {
+                        intent.putExtra("prediction_id", dxPredictions.get(position).getPredictionId());
                         if (dxPredictions.get(position).getPredictions() != null)
-                            if (dxPredictions.get(position).getPredictions().getPredictions() != null) {
+                            if (dxPredictions.get(position).getPredictions().getPredictions() != null && !dxPredictions.get(position).getPredictions().getPredictions().isEmpty()) {
                                 Log.e("Predictions", " " + ((Predictions) dxPredictions.get(position).getPredictions().getPredictions().get(0)).getDetectionBoxes().toString());
                                 intent.putExtra("predictions", (Serializable) dxPredictions.get(position).getPredictions().getPredictions().get(0));
                             }
+                    }
                 }
 
                 // The result is delivered to the fragment's onActivityResult with request code

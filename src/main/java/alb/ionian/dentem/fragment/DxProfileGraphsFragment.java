@@ -203,26 +203,27 @@ public class DxProfileGraphsFragment extends Fragment {
                                                         loadingMore = false;
                                                         ArrayList<DxPredictions> dxPredictions = response.body().getPagination().getData();
 
-                                                        try {
-                                                            for (int i = 0; i<dxPredictions.size(); i++) {
+                                                        for (int i = 0; i<dxPredictions.size(); i++) {
+                                                            try {
                                                                 String jsonPredictions = dxPredictions.get(i).getPrediction();
                                                                 Gson gson = new Gson();
                                                                 TypeToken<PredictionsArray> predictionsTypeToken = new TypeToken<PredictionsArray>() { };
                                                                 // Each entry carries its predictions as a JSON
-                                                                // string, parsed here into PredictionsArray.
+                                                                // string, parsed here into PredictionsArray; one
+                                                                // that fails to parse is kept without findings.
                                                                 PredictionsArray predictionsArray = gson.fromJson(jsonPredictions, predictionsTypeToken.getType());
                                                                 dxPredictions.get(i).setPredictions(predictionsArray);
-
-                                                                Image image = new Image();
-                                                                image.setFilename(dxPredictions.get(i).getFilename());
-
-                                                                // One Image per prediction, holding only the
-                                                                // filename, so images and predictions grow by the
-                                                                // same entries in the same order.
-                                                                graphImages.add(image);
+                                                            } catch (Exception e) {
+                                                                Log.e("Exception", "" + e.getMessage());
                                                             }
-                                                        } catch (Exception e) {
-                                                            Log.e("Exception", e.getMessage());
+
+                                                            Image image = new Image();
+                                                            image.setFilename(dxPredictions.get(i).getFilename());
+
+                                                            // One Image per prediction, holding only the
+                                                            // filename, so images and predictions grow by the
+                                                            // same entries in the same order.
+                                                            graphImages.add(image);
                                                         }
 
                                                         predictions.addAll(dxPredictions);
@@ -258,7 +259,7 @@ public class DxProfileGraphsFragment extends Fragment {
 
                                 @Override
                                 public void onTokenUpdateFailed() {
-
+                                    BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                 }
                             });
                         } else if (response.code() != HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -268,21 +269,21 @@ public class DxProfileGraphsFragment extends Fragment {
                         loadingMore = false;
                         ArrayList<DxPredictions> dxPredictions = response.body().getPagination().getData();
 
-                        try {
-                            for (int i = 0; i<dxPredictions.size(); i++) {
+                        for (int i = 0; i<dxPredictions.size(); i++) {
+                            try {
                                 String jsonPredictions = dxPredictions.get(i).getPrediction();
                                 Gson gson = new Gson();
                                 TypeToken<PredictionsArray> predictionsTypeToken = new TypeToken<PredictionsArray>() { };
                                 PredictionsArray predictionsArray = gson.fromJson(jsonPredictions, predictionsTypeToken.getType());
                                 dxPredictions.get(i).setPredictions(predictionsArray);
-
-                                Image image = new Image();
-                                image.setFilename(dxPredictions.get(i).getFilename());
-
-                                graphImages.add(image);
+                            } catch (Exception e) {
+                                Log.e("Exception", "" + e.getMessage());
                             }
-                        } catch (Exception e) {
-                            Log.e("Exception", e.getMessage());
+
+                            Image image = new Image();
+                            image.setFilename(dxPredictions.get(i).getFilename());
+
+                            graphImages.add(image);
                         }
 
                         predictions.addAll(dxPredictions);

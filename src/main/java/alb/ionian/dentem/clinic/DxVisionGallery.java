@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -65,9 +66,13 @@ public class DxVisionGallery extends AppCompatActivity implements DxVisionImageD
         ArrayList<DxPredictions> predictions = response.getPagination().getData();
         ArrayList<Image> graphs = new ArrayList<>();
         // as DxProfileGraphsFragment does for the next pages: one Image per prediction, whose
-        // "prediction" JSON text is parsed into PredictionsArray
+        // "prediction" JSON text is parsed into PredictionsArray (one that fails to parse keeps no findings)
         for (DxPredictions prediction : predictions) {
-            prediction.setPredictions(new Gson().fromJson(prediction.getPrediction(), PredictionsArray.class));
+            try {
+                prediction.setPredictions(new Gson().fromJson(prediction.getPrediction(), PredictionsArray.class));
+            } catch (Exception e) {
+                Log.e("Exception", "" + e.getMessage());
+            }
             Image image = new Image();
             image.setFilename(prediction.getFilename());
             graphs.add(image);

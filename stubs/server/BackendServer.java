@@ -69,6 +69,7 @@ public class BackendServer {
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> log = new ArrayList<>();
+    private final Map<String, Integer> failures = new HashMap<>();            // "METHOD path" -> status
     private final List<Route> routes = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
@@ -112,6 +113,11 @@ public class BackendServer {
     /** Lifetime of tokens issued from now on. */
     public synchronized void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;
+    }
+
+    /** Makes "METHOD path" answer status with an error body, as a failing backend does; 0 restores it. */
+    public synchronized void setFailure(String request, int status) {
+        failures.put(request, status);
     }
 
     /** Makes a token expired: calls with it get 401 until auth/refresh/token renews it. */
@@ -221,6 +227,8 @@ public class BackendServer {
         r.form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         query(ex.getRequestURI().getRawQuery()).forEach((k, v) -> r.form.putIfAbsent(k, v));
         log.add(r.method + " " + r.path);
+        int failure = failures.getOrDefault(r.method + " " + r.path, 0);
+        if (failure != 0) throw new Fail(failure, "Server error");
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         r.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
         for (Route route : routes) {

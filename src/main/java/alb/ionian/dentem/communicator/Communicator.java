@@ -151,7 +151,7 @@ public class Communicator {
                         }
                     } else
                         try {
-                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body().getMessage() != null ? response.body().getMessage() : "")));
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body() != null && response.body().getMessage() != null ? response.body().getMessage() : "")));
                         } catch (Exception e) {
                         }
                 }
@@ -191,7 +191,7 @@ public class Communicator {
                         }
                     } else {
                         try {
-                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body().getMessage() != null ? response.body().getMessage() : "")));
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body() != null && response.body().getMessage() != null ? response.body().getMessage() : "")));
                         } catch (Exception e) {
                         }
                     }
@@ -232,7 +232,7 @@ public class Communicator {
                         }
                     } else {
                         try {
-                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body().getMessage() != null ? response.body().getMessage() : "")));
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body() != null && response.body().getMessage() != null ? response.body().getMessage() : "")));
                         } catch (Exception e) {
                         }
                     }
@@ -364,7 +364,7 @@ public class Communicator {
                     BusProvider.getInstance().post(produceResponseEvent(response.body()));
                 } else
                     try {
-                        BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body().getMessage() != null ? response.body().getMessage() : "")));
+                        BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(response.body() != null && response.body().getMessage() != null ? response.body().getMessage() : "")));
                     } catch (Exception e) {
                     }
             }

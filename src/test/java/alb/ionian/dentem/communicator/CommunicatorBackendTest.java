@@ -60,6 +60,7 @@ public class CommunicatorBackendTest {
     public void tearDown() {
         BusProvider.getInstance().unregister(subscriber);
         TestBackend.server().setTokenLifetimeMillis(60 * 60 * 1000L);
+        TestBackend.server().setFailure("POST auth/login", 0);
     }
 
     @Test
@@ -68,6 +69,15 @@ public class CommunicatorBackendTest {
         new Communicator().login(email, "wrong-password");
         idleUntil(() -> !events.isEmpty());
         assertEquals("Wrong email or password", ((ErrorEvent) events.get(0)).getResponse().getMessage());
+    }
+
+    @Test
+    public void signInAnsweredWithServerErrorPostsAnError() {
+        String email = TestBackend.signUpClinic();
+        TestBackend.server().setFailure("POST auth/login", 500);
+        new Communicator().login(email, TestBackend.PASSWORD);
+        idleUntil(() -> !events.isEmpty());
+        assertEquals("", ((ErrorEvent) events.get(0)).getResponse().getMessage());
     }
 
     @Test
@@ -110,4 +120,5 @@ public class CommunicatorBackendTest {
         assertEquals(List.of("POST clinic/staff", "POST auth/refresh/token", "POST clinic/staff"),
                 TestBackend.server().requests().subList(before, TestBackend.server().requests().size()));
     }
+
 }

@@ -406,14 +406,14 @@ public class Communicator {
 
                                         @Override
                                         public void onFailure(Call<BookingRequestsResponse> call, Throwable t) {
-
+                                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(t.getMessage())));
                                         }
                                     });
                         }
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 } else if (response.code() == 400) {
@@ -471,7 +471,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 } else if (response.code() == 400) {
@@ -629,14 +629,14 @@ public class Communicator {
 
                                 @Override
                                 public void onFailure(Call<TimetableResponse> call, Throwable t) {
-
+                                    BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(t.getMessage())));
                                 }
                             });
                         }
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -713,14 +713,14 @@ public class Communicator {
 
                                 @Override
                                 public void onFailure(Call<ServerResponse> call, Throwable t) {
-
+                                    BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(t.getMessage())));
                                 }
                             });
                         }
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -782,14 +782,14 @@ public class Communicator {
 
                                 @Override
                                 public void onFailure(Call<ServerResponse> call, Throwable t) {
-
+                                    BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(t.getMessage())));
                                 }
                             });
                         }
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -862,7 +862,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -939,7 +939,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -1011,7 +1011,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -1077,7 +1077,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -1144,7 +1144,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
 
@@ -1230,7 +1230,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1297,7 +1297,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1356,7 +1356,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1414,7 +1414,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1474,7 +1474,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1537,7 +1537,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1598,7 +1598,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1655,7 +1655,7 @@ public class Communicator {
 
                         @Override
                         public void onTokenUpdateFailed() {
-
+                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                         }
                     });
                 }else if (response.code() == 400) {
@@ -1742,7 +1742,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else {
@@ -1818,7 +1818,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else {
@@ -1888,7 +1888,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else {
@@ -1959,7 +1959,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else {
@@ -2044,7 +2044,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else {
@@ -2137,7 +2137,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else {
@@ -2220,7 +2220,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else {
@@ -2313,7 +2313,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if (response.code() == 400) {
@@ -2383,7 +2383,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if (response.code() == 400) {
@@ -2448,7 +2448,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if (response.code() == 400) {
@@ -2508,7 +2508,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if (response.code() == 400) {
@@ -2568,7 +2568,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if (response.code() == 400) {
@@ -2630,7 +2630,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if (response.code() == 400) {
@@ -2811,7 +2811,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if(response.code() == 400) {
@@ -2885,7 +2885,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if(response.code() == 400) {
@@ -2958,7 +2958,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else  if(response.code() == 400) {
@@ -3027,7 +3027,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if(response.code() == 400) {
@@ -3094,7 +3094,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if(response.code() == 400) {
@@ -3157,7 +3157,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if(response.code() == 400) {
@@ -3219,7 +3219,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     } else if(response.code() == 400) {
@@ -3336,7 +3336,7 @@ public class Communicator {
 
                                     @Override
                                     public void onTokenUpdateFailed() {
-
+                                        BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                     }
                                 });
                     } else if (response.code() == 400) {
@@ -3451,7 +3451,7 @@ public class Communicator {
 
                                     @Override
                                     public void onTokenUpdateFailed() {
-
+                                        BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                     }
                                 });
                     } else if (response.code() == 400) {
@@ -3647,7 +3647,7 @@ public class Communicator {
 
                                         @Override
                                         public void onTokenUpdateFailed() {
-
+                                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                         }
                                     });
                         } else if (response.code() == 400) {
@@ -3790,7 +3790,7 @@ public class Communicator {
 
                                         @Override
                                         public void onTokenUpdateFailed() {
-
+                                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                         }
                                     });
                         } else if (response.code() == 400) {
@@ -3931,7 +3931,7 @@ public class Communicator {
 
                                         @Override
                                         public void onTokenUpdateFailed() {
-
+                                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                         }
                                     });
                         } else if (response.code() == 400) {
@@ -4070,7 +4070,7 @@ public class Communicator {
 
                                         @Override
                                         public void onTokenUpdateFailed() {
-
+                                            BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                         }
                                     });
                         } else if (response.code() == 400) {
@@ -4188,7 +4188,7 @@ public class Communicator {
 
                                     @Override
                                     public void onTokenUpdateFailed() {
-
+                                        BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                                     }
                                 });
                     } else if (response.code() == 400) {
@@ -4288,7 +4288,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     }
@@ -4432,7 +4432,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     }
@@ -4501,7 +4501,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     }
@@ -4566,7 +4566,7 @@ public class Communicator {
 
                             @Override
                             public void onTokenUpdateFailed() {
-
+                                BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse("")));
                             }
                         });
                     }

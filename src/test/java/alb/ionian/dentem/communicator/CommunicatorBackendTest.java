@@ -61,6 +61,7 @@ public class CommunicatorBackendTest {
         BusProvider.getInstance().unregister(subscriber);
         TestBackend.server().setTokenLifetimeMillis(60 * 60 * 1000L);
         TestBackend.server().setFailure("POST auth/login", 0);
+        TestBackend.server().setFailure("POST auth/refresh/token", 0);
     }
 
     @Test
@@ -121,4 +122,15 @@ public class CommunicatorBackendTest {
                 TestBackend.server().requests().subList(before, TestBackend.server().requests().size()));
     }
 
+    @Test
+    public void aFailedRefreshPostsAnError() {
+        TestBackend.signInStored(ctx);
+        TestBackend.server().expireToken(Helper.getInstance().getToken(ctx));
+        TestBackend.server().setFailure("POST auth/refresh/token", 500);
+
+        new Communicator().getClinic(ctx);
+        idleUntil(() -> !events.isEmpty());
+
+        assertTrue(events.get(0) instanceof ErrorEvent);
+    }
 }

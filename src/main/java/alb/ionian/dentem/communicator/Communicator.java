@@ -2237,7 +2237,7 @@ public class Communicator {
             public void onFailure(Call<ServerResponse> call, Throwable t) {
                 // The error event is posted before the log line.
                 BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(t.getMessage())));
-                Log.e("Error", t.getMessage());
+                Log.e("Error", " " + t.getMessage());
             }
         };
         // First attempt with the stored token.
@@ -2331,7 +2331,7 @@ public class Communicator {
                 // The throwable's message goes into the error event as it is, and
                 // Throwable.getMessage() may be null.
                 BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(t.getMessage())));
-                Log.e("Error", t.getMessage());
+                Log.e("Error", " " + t.getMessage());
             }
         };
         // The stored token is used for the first attempt. The argument order here, with invoice
@@ -2397,7 +2397,7 @@ public class Communicator {
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
                 BusProvider.getInstance().post(produceErrorEvent(new ErrorResponse(t.getMessage())));
-                Log.e("Error", t.getMessage());
+                Log.e("Error", " " + t.getMessage());
             }
         };
         Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context)).deleteInnvoice(invoiceId).enqueue(callback);

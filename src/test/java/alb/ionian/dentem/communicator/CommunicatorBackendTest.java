@@ -60,6 +60,8 @@ public class CommunicatorBackendTest {
     public void tearDown() {
         BusProvider.getInstance().unregister(subscriber);
         TestBackend.server().setTokenLifetimeMillis(60 * 60 * 1000L);
+        TestBackend.server().setFailure("POST auth/login", 0);
+        TestBackend.server().setFailure("POST auth/refresh/token", 0);
     }
 
     @Test
@@ -68,6 +70,15 @@ public class CommunicatorBackendTest {
         new Communicator().login(email, "wrong-password");
         idleUntil(() -> !events.isEmpty());
         assertEquals("Wrong email or password", ((ErrorEvent) events.get(0)).getResponse().getMessage());
+    }
+
+    @Test
+    public void signInAnsweredWithServerErrorPostsAnError() {
+        String email = TestBackend.signUpClinic();
+        TestBackend.server().setFailure("POST auth/login", 500);
+        new Communicator().login(email, TestBackend.PASSWORD);
+        idleUntil(() -> !events.isEmpty());
+        assertEquals("", ((ErrorEvent) events.get(0)).getResponse().getMessage());
     }
 
     @Test
@@ -109,5 +120,17 @@ public class CommunicatorBackendTest {
         assertEquals("", ((ErrorEvent) events.get(0)).getResponse().getMessage());
         assertEquals(List.of("POST clinic/staff", "POST auth/refresh/token", "POST clinic/staff"),
                 TestBackend.server().requests().subList(before, TestBackend.server().requests().size()));
+    }
+
+    @Test
+    public void aFailedRefreshPostsAnError() {
+        TestBackend.signInStored(ctx);
+        TestBackend.server().expireToken(Helper.getInstance().getToken(ctx));
+        TestBackend.server().setFailure("POST auth/refresh/token", 500);
+
+        new Communicator().getClinic(ctx);
+        idleUntil(() -> !events.isEmpty());
+
+        assertTrue(events.get(0) instanceof ErrorEvent);
     }
 }

@@ -493,8 +493,8 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
 
   /**
    * Sets the recreate flag, so the next error event recreates the activity once. A non-empty
-   * result refills the existing list instance and rebuilds both views. An empty result clears only
-   * the calendar events, so appointmentList and the day lists keep the earlier entries.
+   * result refills the existing list instance and rebuilds both views. An empty result clears the
+   * calendar events and appointmentList, and the day lists show it.
    */
   private void handleTimetableEvent(TimetableEvent timetable) {
     if (dialog != null) {
@@ -510,7 +510,12 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
       setupDayView();
     } else if (timetable.getTimetable().getAppointments().size() == 0) {
       events.clear();
+      appointmentList.clear();
       weekView.notifyDatasetChanged();
+      if (appointmentsAdapter != null) {
+        appointmentsAdapter.notifyDataSetChanged();
+        appointmentsDateAdapter.notifyDataSetChanged();
+      }
     }
   }
 

@@ -192,6 +192,20 @@ public class ClinicAgendaTest {
     }
 
     @Test
+    public void aStaffMemberWithoutAppointmentsShowsAnEmptyDayList() {
+        call("POST", "clinic/staff/add", token, "name", "Bora", "surname", "Dentist", "email",
+                "bora" + System.nanoTime() + "@test.example", "password", "Secret12!", "type", "d");
+        appointment(me, at(1, 9), "Mine", "");
+        ClinicAgenda agenda = startAgenda();
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view);
+        Spinner staff = agenda.findViewById(R.id.staffSpinner);
+        staff.setSelection(staff.getSelectedItemPosition() == 0 ? 1 : 0);
+        idleUntil(() -> probe.timetables > 0);
+        idle();
+        assertEquals(0, ((RecyclerView) agenda.findViewById(R.id.agenda_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void editsAnAppointmentFromTheWeekView() {
         String id = appointment(me, at(1, 10), "Check-up", "");
         ClinicAgenda agenda = startAgenda();

@@ -221,8 +221,13 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
         dialog.findViewById(R.id.time_container).setVisibility(View.GONE);
         patientAutocomplete.setOnItemClickListener((parent, view, position, id) -> {
             autoCompleteItemClicked = true;
-            // The position indexes the patients list from the latest updatePatients call, so that
-            // list must be in the same order as the dropdown adapter.
+            // The position is in the dropdown's filtered list, so the patient from the latest
+            // updatePatients call is found by the picked text.
+            for (int i = 0; i < patients.size(); i++) {
+                if ((patients.get(i).getName() + " " + patients.get(i).getSurname()).equals(patientAutocomplete.getText().toString())) {
+                    position = i;
+                }
+            }
             patientId = patients.get(position).getUserId();
             appointments.get(index).setFullName(patients.get(position).getName(), patients.get(position).getSurname());
             // The flag is set first so the search triggered by the selected text does not reopen

@@ -845,8 +845,14 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
       patientAutocomplete.setEnabled(false);
     }
 
+    // The position is in the dropdown's filtered list, so the patient is found by the picked text.
     patientAutocomplete.setOnItemClickListener((parent, view, position, id) -> {
       autoCompleteItemClicked = true;
+      for (int i = 0; i < patients.size(); i++) {
+        if ((patients.get(i).getName() + " " + patients.get(i).getSurname()).equals(patientAutocomplete.getText().toString())) {
+          position = i;
+        }
+      }
       patientId = patients.get(position).getUserId();
       appointmentList.get(appointmentIndex).setFullName(patients.get(position).getName(), patients.get(position).getSurname());
       if (patientAutocomplete.getText().toString().equals("")) {

@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -203,6 +204,31 @@ public class ClinicAgendaTest {
         idleUntil(() -> probe.timetables > 0);
         idle();
         assertEquals(0, ((RecyclerView) agenda.findViewById(R.id.agenda_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editDialogsLinkTheSuggestionPickedFromANarrowedList() throws InterruptedException {
+        patient("Aiko", "Zeka");
+        String dea = patient("Dea", "Kola");
+        String id = appointment(me, at(1, 10), "Check-up", "");
+        appointment(me, at(2, 10), "Crown", "");
+        ClinicAgenda agenda = startAgenda();
+
+        agenda.onEventClick(event(agenda, id), new RectF()); // the week view's dialog
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pickNarrowed(dialog.findViewById(R.id.edit_event_tag));
+        dialog.findViewById(R.id.change_edit_event).performClick();
+        idleUntil(() -> probe.responses > 0);
+        assertEquals(dea, timetable(me).get(1).getAsJsonObject().get("patient_id").getAsString());
+
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view); // the day list's dialog
+        idle();
+        ((RecyclerView) agenda.findViewById(R.id.agenda_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        pickNarrowed(dialog.findViewById(R.id.edit_event_tag));
+        dialog.findViewById(R.id.change_edit_event).performClick();
+        idleUntil(() -> probe.responses > 1);
+        assertEquals(dea, timetable(me).get(0).getAsJsonObject().get("patient_id").getAsString());
     }
 
     @Test
@@ -429,6 +455,24 @@ public class ClinicAgendaTest {
         }
         idle();
         assertEquals(suggestion, field.getText().toString());
+    }
+
+    /** Types "Ko", then an "l" that narrows the shown suggestions to Dea Kola, picked before the search for "Kol" answers. */
+    private void pickNarrowed(AutoCompleteTextView field) throws InterruptedException {
+        int before = probe.patientResults;
+        field.setText("Ko");
+        idleUntil(() -> probe.patientResults > before && field.isPopupShowing());
+        ListAdapter shown = field.getAdapter();
+        field.append("l");
+        long end = System.currentTimeMillis() + 10_000;
+        while (shown.getCount() > 1 && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        field.setListSelection(0);
+        field.performCompletion();
+        idle();
+        assertEquals("Dea Kola", field.getText().toString());
     }
 
     private static List<String> monthTitles(ClinicAgenda agenda, Calendar day) {

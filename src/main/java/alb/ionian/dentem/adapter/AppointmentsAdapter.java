@@ -103,10 +103,8 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
 
         //Make Card smaller if the next appointment is on the same day
         LinearLayout.LayoutParams params;
-        // Day numbers 1–31 fall inside the boxed Integer cache, so == here compares the day
-        // values. A shorter bottom margin visually groups cards that share a day with the next
-        // one.
-        if(position != appointments.size() - 1 && allDays.get(position+1) == allDays.get(position)) {
+        // A shorter bottom margin visually groups cards that share a day with the next one.
+        if(position != appointments.size() - 1 && allDays.get(position+1).equals(allDays.get(position))) {
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)Utils.pxFromDp(context, 65));
             params.rightMargin = (int)Utils.pxFromDp(context, 10);
             params.bottomMargin = (int)Utils.pxFromDp(context, 5);
@@ -159,8 +157,8 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
     /**
      * A new colour starts whenever an item's day of month differs from the previous item's, and
      * cycles through the three drawables. Days [5,5,6,8] give colorIndex 1,1,2,3, so colours
-     * [1,1,2,0]. The first item is always colour 1. Only the day of month is compared, so the same
-     * date in different months counts as one day when adjacent.
+     * [1,1,2,0]. The first item is always colour 1. A day is its year and day of the year, so the
+     * same day of month in another month is another day.
      */
     private void organiseCards() {
         allDays = new ArrayList<>();
@@ -169,8 +167,8 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
         for (int i = 0; i < appointments.size(); i++) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(appointments.get(i).getStartDate());
-            allDays.add(calendar.get(Calendar.DATE));
-            if (i != 0 && allDays.get(i) == allDays.get(i - 1)) {
+            allDays.add(calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR));
+            if (i != 0 && allDays.get(i).equals(allDays.get(i - 1))) {
             } else {
                 colorIndex++;
             }

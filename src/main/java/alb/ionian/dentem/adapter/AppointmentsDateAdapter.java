@@ -61,9 +61,8 @@ public class AppointmentsDateAdapter extends RecyclerView.Adapter<AppointmentsDa
     @Override
     public void onBindViewHolder(@NonNull DateViewHolder holder, int position) {
         // INVISIBLE, not GONE, keeps the slot's space so each date label stays aligned with its
-        // card. Only the first appointment of a day shows its date. Day numbers 1–31 are cached
-        // Integer values, so == compares them.
-        if(position != 0 && allDays.get(position) == allDays.get(position-1)) {
+        // card. Only the first appointment of a day shows its date.
+        if(position != 0 && allDays.get(position).equals(allDays.get(position-1))) {
             holder.container.setVisibility(View.INVISIBLE);
         } else {
             holder.container.setVisibility(View.VISIBLE);
@@ -92,7 +91,7 @@ public class AppointmentsDateAdapter extends RecyclerView.Adapter<AppointmentsDa
 
         LinearLayout.LayoutParams params;
         //Make Container smaller if the next appointment is on the same day
-        if(position != appointments.size() - 1 && allDays.get(position+1) == allDays.get(position)) {
+        if(position != appointments.size() - 1 && allDays.get(position+1).equals(allDays.get(position))) {
             params = new LinearLayout.LayoutParams((int)Utils. pxFromDp(context, 60), (int)Utils. pxFromDp(context, 65));
             params.rightMargin = (int)Utils. pxFromDp(context, 5);
             params.bottomMargin = (int)Utils. pxFromDp(context, 5);
@@ -126,13 +125,13 @@ public class AppointmentsDateAdapter extends RecyclerView.Adapter<AppointmentsDa
         notifyDataSetChanged();
     }
 
-    //Add days to the cards arraylist so we can check whether neighbouring appointments share a day
+    //Add days (year and day of the year) to the cards arraylist so we can check whether neighbouring appointments share a day
     private void organiseCards() {
         allDays = new ArrayList<>();
         for (int i = 0; i < appointments.size(); i++) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(appointments.get(i).getStartDate());
-            allDays.add(calendar.get(Calendar.DATE));
+            allDays.add(calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR));
         }
     }
 

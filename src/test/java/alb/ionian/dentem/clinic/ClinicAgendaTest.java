@@ -17,6 +17,7 @@ import alb.ionian.dentem.event.v2.ResponseEvent;
 import alb.ionian.dentem.event.v2.TimetableEvent;
 import alb.ionian.dentem.event.v2.UsersEvent;
 import alb.ionian.dentem.utils.Helper;
+import alb.ionian.dentem.utils.Utils;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -27,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -315,6 +317,21 @@ public class ClinicAgendaTest {
     }
 
     @Test
+    public void theDayListDatesAppointmentsOfTheSameDayNumberInOtherMonths() {
+        Calendar nextMonth = at(1, 10);
+        nextMonth.add(Calendar.MONTH, 1);
+        appointment(me, nextMonth, "Later", "");
+        appointment(me, at(1, 10), "Sooner", "");
+        ClinicAgenda agenda = startAgenda();
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view);
+        idle();
+
+        RecyclerView dates = agenda.findViewById(R.id.agenda_date_recycler);
+        assertEquals(View.VISIBLE, dates.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.appointment_date_container).getVisibility());
+        assertEquals((int) Utils.pxFromDp(agenda, 15), bottomMargin(agenda.findViewById(R.id.agenda_recycler), 0));
+    }
+
+    @Test
     public void approvesAndDeclinesOnlineBookings() {
         String userToken = publicUserToken();
         book(userToken, at(1, 10));
@@ -473,6 +490,11 @@ public class ClinicAgendaTest {
         field.performCompletion();
         idle();
         assertEquals("Dea Kola", field.getText().toString());
+    }
+
+    private static int bottomMargin(RecyclerView list, int position) {
+        View card = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.appointment_container);
+        return ((ViewGroup.MarginLayoutParams) card.getLayoutParams()).bottomMargin;
     }
 
     private static List<String> monthTitles(ClinicAgenda agenda, Calendar day) {

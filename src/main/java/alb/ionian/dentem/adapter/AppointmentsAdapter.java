@@ -397,7 +397,9 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
     }
 
     private void removeItem(int index) {
+        new Communicator().deleteAppointment(context, appointments.get(index).getTimetableId());
         appointments.remove(index);
+        organiseCards();
         notifyDataSetChanged();
         notifyItemRemoved(index);
     }

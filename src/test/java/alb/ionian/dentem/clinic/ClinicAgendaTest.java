@@ -332,6 +332,24 @@ public class ClinicAgendaTest {
     }
 
     @Test
+    public void deletesAnAppointmentWithItsRowsTrashIcon() {
+        appointment(me, at(2, 10), "Keep", "");
+        appointment(me, at(2, 12), "Remove", "");
+        appointment(me, at(1, 10), "Keep too", "");
+        ClinicAgenda agenda = startAgenda();
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view);
+        idle();
+        RecyclerView list = agenda.findViewById(R.id.agenda_recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> probe.responses > 0);
+        idle();
+
+        assertFalse(timetable(me).toString().contains("Remove"));
+        assertEquals((int) Utils.pxFromDp(agenda, 15), bottomMargin(list, 0)); // "Keep" no longer shares a day below
+    }
+
+    @Test
     public void approvesAndDeclinesOnlineBookings() {
         String userToken = publicUserToken();
         book(userToken, at(1, 10));

@@ -254,13 +254,13 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         staffSpinner.setBackgroundColor(getResources().getColor(R.color.transparent));
       }
 
-      // Appointments broadcast locally as "assistant_broadcast" are appended. Their event id is
-      // the appointment's timetable id. The title is "description - full name",
-      // and a part made only of spaces is left out.
+      // Appointments broadcast locally as "assistant_broadcast" are sorted into the list as an
+      // added one is. Their event id is the appointment's timetable id. The title is
+      // "description - full name", and a part made only of spaces is left out.
       assistantBroadCast = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
           Appointment appointment = (Appointment) intent.getSerializableExtra("appointment");
-          appointmentList.add(appointment);
+          sortAddedAppointment(appointment);
           String patientDetails = "";
           if (!appointment.getDescription().replaceAll(" ", "").equals("")) {
             patientDetails += appointment.getDescription();

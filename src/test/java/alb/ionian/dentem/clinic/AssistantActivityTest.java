@@ -17,8 +17,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alamkanak.weekview.WeekViewEvent;
 import com.google.gson.JsonArray;
@@ -96,7 +99,11 @@ public class AssistantActivityTest {
         }
         assertNotNull(shown);
 
-        agenda.resume(); // back on the agenda, its event opens and changes that appointment
+        agenda.resume(); // back on the agenda, its day list shows it, and its event opens and changes it
+        shadowOf(agenda.get()).clickMenuItem(R.id.action_day_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = agenda.get().findViewById(R.id.agenda_recycler);
+        assertEquals("Drita Mema", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.appointment_name)).getText().toString());
         agenda.get().onEventClick(shown, new RectF());
         Dialog edit = ShadowDialog.getLatestDialog();
         ((TextView) edit.findViewById(R.id.edit_dialog_desc)).setText("Crown");

@@ -793,6 +793,9 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         builder.setNegativeButton(R.string.decline, (dialog, which) -> {
           new Communicator().declineAppointment(ClinicAgenda.this, appointmentList.get(appointmentIndex).getTimetableId() + "");
           events.remove(event);
+          appointmentList.remove(appointmentIndex);
+          appointmentsDateAdapter.removeAppointment(appointmentIndex);
+          appointmentsAdapter.removeAppointment(appointmentIndex);
           weekView.notifyDatasetChanged();
         });
         builder.show();

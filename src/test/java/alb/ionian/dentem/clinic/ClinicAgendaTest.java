@@ -365,6 +365,7 @@ public class ClinicAgendaTest {
         idleUntil(() -> probe.responses > 0);
         assertEquals(1, timetable(me).size());
         assertEquals(null, findEvent(agenda, declined));
+        assertEquals(1, ((RecyclerView) agenda.findViewById(R.id.agenda_recycler)).getAdapter().getItemCount()); // nor in the day list
 
         agenda.onEventClick(event(agenda, accepted), new RectF());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -195,6 +195,20 @@ public class ClinicAgendaTest {
     }
 
     @Test
+    public void anAppointmentAddedBeforeAllOthersOpensAsItself() {
+        appointment(me, at(2, 10), "Later", "");
+        ClinicAgenda agenda = startAgenda();
+        agenda.onEmptyViewClicked(at(1, 11));
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.eventDescription)).setText("Early");
+        add.findViewById(R.id.addEvent).performClick();
+        idleUntil(() -> probe.added > 0);
+
+        agenda.onEventClick(event(agenda, timetable(me).get(1).getAsJsonObject().get("timetable_id").getAsString()), new RectF());
+        assertEquals("Early", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_desc)).getText().toString());
+    }
+
+    @Test
     public void aStaffMemberWithoutAppointmentsShowsAnEmptyDayList() {
         call("POST", "clinic/staff/add", token, "name", "Bora", "surname", "Dentist", "email",
                 "bora" + System.nanoTime() + "@test.example", "password", "Secret12!", "type", "d");

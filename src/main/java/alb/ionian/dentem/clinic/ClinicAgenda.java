@@ -254,13 +254,13 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         staffSpinner.setBackgroundColor(getResources().getColor(R.color.transparent));
       }
 
-      // Appointments broadcast locally as "assistant_broadcast" are appended. Their event id is
-      // the appointment's timetable id. The title is "description - full name",
-      // and a part made only of spaces is left out.
+      // Appointments broadcast locally as "assistant_broadcast" are sorted into the list as an
+      // added one is. Their event id is the appointment's timetable id. The title is
+      // "description - full name", and a part made only of spaces is left out.
       assistantBroadCast = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
           Appointment appointment = (Appointment) intent.getSerializableExtra("appointment");
-          appointmentList.add(appointment);
+          sortAddedAppointment(appointment);
           String patientDetails = "";
           if (!appointment.getDescription().replaceAll(" ", "").equals("")) {
             patientDetails += appointment.getDescription();
@@ -493,8 +493,8 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
 
   /**
    * Sets the recreate flag, so the next error event recreates the activity once. A non-empty
-   * result refills the existing list instance and rebuilds both views. An empty result clears only
-   * the calendar events, so appointmentList and the day lists keep the earlier entries.
+   * result refills the existing list instance and rebuilds both views. An empty result clears the
+   * calendar events and appointmentList, and the day lists show it.
    */
   private void handleTimetableEvent(TimetableEvent timetable) {
     if (dialog != null) {
@@ -510,7 +510,12 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
       setupDayView();
     } else if (timetable.getTimetable().getAppointments().size() == 0) {
       events.clear();
+      appointmentList.clear();
       weekView.notifyDatasetChanged();
+      if (appointmentsAdapter != null) {
+        appointmentsAdapter.notifyDataSetChanged();
+        appointmentsDateAdapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -788,6 +793,9 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         builder.setNegativeButton(R.string.decline, (dialog, which) -> {
           new Communicator().declineAppointment(ClinicAgenda.this, appointmentList.get(appointmentIndex).getTimetableId() + "");
           events.remove(event);
+          appointmentList.remove(appointmentIndex);
+          appointmentsDateAdapter.removeAppointment(appointmentIndex);
+          appointmentsAdapter.removeAppointment(appointmentIndex);
           weekView.notifyDatasetChanged();
         });
         builder.show();
@@ -840,8 +848,14 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
       patientAutocomplete.setEnabled(false);
     }
 
+    // The position is in the dropdown's filtered list, so the patient is found by the picked text.
     patientAutocomplete.setOnItemClickListener((parent, view, position, id) -> {
       autoCompleteItemClicked = true;
+      for (int i = 0; i < patients.size(); i++) {
+        if ((patients.get(i).getName() + " " + patients.get(i).getSurname()).equals(patientAutocomplete.getText().toString())) {
+          position = i;
+        }
+      }
       patientId = patients.get(position).getUserId();
       appointmentList.get(appointmentIndex).setFullName(patients.get(position).getName(), patients.get(position).getSurname());
       if (patientAutocomplete.getText().toString().equals("")) {

@@ -17,6 +17,7 @@ import alb.ionian.dentem.event.v2.ResponseEvent;
 import alb.ionian.dentem.event.v2.TimetableEvent;
 import alb.ionian.dentem.event.v2.UsersEvent;
 import alb.ionian.dentem.utils.Helper;
+import alb.ionian.dentem.utils.Utils;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -27,8 +28,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -192,6 +195,59 @@ public class ClinicAgendaTest {
     }
 
     @Test
+    public void anAppointmentAddedBeforeAllOthersOpensAsItself() {
+        appointment(me, at(2, 10), "Later", "");
+        ClinicAgenda agenda = startAgenda();
+        agenda.onEmptyViewClicked(at(1, 11));
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.eventDescription)).setText("Early");
+        add.findViewById(R.id.addEvent).performClick();
+        idleUntil(() -> probe.added > 0);
+
+        agenda.onEventClick(event(agenda, timetable(me).get(1).getAsJsonObject().get("timetable_id").getAsString()), new RectF());
+        assertEquals("Early", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_desc)).getText().toString());
+    }
+
+    @Test
+    public void aStaffMemberWithoutAppointmentsShowsAnEmptyDayList() {
+        call("POST", "clinic/staff/add", token, "name", "Bora", "surname", "Dentist", "email",
+                "bora" + System.nanoTime() + "@test.example", "password", "Secret12!", "type", "d");
+        appointment(me, at(1, 9), "Mine", "");
+        ClinicAgenda agenda = startAgenda();
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view);
+        Spinner staff = agenda.findViewById(R.id.staffSpinner);
+        staff.setSelection(staff.getSelectedItemPosition() == 0 ? 1 : 0);
+        idleUntil(() -> probe.timetables > 0);
+        idle();
+        assertEquals(0, ((RecyclerView) agenda.findViewById(R.id.agenda_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editDialogsLinkTheSuggestionPickedFromANarrowedList() throws InterruptedException {
+        patient("Aiko", "Zeka");
+        String dea = patient("Dea", "Kola");
+        String id = appointment(me, at(1, 10), "Check-up", "");
+        appointment(me, at(2, 10), "Crown", "");
+        ClinicAgenda agenda = startAgenda();
+
+        agenda.onEventClick(event(agenda, id), new RectF()); // the week view's dialog
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pickNarrowed(dialog.findViewById(R.id.edit_event_tag));
+        dialog.findViewById(R.id.change_edit_event).performClick();
+        idleUntil(() -> probe.responses > 0);
+        assertEquals(dea, timetable(me).get(1).getAsJsonObject().get("patient_id").getAsString());
+
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view); // the day list's dialog
+        idle();
+        ((RecyclerView) agenda.findViewById(R.id.agenda_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        pickNarrowed(dialog.findViewById(R.id.edit_event_tag));
+        dialog.findViewById(R.id.change_edit_event).performClick();
+        idleUntil(() -> probe.responses > 1);
+        assertEquals(dea, timetable(me).get(0).getAsJsonObject().get("patient_id").getAsString());
+    }
+
+    @Test
     public void editsAnAppointmentFromTheWeekView() {
         String id = appointment(me, at(1, 10), "Check-up", "");
         ClinicAgenda agenda = startAgenda();
@@ -275,6 +331,39 @@ public class ClinicAgendaTest {
     }
 
     @Test
+    public void theDayListDatesAppointmentsOfTheSameDayNumberInOtherMonths() {
+        Calendar nextMonth = at(1, 10);
+        nextMonth.add(Calendar.MONTH, 1);
+        appointment(me, nextMonth, "Later", "");
+        appointment(me, at(1, 10), "Sooner", "");
+        ClinicAgenda agenda = startAgenda();
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view);
+        idle();
+
+        RecyclerView dates = agenda.findViewById(R.id.agenda_date_recycler);
+        assertEquals(View.VISIBLE, dates.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.appointment_date_container).getVisibility());
+        assertEquals((int) Utils.pxFromDp(agenda, 15), bottomMargin(agenda.findViewById(R.id.agenda_recycler), 0));
+    }
+
+    @Test
+    public void deletesAnAppointmentWithItsRowsTrashIcon() {
+        appointment(me, at(2, 10), "Keep", "");
+        appointment(me, at(2, 12), "Remove", "");
+        appointment(me, at(1, 10), "Keep too", "");
+        ClinicAgenda agenda = startAgenda();
+        shadowOf(agenda).clickMenuItem(R.id.action_day_view);
+        idle();
+        RecyclerView list = agenda.findViewById(R.id.agenda_recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> probe.responses > 0);
+        idle();
+
+        assertFalse(timetable(me).toString().contains("Remove"));
+        assertEquals((int) Utils.pxFromDp(agenda, 15), bottomMargin(list, 0)); // "Keep" no longer shares a day below
+    }
+
+    @Test
     public void approvesAndDeclinesOnlineBookings() {
         String userToken = publicUserToken();
         book(userToken, at(1, 10));
@@ -290,6 +379,7 @@ public class ClinicAgendaTest {
         idleUntil(() -> probe.responses > 0);
         assertEquals(1, timetable(me).size());
         assertEquals(null, findEvent(agenda, declined));
+        assertEquals(1, ((RecyclerView) agenda.findViewById(R.id.agenda_recycler)).getAdapter().getItemCount()); // nor in the day list
 
         agenda.onEventClick(event(agenda, accepted), new RectF());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -415,6 +505,29 @@ public class ClinicAgendaTest {
         }
         idle();
         assertEquals(suggestion, field.getText().toString());
+    }
+
+    /** Types "Ko", then an "l" that narrows the shown suggestions to Dea Kola, picked before the search for "Kol" answers. */
+    private void pickNarrowed(AutoCompleteTextView field) throws InterruptedException {
+        int before = probe.patientResults;
+        field.setText("Ko");
+        idleUntil(() -> probe.patientResults > before && field.isPopupShowing());
+        ListAdapter shown = field.getAdapter();
+        field.append("l");
+        long end = System.currentTimeMillis() + 10_000;
+        while (shown.getCount() > 1 && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        field.setListSelection(0);
+        field.performCompletion();
+        idle();
+        assertEquals("Dea Kola", field.getText().toString());
+    }
+
+    private static int bottomMargin(RecyclerView list, int position) {
+        View card = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.appointment_container);
+        return ((ViewGroup.MarginLayoutParams) card.getLayoutParams()).bottomMargin;
     }
 
     private static List<String> monthTitles(ClinicAgenda agenda, Calendar day) {

@@ -96,11 +96,11 @@ public class PreventiveRecyclerAdapter extends RecyclerView.Adapter<PreventiveRe
             String state = Helper.getInstance().getClinic(context).getState();
 
             // Clinics in Canada, or in a state containing "United States", only get the
-            // mark-as-paid prompt instead of the editor.
+            // mark-as-paid prompt instead of the editor, for the row's position at click time.
             if (state.equals("Canada")) {
-                paidDialog(position);
+                paidDialog(holder.getAdapterPosition());
             } else if (state.contains("United States")) {
-                paidDialog(position);
+                paidDialog(holder.getAdapterPosition());
             } else {
                 Intent intent = new Intent(context, PreventiveActivity.class);
                 // Uses the adapter position at click time, so a row shifted by an earlier removal

@@ -17,7 +17,6 @@ import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
 import alb.ionian.dentem.activity.SignatureActivity;
 import alb.ionian.dentem.event.response.ServicesResponse;
-import alb.ionian.dentem.models.v2.Clinic;
 import alb.ionian.dentem.utils.Helper;
 
 import android.Manifest;
@@ -76,8 +75,7 @@ public class InvoicesTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        token = TestBackend.signInStored(ctx).login.getToken();
-        patientId = TestBackend.call("POST", "clinic/patient/add", token, "name", "Mira", "surname", "Kola").get("user_id").getAsString();
+        signIn("Albania");
         PreventiveFrameFragment.TYPE = 0;
     }
 
@@ -200,12 +198,13 @@ public class InvoicesTest {
 
     @Test
     public void canadaRowTapMarksPaidAndDeleteRemovesTheInvoice() {
-        storeState("Canada");
+        signIn("Canada");
+        addInvoice("0", "20", "[]");
         addInvoice("0", "100", "[]");
         addInvoice("0", "50", "[]");
         PatientProfile profile = openInvoicesTab();
         RecyclerView list = invoiceList(profile);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
 
         row(list, 0).performClick(); // newest first: the 50 one
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -216,15 +215,19 @@ public class InvoicesTest {
 
         row(list, 1).findViewById(R.id.invoice_delete).performClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> invoices().size() == 1);
-        assertEquals("50", invoices().get(0).getAsJsonObject().get("total").getAsString());
+        idleUntil(() -> invoices().size() == 2);
+        assertEquals("1", invoice("50").get("paid").getAsString());
         settle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        row(list, 1).performClick(); // the 20 one, which sat below the deleted row
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> "1".equals(invoice("20").get("paid").getAsString()));
     }
 
     @Test
     public void canadaTreatmentsSelectedByLongPressBecomeAPreBill() {
-        storeState("Canada");
+        signIn("Canada");
         Helper.getInstance().setCanadaServicesItems(ctx, new ArrayList<>(Arrays.asList("01202 - Periodic oral evaluation", "11101 - Polishing")));
         addTreatment("01202", "60", "16");
         addTreatment("11101", "35", "");
@@ -382,10 +385,10 @@ public class InvoicesTest {
         throw new AssertionError(name);
     }
 
-    private void storeState(String state) {
-        Clinic clinic = Helper.getInstance().getClinic(ctx);
-        clinic.setState(state);
-        Helper.getInstance().setClinic(ctx, clinic);
+    /** A clinic of that state signed up and in through the stand-in, with a patient. */
+    private void signIn(String state) {
+        token = TestBackend.signInStored(ctx, state).login.getToken();
+        patientId = TestBackend.call("POST", "clinic/patient/add", token, "name", "Mira", "surname", "Kola").get("user_id").getAsString();
     }
 
     private void addInvoice(String preventive, String total, String rows) {

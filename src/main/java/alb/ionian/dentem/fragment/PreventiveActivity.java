@@ -238,7 +238,8 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 }
             }
             // serviceIds gets every treatment id, but serviceNames gets only the matched ones. The
-            // two keep the same indexes only when every code matches.
+            // two keep the same indexes only when every code matches; the add dialog finds the
+            // treatment by the name set here.
             for (int i = 0; i < treatments.size(); i++) {
                 serviceIds.add(treatments.get(i).getTreatmentId());
 
@@ -320,10 +321,10 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 String service;
                 if (clinicState.equals("Canada")) {
                     int index = serviceCodes.indexOf(invoiceRows.get(i).getTreatmentId());
-                    service = Helper.getInstance().getCanadaServicesItems(this).get(index);
+                    service = index != -1 ? Helper.getInstance().getCanadaServicesItems(this).get(index) : invoiceRows.get(i).getTreatmentId();
                 } else if (clinicState.contains("United States")) {
                     int index = serviceCodes.indexOf(invoiceRows.get(i).getTreatmentId());
-                    service = Helper.getInstance().getUsaServicesItems(this).get(index);
+                    service = index != -1 ? Helper.getInstance().getUsaServicesItems(this).get(index) : invoiceRows.get(i).getTreatmentId();
                 } else {
                     int index = serviceIds.indexOf(invoiceRows.get(i).getServiceId());
                     service = index != -1 ? serviceNames.get(index) : invoiceRows.get(i).getServiceId();
@@ -1534,14 +1535,18 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
             // up in the full serviceNames instead.
             servicePosition = serviceNames.indexOf(service.getText().toString());
             if (clinicState.equals("Canada")) {
-                // treatments is read with the serviceNames index. The two line up only while every
-                // treatment's code matched a service item in onCreate.
-                selectedTreatment = treatments.get(servicePosition);
+                // serviceNames holds only the treatments whose code matched a service item in
+                // onCreate, so the treatment is the first one onCreate gave the chosen name.
+                int treatment = 0;
+                while (!serviceNames.get(servicePosition).equals(treatments.get(treatment).getTreatmentName())) treatment++;
+                selectedTreatment = treatments.get(treatment);
                 dialogPrice.setText(selectedTreatment.getPrice());
                 String selectedTreatmentCurrency = selectedTreatment.getCurrency();
                 dialogCurrency.setSelection(Utils.getCurrencyList().indexOf(selectedTreatmentCurrency));
             } else if (clinicState.contains("United States")) {
-                selectedTreatment = treatments.get(servicePosition);
+                int treatment = 0;
+                while (!serviceNames.get(servicePosition).equals(treatments.get(treatment).getTreatmentName())) treatment++;
+                selectedTreatment = treatments.get(treatment);
                 dialogPrice.setText(selectedTreatment.getPrice());
                 String selectedTreatmentCurrency = selectedTreatment.getCurrency();
                 dialogCurrency.setSelection(Utils.getCurrencyList().indexOf(selectedTreatmentCurrency));

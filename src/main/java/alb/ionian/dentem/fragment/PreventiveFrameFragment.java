@@ -136,12 +136,16 @@ public class PreventiveFrameFragment extends Fragment implements View.OnClickLis
         }
 
         PreventivesRecyclerFragment preventivesRecyclerFragment;
-        // The list shown follows TYPE, so a tab chosen through update() is honoured when the data
-        // arrives.
+        // The list shown and the tab selected follow TYPE, so a tab chosen through update() is
+        // honoured when the data arrives.
         if (TYPE == 0) {
             preventivesRecyclerFragment = PreventivesRecyclerFragment.newInstance(invoices, TYPE, patientID, patientName, treatments);
+            invoice.setSelected(true);
+            preventive.setSelected(false);
         } else {
             preventivesRecyclerFragment = PreventivesRecyclerFragment.newInstance(preventives, TYPE, patientID, patientName, treatments);
+            invoice.setSelected(false);
+            preventive.setSelected(true);
         }
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.invoice_frame, preventivesRecyclerFragment)

@@ -278,6 +278,39 @@ public class InvoicesTest {
         assertEquals(2, invoiceList(profile).getAdapter().getItemCount());
     }
 
+    @Test
+    public void canadaPreBillKeepsUnmatchedCodesAndShowsOnItsTab() {
+        signIn("Canada");
+        Helper.getInstance().setCanadaServicesItems(ctx, new ArrayList<>(Arrays.asList("01202 - Periodic oral evaluation")));
+        addTreatment("99999", "10", ""); // a code no service item has
+        addTreatment("01202", "60", "16");
+        PatientProfile profile = open();
+        RecyclerView visits = profile.findViewById(R.id.patientVisits);
+        row(visits, 0).performLongClick();
+        settle();
+        row(visits, 1).performClick();
+        ViewPager pager = profile.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1); // loads the invoices tab next to it, on its invoices
+        settle();
+        menu(profile, R.id.create_invoice);
+        editorRequest = shadowOf(profile).getNextStartedActivityForResult().intent;
+        PreventiveActivity editor = start(PreventiveActivity.class, editorRequest);
+        List<String> names = Arrays.asList(text(tableRow(editor, 1), 0), text(tableRow(editor, 2), 0));
+        assertTrue(names.toString(), names.contains("99999"));
+
+        addRow(editor, "01202 - Periodic oral evaluation", "60", 1, null); // the price of its own treatment
+        menu(editor, R.id.save);
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil(() -> invoices().size() == 1);
+        back(profile, editor);
+        idleUntil(() -> invoiceList(profile).getAdapter().getItemCount() == 1);
+        pager.setCurrentItem(2);
+        settle();
+        assertTrue(profile.findViewById(R.id.preventive).isSelected());
+        assertFalse(profile.findViewById(R.id.invoice).isSelected());
+        assertEquals("Pre-bill", text(row(invoiceList(profile), 0), R.id.preventives_type));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private PatientProfile open() {

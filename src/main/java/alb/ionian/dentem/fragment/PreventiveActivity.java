@@ -91,6 +91,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -1753,9 +1754,9 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
         ArrayList<String> invoiceRowTeeth = new ArrayList<>();
         for (int i = 0; i < preventives.size(); i++) {
             String tooth = preventives.get(i).getTooth();
-            // Rows with a null or empty tooth add nothing.
+            // Rows with a null or empty tooth add nothing; "18,21" adds 18 and 21.
             if (tooth != null && !tooth.equals("")) {
-                invoiceRowTeeth.add(tooth);
+                invoiceRowTeeth.addAll(Arrays.asList(tooth.split(",")));
             }
         }
 
@@ -1789,8 +1790,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 PdfPCell pNestedCell1 = new PdfPCell(image, true);
                 pNestedCell1.setPadding(3f);
 
-                // Matching is by whole string, so a row whose tooth value is exactly "18" outlines
-                // tooth 18 in blue.
+                // A tooth named by any row, alone or in a comma-joined list, is outlined in blue.
                 if (invoiceRowTeeth.contains(i + "")) {
                     pNestedCell1.setBorderColor(BaseColor.BLUE);
                     pNestedCell1.setBorderWidth(0.5f);

@@ -145,7 +145,7 @@ public class InvoicesTest {
     @Test
     public void pdfIsWrittenWithSignatureRowsTotalAndToothChart() throws Exception {
         storeServices();
-        addInvoice("0", "105", ("[{\"service_id\":\"" + serviceId("Cleaning") + "\",\"treatment_id\":\"0\",\"price\":\"40\",\"currency\":\"EUR\",\"quantity\":\"2\",\"tooth\":\"18\"},"
+        addInvoice("0", "105", ("[{\"service_id\":\"" + serviceId("Cleaning") + "\",\"treatment_id\":\"0\",\"price\":\"40\",\"currency\":\"EUR\",\"quantity\":\"2\",\"tooth\":\"18,21\"},"
                 + "{\"service_id\":\"" + serviceId("Filling") + "\",\"treatment_id\":\"0\",\"price\":\"25\",\"currency\":\"EUR\",\"quantity\":\"1\",\"tooth\":\"\"}]"));
         PatientProfile profile = openInvoicesTab();
         PreventiveActivity editor = openRow(profile, 0);
@@ -183,6 +183,7 @@ public class InvoicesTest {
             if (image.getAsNumber(PdfName.WIDTH).intValue() == 50) teeth++; // tooth images are scaled to 50 x 100
             else others++;
         }
+        String content = new String(reader.getPageContent(1), "ISO-8859-1");
         StringBuilder fontNames = new StringBuilder();
         for (PdfName key : reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT).getKeys()) {
             fontNames.append(((PdfDictionary) PdfReader.getPdfObject(reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT).get(key))).get(PdfName.BASEFONT));
@@ -193,6 +194,7 @@ public class InvoicesTest {
             assertTrue(asset + " in " + fontNames, fontNames.toString().contains(name));
         }
         assertEquals("tooth chart", 32, teeth);
+        assertEquals("teeth 18 and 21 outlined", 2, content.split("0.5 w\n0 0 1 RG\n", -1).length - 1);
         assertTrue("signature", others > 0);
     }
 

@@ -1447,7 +1447,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
     /**
      * From N on, a file URI cannot be handed to another app, so a FileProvider content URI with
      * read permission is used. Its authority must match the provider declared for this app. Older
-     * versions pass the path with the PDF MIME type through a chooser. Any failure is logged and
+     * versions pass a file URI of the path with the PDF MIME type through a chooser. Any failure is logged and
      * shown as a toast.
      */
     private void viewPdf(String path) {
@@ -1460,7 +1460,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 startActivity(intentUrl);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(path), "application/pdf");
+                intent.setDataAndType(Uri.fromFile(new File(path)), "application/pdf");
                 Intent intent_chooser = Intent.createChooser(intent, "Open File");
                 intent_chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent_chooser);

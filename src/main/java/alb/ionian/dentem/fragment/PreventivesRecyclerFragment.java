@@ -86,10 +86,11 @@ public class PreventivesRecyclerFragment extends Fragment implements FabClickedL
         // Placeholder invoice with an empty id, the current time, zero amounts and no rows.
         Invoice invoice = new Invoice("", Utils.getStandardTime(Calendar.getInstance()), "0",
                 "0", "0", "0", new ArrayList<>());
+        if (invoices == null) invoices = (ArrayList<Invoice>) getArguments().getSerializable("invoices");
         // Index 0 puts it first, and the notify call below must use the same index.
         invoices.add(0, invoice);
-        // Before the view exists there is no adapter. The item is still in the list that
-        // initRecycler later hands to the adapter.
+        // Before the view exists there is no adapter. The item is still in the arguments' list,
+        // which onCreateView reads and initRecycler later hands to the adapter.
         if (preventiveRecyclerAdapter != null) preventiveRecyclerAdapter.notifyItemInserted(0);
     }
 }

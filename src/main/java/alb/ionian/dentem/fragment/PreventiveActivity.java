@@ -91,6 +91,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -238,7 +239,8 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 }
             }
             // serviceIds gets every treatment id, but serviceNames gets only the matched ones. The
-            // two keep the same indexes only when every code matches.
+            // two keep the same indexes only when every code matches; the add dialog finds the
+            // treatment by the name set here.
             for (int i = 0; i < treatments.size(); i++) {
                 serviceIds.add(treatments.get(i).getTreatmentId());
 
@@ -320,10 +322,10 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 String service;
                 if (clinicState.equals("Canada")) {
                     int index = serviceCodes.indexOf(invoiceRows.get(i).getTreatmentId());
-                    service = Helper.getInstance().getCanadaServicesItems(this).get(index);
+                    service = index != -1 ? Helper.getInstance().getCanadaServicesItems(this).get(index) : invoiceRows.get(i).getTreatmentId();
                 } else if (clinicState.contains("United States")) {
                     int index = serviceCodes.indexOf(invoiceRows.get(i).getTreatmentId());
-                    service = Helper.getInstance().getUsaServicesItems(this).get(index);
+                    service = index != -1 ? Helper.getInstance().getUsaServicesItems(this).get(index) : invoiceRows.get(i).getTreatmentId();
                 } else {
                     int index = serviceIds.indexOf(invoiceRows.get(i).getServiceId());
                     service = index != -1 ? serviceNames.get(index) : invoiceRows.get(i).getServiceId();
@@ -1445,7 +1447,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
     /**
      * From N on, a file URI cannot be handed to another app, so a FileProvider content URI with
      * read permission is used. Its authority must match the provider declared for this app. Older
-     * versions pass the path with the PDF MIME type through a chooser. Any failure is logged and
+     * versions pass a file URI of the path with the PDF MIME type through a chooser. Any failure is logged and
      * shown as a toast.
      */
     private void viewPdf(String path) {
@@ -1458,7 +1460,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 startActivity(intentUrl);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(path), "application/pdf");
+                intent.setDataAndType(Uri.fromFile(new File(path)), "application/pdf");
                 Intent intent_chooser = Intent.createChooser(intent, "Open File");
                 intent_chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent_chooser);
@@ -1534,14 +1536,18 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
             // up in the full serviceNames instead.
             servicePosition = serviceNames.indexOf(service.getText().toString());
             if (clinicState.equals("Canada")) {
-                // treatments is read with the serviceNames index. The two line up only while every
-                // treatment's code matched a service item in onCreate.
-                selectedTreatment = treatments.get(servicePosition);
+                // serviceNames holds only the treatments whose code matched a service item in
+                // onCreate, so the treatment is the first one onCreate gave the chosen name.
+                int treatment = 0;
+                while (!serviceNames.get(servicePosition).equals(treatments.get(treatment).getTreatmentName())) treatment++;
+                selectedTreatment = treatments.get(treatment);
                 dialogPrice.setText(selectedTreatment.getPrice());
                 String selectedTreatmentCurrency = selectedTreatment.getCurrency();
                 dialogCurrency.setSelection(Utils.getCurrencyList().indexOf(selectedTreatmentCurrency));
             } else if (clinicState.contains("United States")) {
-                selectedTreatment = treatments.get(servicePosition);
+                int treatment = 0;
+                while (!serviceNames.get(servicePosition).equals(treatments.get(treatment).getTreatmentName())) treatment++;
+                selectedTreatment = treatments.get(treatment);
                 dialogPrice.setText(selectedTreatment.getPrice());
                 String selectedTreatmentCurrency = selectedTreatment.getCurrency();
                 dialogCurrency.setSelection(Utils.getCurrencyList().indexOf(selectedTreatmentCurrency));
@@ -1748,9 +1754,9 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
         ArrayList<String> invoiceRowTeeth = new ArrayList<>();
         for (int i = 0; i < preventives.size(); i++) {
             String tooth = preventives.get(i).getTooth();
-            // Rows with a null or empty tooth add nothing.
+            // Rows with a null or empty tooth add nothing; "18,21" adds 18 and 21.
             if (tooth != null && !tooth.equals("")) {
-                invoiceRowTeeth.add(tooth);
+                invoiceRowTeeth.addAll(Arrays.asList(tooth.split(",")));
             }
         }
 
@@ -1784,8 +1790,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 PdfPCell pNestedCell1 = new PdfPCell(image, true);
                 pNestedCell1.setPadding(3f);
 
-                // Matching is by whole string, so a row whose tooth value is exactly "18" outlines
-                // tooth 18 in blue.
+                // A tooth named by any row, alone or in a comma-joined list, is outlined in blue.
                 if (invoiceRowTeeth.contains(i + "")) {
                     pNestedCell1.setBorderColor(BaseColor.BLUE);
                     pNestedCell1.setBorderWidth(0.5f);

@@ -17,7 +17,6 @@ import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
 import alb.ionian.dentem.activity.SignatureActivity;
 import alb.ionian.dentem.event.response.ServicesResponse;
-import alb.ionian.dentem.models.v2.Clinic;
 import alb.ionian.dentem.utils.Helper;
 
 import android.Manifest;
@@ -76,8 +75,7 @@ public class InvoicesTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        token = TestBackend.signInStored(ctx).login.getToken();
-        patientId = TestBackend.call("POST", "clinic/patient/add", token, "name", "Mira", "surname", "Kola").get("user_id").getAsString();
+        signIn("Albania");
         PreventiveFrameFragment.TYPE = 0;
     }
 
@@ -147,7 +145,7 @@ public class InvoicesTest {
     @Test
     public void pdfIsWrittenWithSignatureRowsTotalAndToothChart() throws Exception {
         storeServices();
-        addInvoice("0", "105", ("[{\"service_id\":\"" + serviceId("Cleaning") + "\",\"treatment_id\":\"0\",\"price\":\"40\",\"currency\":\"EUR\",\"quantity\":\"2\",\"tooth\":\"18\"},"
+        addInvoice("0", "105", ("[{\"service_id\":\"" + serviceId("Cleaning") + "\",\"treatment_id\":\"0\",\"price\":\"40\",\"currency\":\"EUR\",\"quantity\":\"2\",\"tooth\":\"18,21\"},"
                 + "{\"service_id\":\"" + serviceId("Filling") + "\",\"treatment_id\":\"0\",\"price\":\"25\",\"currency\":\"EUR\",\"quantity\":\"1\",\"tooth\":\"\"}]"));
         PatientProfile profile = openInvoicesTab();
         PreventiveActivity editor = openRow(profile, 0);
@@ -185,6 +183,7 @@ public class InvoicesTest {
             if (image.getAsNumber(PdfName.WIDTH).intValue() == 50) teeth++; // tooth images are scaled to 50 x 100
             else others++;
         }
+        String content = new String(reader.getPageContent(1), "ISO-8859-1");
         StringBuilder fontNames = new StringBuilder();
         for (PdfName key : reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT).getKeys()) {
             fontNames.append(((PdfDictionary) PdfReader.getPdfObject(reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT).get(key))).get(PdfName.BASEFONT));
@@ -195,17 +194,19 @@ public class InvoicesTest {
             assertTrue(asset + " in " + fontNames, fontNames.toString().contains(name));
         }
         assertEquals("tooth chart", 32, teeth);
+        assertEquals("teeth 18 and 21 outlined", 2, content.split("0.5 w\n0 0 1 RG\n", -1).length - 1);
         assertTrue("signature", others > 0);
     }
 
     @Test
     public void canadaRowTapMarksPaidAndDeleteRemovesTheInvoice() {
-        storeState("Canada");
+        signIn("Canada");
+        addInvoice("0", "20", "[]");
         addInvoice("0", "100", "[]");
         addInvoice("0", "50", "[]");
         PatientProfile profile = openInvoicesTab();
         RecyclerView list = invoiceList(profile);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
 
         row(list, 0).performClick(); // newest first: the 50 one
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -216,15 +217,19 @@ public class InvoicesTest {
 
         row(list, 1).findViewById(R.id.invoice_delete).performClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> invoices().size() == 1);
-        assertEquals("50", invoices().get(0).getAsJsonObject().get("total").getAsString());
+        idleUntil(() -> invoices().size() == 2);
+        assertEquals("1", invoice("50").get("paid").getAsString());
         settle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        row(list, 1).performClick(); // the 20 one, which sat below the deleted row
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> "1".equals(invoice("20").get("paid").getAsString()));
     }
 
     @Test
     public void canadaTreatmentsSelectedByLongPressBecomeAPreBill() {
-        storeState("Canada");
+        signIn("Canada");
         Helper.getInstance().setCanadaServicesItems(ctx, new ArrayList<>(Arrays.asList("01202 - Periodic oral evaluation", "11101 - Polishing")));
         addTreatment("01202", "60", "16");
         addTreatment("11101", "35", "");
@@ -273,6 +278,39 @@ public class InvoicesTest {
         profile.findViewById(R.id.preventive).performClick();
         settle();
         assertEquals(2, invoiceList(profile).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void canadaPreBillKeepsUnmatchedCodesAndShowsOnItsTab() {
+        signIn("Canada");
+        Helper.getInstance().setCanadaServicesItems(ctx, new ArrayList<>(Arrays.asList("01202 - Periodic oral evaluation")));
+        addTreatment("99999", "10", ""); // a code no service item has
+        addTreatment("01202", "60", "16");
+        PatientProfile profile = open();
+        RecyclerView visits = profile.findViewById(R.id.patientVisits);
+        row(visits, 0).performLongClick();
+        settle();
+        row(visits, 1).performClick();
+        ViewPager pager = profile.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1); // loads the invoices tab next to it, on its invoices
+        settle();
+        menu(profile, R.id.create_invoice);
+        editorRequest = shadowOf(profile).getNextStartedActivityForResult().intent;
+        PreventiveActivity editor = start(PreventiveActivity.class, editorRequest);
+        List<String> names = Arrays.asList(text(tableRow(editor, 1), 0), text(tableRow(editor, 2), 0));
+        assertTrue(names.toString(), names.contains("99999"));
+
+        addRow(editor, "01202 - Periodic oral evaluation", "60", 1, null); // the price of its own treatment
+        menu(editor, R.id.save);
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil(() -> invoices().size() == 1);
+        back(profile, editor);
+        idleUntil(() -> invoiceList(profile).getAdapter().getItemCount() == 1);
+        pager.setCurrentItem(2);
+        settle();
+        assertTrue(profile.findViewById(R.id.preventive).isSelected());
+        assertFalse(profile.findViewById(R.id.invoice).isSelected());
+        assertEquals("Pre-bill", text(row(invoiceList(profile), 0), R.id.preventives_type));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -382,10 +420,10 @@ public class InvoicesTest {
         throw new AssertionError(name);
     }
 
-    private void storeState(String state) {
-        Clinic clinic = Helper.getInstance().getClinic(ctx);
-        clinic.setState(state);
-        Helper.getInstance().setClinic(ctx, clinic);
+    /** A clinic of that state signed up and in through the stand-in, with a patient. */
+    private void signIn(String state) {
+        token = TestBackend.signInStored(ctx, state).login.getToken();
+        patientId = TestBackend.call("POST", "clinic/patient/add", token, "name", "Mira", "surname", "Kola").get("user_id").getAsString();
     }
 
     private void addInvoice(String preventive, String total, String rows) {

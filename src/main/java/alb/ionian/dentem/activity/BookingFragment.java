@@ -76,10 +76,9 @@ public class BookingFragment extends Fragment implements View.OnClickListener, B
         staffSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // A user's staff choice requests slots for the date captured when the view was
-                // created, not for the date currently shown.
+                // A user's staff choice requests slots for the date currently shown.
                 if (!updated) {
-                    retrieveHours("pickedDate", date);
+                    retrieveHours("pickedDate", textView.getText().toString());
                 } else {
                     // This consumes the single selection event caused by update(), then re-arms
                     // the listener.
@@ -101,8 +100,9 @@ public class BookingFragment extends Fragment implements View.OnClickListener, B
     }
 
     /**
-     * Rebuilds the staff spinner and slot grid from a server result. Any exception ends the update
-     * silently, for example when no staff remain after filtering and getSelectedItem() is null.
+     * Rebuilds the staff spinner and slot grid from a server result. Any exception ends the update,
+     * for example when no staff remain after filtering and getSelectedItem() is null; the loading
+     * state is then ended with a "no staff" note.
      */
     @Override
     public void update(String clinicId, ArrayList<TimeSlot> timeSlots, ArrayList<User> users) {
@@ -141,7 +141,8 @@ public class BookingFragment extends Fragment implements View.OnClickListener, B
         // The spinner position indexes spinnerUsersId directly.
         initRecycler(timeSlots, spinnerUsersId.get(staffSpinner.getSelectedItemPosition()), staffSpinner.getSelectedItem().toString(), dateTime, dateTimeString);
         } catch (Exception e) {
-
+            progressBar.setVisibility(View.GONE);
+            Snackbar.make(staffSpinner, getResources().getString(R.string.no_staff), Snackbar.LENGTH_SHORT).show();
         }
     }
 

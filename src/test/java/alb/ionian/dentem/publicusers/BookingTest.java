@@ -66,6 +66,10 @@ public class BookingTest {
         LocalDate today = LocalDate.now(), tomorrow = today.plusDays(1), inTwoDays = today.plusDays(2);
         clinic.call("POST", "clinic/timetable/add/" + clinic.ownerId, "start_date", tomorrow + " 10:00",
                 "end_date", tomorrow + " 10:30", "description", "Check-up", "patient_id", "", "send_before", "0");
+        String bora = clinic.call("POST", "clinic/staff/add", "name", "Bora", "surname", "Dentist", "email",
+                "bora" + System.nanoTime() + "@test.example", "password", "Secret12!", "type", "d").get("user_id").getAsString();
+        clinic.call("POST", "clinic/timetable/add/" + bora, "start_date", inTwoDays + " 12:00",
+                "end_date", inTwoDays + " 12:30", "description", "Check-up", "patient_id", "", "send_before", "0");
 
         ClinicPublicProfile page = Screens.start(ClinicPublicProfile.class,
                 new Intent(app, ClinicPublicProfile.class).putExtra("clinic_id", clinic.clinicId));
@@ -123,6 +127,15 @@ public class BookingTest {
         assertEquals(LocalDateTime.of(inTwoDays, LocalTime.of(11, 0)).atZone(ZoneId.systemDefault()).toEpochSecond(),
                 booked.get("startdate").getAsLong());
         assertTrue(booked.get("enddate").getAsLong() - booked.get("startdate").getAsLong() == 30 * 60);
+
+        // Another staff member picked: their free slots of the day shown.
+        staff.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> slots.getVisibility() == View.VISIBLE);
+        assertEquals(picked, date.getText().toString());
+        expected = halfHours();
+        expected.remove("12:00");
+        assertEquals(expected, times(slots));
     }
 
     private static String slash(LocalDate day) {

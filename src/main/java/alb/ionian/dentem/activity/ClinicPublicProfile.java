@@ -267,9 +267,9 @@ public class ClinicPublicProfile extends AppCompatActivity implements View.OnCli
                 }
                 break;
             case R.id.clinic_phone_container:
-                // The runtime permission check only runs above API 23; on API 23 and lower the
-                // call starts directly.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                // The runtime permission check runs from API 23 on; below it the call starts
+                // directly.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_PHONE);
@@ -285,8 +285,8 @@ public class ClinicPublicProfile extends AppCompatActivity implements View.OnCli
 
     /**
      * viewToHide 0 is the booking pane; any other value is the hours list. hide true expands that
-     * pane and hides the contact rows and the other pane's row. false collapses it and shows every
-     * row again.
+     * pane and hides the contact rows and the other pane's row. false collapses it and shows again
+     * every row that initViews did not hide for missing data.
      */
     private void hideViews(int viewToHide, boolean hide) {
 
@@ -309,19 +309,19 @@ public class ClinicPublicProfile extends AppCompatActivity implements View.OnCli
                 bookNow.setVisibility(View.GONE);
             }
         } else {
-            phone.setVisibility(View.VISIBLE);
+            phone.setVisibility(clinic.getCel() == null || clinic.getCel().replaceAll(" ", "").equals("") ? View.GONE : View.VISIBLE);
             directions.setVisibility(View.VISIBLE);
-            email.setVisibility(View.VISIBLE);
+            email.setVisibility(clinic.getEmail() == null || clinic.getEmail().replaceAll(" ", "").equals("") ? View.GONE : View.VISIBLE);
             openedHours.setVisibility(View.VISIBLE);
 
             if (viewToHide == 0) {
                 bookNowClicked = false;
                 findViewById(R.id.book_frame).setVisibility(View.GONE);
-                openedHours.setVisibility(View.VISIBLE);
+                openedHours.setVisibility(clinicHours == null || clinicHours.size() == 0 ? View.GONE : View.VISIBLE);
             } else {
                 clinicHoursClicked = false;
                 findViewById(R.id.clinic_hours_list).setVisibility(View.GONE);
-                bookNow.setVisibility(View.VISIBLE);
+                bookNow.setVisibility(staff == null || staff.size() == 0 ? View.GONE : View.VISIBLE);
             }
         }
     }

@@ -90,6 +90,22 @@ public class ClinicPublicProfileTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.clinic_hours_container).getVisibility());
     }
 
+    @Test
+    public void aRowHiddenForMissingDataStaysHiddenWhenAPaneCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestClinic clinic = TestClinic.signUp();
+        clinic.call("PUT", "clinic/update", "clinic_phone", "");
+
+        ClinicPublicProfile page = Screens.start(ClinicPublicProfile.class,
+                new Intent(app, ClinicPublicProfile.class).putExtra("clinic_id", clinic.clinicId));
+        idleUntil(() -> clinic.name.equals(text(page, R.id.clinic_name)));
+        assertEquals(View.GONE, page.findViewById(R.id.clinic_phone_container).getVisibility());
+        page.findViewById(R.id.clinic_hours_container).performClick();
+        page.onBackPressed();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.clinic_email_container).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.clinic_phone_container).getVisibility());
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

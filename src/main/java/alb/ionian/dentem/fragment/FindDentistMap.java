@@ -91,6 +91,10 @@ public class FindDentistMap extends Fragment implements GoogleApiClient.OnConnec
      * Index of the last tapped marker, or -1 when its tag did not parse.
      */
     private int lastClickedMarker = 0;
+    /**
+     * Runs the delayed searches; they need the activity, so onDestroyView drops those still waiting.
+     */
+    private final Handler handler = new Handler();
     View view;
     View frontGround;
     @Override
@@ -178,7 +182,7 @@ public class FindDentistMap extends Fragment implements GoogleApiClient.OnConnec
         // The search reads the camera target and visible bounds, so it waits 2500 ms for the move
         // started by goToMyLocation. If the location arrives later than that, the search uses the
         // earlier camera position.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 searchHere();
@@ -336,7 +340,7 @@ public class FindDentistMap extends Fragment implements GoogleApiClient.OnConnec
             }
             // The search waits 2500 ms so the camera animation toward the picked place has moved
             // the visible region.
-            new Handler().postDelayed(() -> searchHere(), 2500);
+            handler.postDelayed(() -> searchHere(), 2500);
             Utils.hideKeyboard(getActivity(), mAutocompleteView);
             RelativeLayout mapContainer = (RelativeLayout) view.findViewById(R.id.map_container);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -477,6 +481,12 @@ public class FindDentistMap extends Fragment implements GoogleApiClient.OnConnec
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLngs.get(0), 18.0f));
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

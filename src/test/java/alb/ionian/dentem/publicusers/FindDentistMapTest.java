@@ -54,7 +54,7 @@ public class FindDentistMapTest {
     }
 
     @Test
-    public void searchShowsTheClinicsInsideTheMapAsMarkersAndCardsInStep() {
+    public void searchShowsTheClinicsInsideTheMapAsMarkersAndCardsInStep() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         TestBackend.signInPublicStored(app);
         TestClinic a = TestClinic.signUp().at(40.0700, 20.1400);
@@ -119,6 +119,12 @@ public class FindDentistMapTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ClinicPublicProfile.class.getName(), opened.getComponent().getClassName());
         assertEquals(first.getClinicId(), opened.getStringExtra("clinic_id"));
+
+        // Leaving within 2.5 s of picking an address drops the search still waiting.
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.closeAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
     }
 
     /** Exactly these clinics, one marker each, with card i for the clinic of marker i (tag "i"). */

@@ -26,6 +26,7 @@ public final class GoogleMap {
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
+    private OnMarkerDragListener onMarkerDragListener;
 
     GoogleMap() {
     }
@@ -96,6 +97,10 @@ public final class GoogleMap {
         onMyLocationButtonClickListener = listener;
     }
 
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        onMarkerDragListener = listener;
+    }
+
     /** Stand-in only: the markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
@@ -115,6 +120,16 @@ public final class GoogleMap {
         }
     }
 
+    /** Stand-in only: a long press and drag of a marker to latLng, reported as the map does. */
+    public void performMarkerDrag(Marker marker, LatLng latLng) {
+        if (onMarkerDragListener != null) onMarkerDragListener.onMarkerDragStart(marker);
+        marker.setPosition(latLng);
+        if (onMarkerDragListener != null) {
+            onMarkerDragListener.onMarkerDrag(marker);
+            onMarkerDragListener.onMarkerDragEnd(marker);
+        }
+    }
+
     /** Stand-in only: a tap on the my-location button; returns whether the listener consumed it. */
     public boolean performMyLocationButtonClick() {
         return onMyLocationButtonClickListener != null && onMyLocationButtonClickListener.onMyLocationButtonClick();
@@ -130,5 +145,13 @@ public final class GoogleMap {
 
     public interface OnMyLocationButtonClickListener {
         boolean onMyLocationButtonClick();
+    }
+
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+
+        void onMarkerDrag(Marker marker);
+
+        void onMarkerDragEnd(Marker marker);
     }
 }

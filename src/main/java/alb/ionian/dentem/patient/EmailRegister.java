@@ -76,7 +76,7 @@ import java.util.regex.Pattern;
  * pages tracked by page: user info, clinic details, then map location.
  */
 public class EmailRegister extends AppCompatActivity implements OnMapReadyCallback,
-        GoogleMap.OnMarkerClickListener, GoogleApiClient.ConnectionCallbacks,
+        GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener{
 
     /**
@@ -331,7 +331,7 @@ public class EmailRegister extends AppCompatActivity implements OnMapReadyCallba
 
     private void addLocation(double lat, double lon) {
         mMap.clear();
-        mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).title("You").icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)));
+        mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).title("You").draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)));
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                 new LatLng(lat, lon), 16.0f);
         mMap.animateCamera(cameraUpdate);
@@ -547,6 +547,21 @@ public class EmailRegister extends AppCompatActivity implements OnMapReadyCallba
     }
 
     @Override
+    public void onMarkerDragStart(Marker marker) {
+    }
+
+    @Override
+    public void onMarkerDrag(Marker marker) {
+    }
+
+    /** The clinic is signed up where the user leaves the marker. */
+    @Override
+    public void onMarkerDragEnd(Marker marker) {
+        latitude = marker.getPosition().latitude;
+        longitude = marker.getPosition().longitude;
+    }
+
+    @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         connectionResult.getErrorMessage();
     }
@@ -554,6 +569,7 @@ public class EmailRegister extends AppCompatActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(final GoogleMap mMap) {
         this.mMap = mMap;
+        mMap.setOnMarkerDragListener(this);
         // Zoom 15 here. Later moves through addLocation use 16.
         mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title("You").draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)));
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(

@@ -21,6 +21,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -74,7 +78,7 @@ public class EmailRegisterTest {
     }
 
     @Test
-    public void theClinicWizardSignsTheClinicUpWhereTheDeviceIs() {
+    public void theClinicWizardSignsTheClinicUpWhereTheMarkerIsDraggedFromTheDevice() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -92,6 +96,12 @@ public class EmailRegisterTest {
         type(a, R.id.clinicAddressEm, "Rruga 2");
         type(a, R.id.clinicPhoneEm, "+355 691112223");
         next(a);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.clinicApplyMapEmail)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        Marker marker = map[0].getMarkers().get(0);
+        assertEquals(new LatLng(41.33, 19.82), marker.getPosition());
+        map[0].performMarkerDrag(marker, new LatLng(41.3275, 19.8187));
         next(a);
 
         AlertDialog dialog = answer();
@@ -101,7 +111,8 @@ public class EmailRegisterTest {
         assertEquals("Albania", clinic.get("state").getAsString());
         assertEquals("Rruga 2", clinic.get("adress").getAsString());
         assertEquals("+355691112223", clinic.get("cel").getAsString());
-        assertEquals(41.33, clinic.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(41.3275, clinic.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(19.8187, clinic.get("longitude").getAsDouble(), 1e-9);
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

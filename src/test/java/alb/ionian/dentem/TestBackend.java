@@ -99,19 +99,27 @@ public final class TestBackend {
         }
     }
 
-    /** Signs a clinic up through the HTTP API, as the app's registration sends it; returns its e-mail. */
     public static String signUpClinic() {
+        return signUpClinic("Albania");
+    }
+
+    /** Signs a clinic of that state up through the HTTP API, as the app's registration sends it; returns its e-mail. */
+    public static String signUpClinic(String state) {
         String email = "clinic" + COUNT.incrementAndGet() + "@test.example";
-        JsonObject r = call("POST", "auth/signup", null, "clinic_name", "Clinic " + COUNT.get(), "clinic_state", "Albania",
+        JsonObject r = call("POST", "auth/signup", null, "clinic_name", "Clinic " + COUNT.get(), "clinic_state", state,
                 "clinic_city", "Tirana", "clinic_address", "Rruga 1", "lat", "41.3275", "long", "19.8187", "name", "Ana",
                 "surname", "Doctor", "email", email, "password", md5(PASSWORD), "country_code", "+355", "cel", "691234567");
         if (!"Success".equals(r.get("response").getAsString())) fail("sign-up failed: " + r);
         return email;
     }
 
-    /** Signs a clinic up, signs in through the HTTP API and stores the session as the app's sign-in does. */
     public static Session signInStored(Context ctx) {
-        String email = signUpClinic();
+        return signInStored(ctx, "Albania");
+    }
+
+    /** Signs a clinic of that state up, signs in through the HTTP API and stores the session as the app's sign-in does. */
+    public static Session signInStored(Context ctx, String state) {
+        String email = signUpClinic(state);
         LoginResponse login = new Gson().fromJson(
                 call("POST", "auth/login", null, "email", email, "password", md5(PASSWORD)), LoginResponse.class);
         SignInActivity.storeSession(ctx, login);

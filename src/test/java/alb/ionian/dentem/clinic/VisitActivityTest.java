@@ -14,7 +14,6 @@ import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
 import alb.ionian.dentem.event.response.ServicesResponse;
-import alb.ionian.dentem.models.v2.Clinic;
 import alb.ionian.dentem.utils.FlipCheckBox;
 import alb.ionian.dentem.utils.Helper;
 
@@ -69,10 +68,7 @@ public class VisitActivityTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        session = TestBackend.signInStored(ctx);
-        token = session.login.getToken();
-        doctorId = session.login.getUser().getUserId();
-        patientId = api("POST", "clinic/patient/add", "name", "Pat", "surname", "Smith").get("user_id").getAsString();
+        signIn("Albania");
         FlipCheckBox.lastFlipCheckBox = null;
         // Spinners pick as on a device: onItemSelected comes with the layout pass, not from setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -203,7 +199,7 @@ public class VisitActivityTest {
 
     @Test
     public void canadianClinicPicksProcedureCodeGetsFeeAndRecordsSurfaces() {
-        storeState("Canada");
+        signIn("Canada");
         api("POST", "clinic/service/add", "service_price", "75", "service_currency", "CAD", "service_code", "01202");
         PatientProfile profile = openProfile();
         profile.findViewById(R.id.history_treatment).performClick();
@@ -238,7 +234,7 @@ public class VisitActivityTest {
 
     @Test
     public void usClinicLabelsTeethUniversallyAndSavesACodeWithoutTooth() {
-        storeState("United States");
+        signIn("United States");
         PatientProfile profile = openProfile();
         profile.findViewById(R.id.history_treatment).performClick();
         VisitActivity visit = startFromProfile(profile, () -> profile.findViewById(R.id.fab).performClick());
@@ -339,11 +335,12 @@ public class VisitActivityTest {
         return id;
     }
 
-    /** The stored session of a clinic in another country. */
-    private void storeState(String state) {
-        Clinic clinic = Helper.getInstance().getClinic(ctx);
-        clinic.setState(state);
-        Helper.getInstance().setClinic(ctx, clinic);
+    /** The stored session of a clinic signed up in that country, and its patient. */
+    private void signIn(String state) {
+        session = TestBackend.signInStored(ctx, state);
+        token = session.login.getToken();
+        doctorId = session.login.getUser().getUserId();
+        patientId = api("POST", "clinic/patient/add", "name", "Pat", "surname", "Smith").get("user_id").getAsString();
     }
 
     private PatientProfile openProfile() {

@@ -678,7 +678,7 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
 
     /**
      * Each subcategory name is inserted before its codes, so category rows appear among the
-     * suggestions.
+     * suggestions; picking one selects no service.
      */
     private void loadUsaServices() {
         selectedServicePosition = 0;
@@ -741,6 +741,8 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
 
         serviceCode.setOnItemClickListener((parent, view, position, id) -> {
             final String serviceCodeNumber = serviceCode.getText().toString();
+            if (!serviceCodeNumber.contains(" - "))
+                return;
             final String code = serviceCodeNumber.substring(0, serviceCodeNumber.indexOf(" "));
             new Communicator().retrieveCanadaService(VisitActivity.this, code);
             new Handler().postDelayed(() -> serviceSelected = true, 10);

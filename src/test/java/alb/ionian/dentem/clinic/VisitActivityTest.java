@@ -251,10 +251,17 @@ public class VisitActivityTest {
         assertTrue(entries.contains("Clinical oral evaluations"));
         assertTrue(entries.contains("D0120 - Periodic oral evaluation"));
 
+        code.setText("Clinical oral evaluations");
+        code.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        settle();
+        save(visit);
+        assertFalse(visit.isFinishing());
+        assertEquals(ctx.getString(R.string.services_not_selected), visitSnackbar(visit).getText().toString());
         code.setText("D0120 - Periodic oral evaluation");
         code.getOnItemClickListener().onItemClick(null, null, 0, 0);
         settle();
         save(visit);
+        idleUntil(visit::isFinishing);
         returnToProfile(profile, visit);
         JsonObject saved = patient().getAsJsonArray("history").get(0).getAsJsonObject();
         assertEquals("D0120", saved.get("service_id").getAsString());

@@ -71,7 +71,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
     private String[] serviceCategories;
     private int movedVisitPosition;
     private ArrayList<InvoiceRow> selectedTreatments;
-    private ArrayList<View> selectedTreatmentCardViews;
+    private ArrayList<Object> selectedItems;
 
     public VisitsAdapter(Context context, ArrayList<Visit> visitList, ArrayList<Treatment> treatmentList, ArrayList<Archived> archivedList, String clientName, int type) {
         this.visitList = visitList;
@@ -99,7 +99,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
             serviceCategories = context.getResources().getStringArray(R.array.services);
         }
         selectedTreatments = new ArrayList<>();
-        selectedTreatmentCardViews = new ArrayList<>();
+        selectedItems = new ArrayList<>();
     }
 
     @Override
@@ -121,6 +121,9 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         else if (type == ARCHIVE)
             archive((VisitsViewHolder) holder, position);
         ((VisitsViewHolder) holder).setOnRecycleViewItemClickListener(this);
+        // Row views are recycled for other items, so each is painted as its own item's selection.
+        Object item = type == TREATMENTS ? treatmentList.get(position) : type == HISTORY ? visitList.get(position) : null;
+        ((CardView) holder.itemView).setCardBackgroundColor(context.getResources().getColor(selectedItems.contains(item) ? R.color.selected_blue : R.color.white));
     }
 
     private void treatments(VisitsViewHolder holder, int position) {
@@ -503,39 +506,36 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
     }
 
     private void selectItem(View view, int holderPosition, int clickedViewId) {
-        CardView card = view.findViewById(R.id.cardview_container);
         if (type == TREATMENTS) {
             Treatment item = treatmentList.get(clickedViewId);
             // A new row is built on every toggle, so removal works through InvoiceRow equality
             // rather than identity. The quantity is always "1".
             InvoiceRow invoiceRow = new InvoiceRow("", item.getServiceCode(), item.getPrice(), item.getCurrency(), "1", item.getTooth());
-            // Selection is keyed on the row's view, and the view list is also used to reset
-            // backgrounds later.
-            if (selectedTreatmentCardViews.contains(view)) {
-                card.setBackgroundColor(context.getResources().getColor(R.color.white));
+            // Selection is keyed on the item, as row views are recycled for other items; binding
+            // paints it.
+            if (selectedItems.contains(item)) {
                 selectedTreatments.remove(invoiceRow);
-                selectedTreatmentCardViews.remove(view);
+                selectedItems.remove(item);
             } else {
 
-                card.setBackgroundColor(context.getResources().getColor(R.color.selected_blue));
                 selectedTreatments.add(invoiceRow);
-                selectedTreatmentCardViews.add(view);
+                selectedItems.add(item);
             }
         } else if (type == HISTORY) {
             Visit item = visitList.get(clickedViewId);
             InvoiceRow invoiceRow = new InvoiceRow("", item.getServiceId(), item.getPrice(), item.getCurrency(), "1", item.getTeeth());
-            if (selectedTreatmentCardViews.contains(view)) {
-                card.setBackgroundColor(context.getResources().getColor(R.color.white));
+            if (selectedItems.contains(item)) {
                 selectedTreatments.remove(invoiceRow);
-                selectedTreatmentCardViews.remove(view);
+                selectedItems.remove(item);
             } else {
-                card.setBackgroundColor(context.getResources().getColor(R.color.selected_blue));
                 selectedTreatments.add(invoiceRow);
-                selectedTreatmentCardViews.add(view);
+                selectedItems.add(item);
             }
         } else if (type == ARCHIVE) {
-            onItemClick(view, holderPosition, clickedViewId);
+            // Archived rows are never selected: as a plain tap, they only say they can't be changed.
+            launchVisitViewActivity(clickedViewId);
         }
+        notifyItemChanged(clickedViewId);
     }
 
     /**
@@ -550,11 +550,9 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
      */
     public void unselectAllViews() {
         longPressed = false;
-        for (int i = 0; i < selectedTreatmentCardViews.size(); i++) {
-            selectedTreatmentCardViews.get(i).setBackgroundColor(context.getResources().getColor(R.color.white));
-        }
         selectedTreatments.clear();
-        selectedTreatmentCardViews.clear();
+        selectedItems.clear();
+        notifyDataSetChanged();
     }
 
     @Override

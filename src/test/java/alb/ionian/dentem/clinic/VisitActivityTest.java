@@ -14,6 +14,7 @@ import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
 import alb.ionian.dentem.event.response.ServicesResponse;
+import alb.ionian.dentem.models.InvoiceRow;
 import alb.ionian.dentem.utils.FlipCheckBox;
 import alb.ionian.dentem.utils.Helper;
 
@@ -22,6 +23,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -30,12 +32,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -267,6 +271,46 @@ public class VisitActivityTest {
         assertEquals("D0120", saved.get("service_id").getAsString());
         assertEquals("0", saved.get("teeth").getAsString());
         assertEquals(0, saved.get("M").getAsInt());
+    }
+
+    @Test
+    public void canadianClinicSelectsScrolledTreatmentsForAPreBillButNoArchivedVisit() {
+        signIn("Canada");
+        api("POST", "clinic/visit/archive/" + api("POST", "clinic/visit/add/" + patientId, "visit_date", "2023-01-01",
+                "service", "01202", "price", "1", "currency", "CAD", "doctor", doctorId).get("visit_id").getAsString());
+        for (int i = 10; i < 20; i++)
+            api("POST", "clinic/treatment/add/" + patientId, "visit_date", "2030-01-" + i, "start_date", "2030-01-" + i + " 09:00",
+                    "end_date", "2030-01-" + i + " 09:30", "service", "01202", "price", "" + i, "currency", "CAD", "doctor", doctorId, "tooth", "11");
+        PatientProfile profile = openProfile();
+        RecyclerView list = profile.findViewById(R.id.patientVisits);
+        profile.findViewById(R.id.archive_treatment).performClick();
+        settle();
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertEquals(ctx.getString(R.string.cant_change_archived), ShadowToast.getTextOfLatestToast());
+
+        profile.findViewById(R.id.future_treatment).performClick();
+        settle();
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        List<String> selected = new ArrayList<>(List.of(text(first, R.id.price)));
+        first.performLongClick();
+        selected.add(text(list.getChildAt(1), R.id.price));
+        list.getChildAt(1).findViewById(R.id.visitTeeth).performClick(); // a row's teeth select it as well
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // rows scrolled away are reused for the rows scrolled in: a tap on each selects what it shows
+        for (int i = 0, height = first.getHeight(); i < 5; i++)
+            list.scrollBy(0, height);
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            selected.add(text(list.getChildAt(i), R.id.price));
+            list.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ctx.getColor(R.color.selected_blue), ((CardView) list.getChildAt(0)).getCardBackgroundColor().getDefaultColor());
+        Screens.menu(profile, R.id.create_invoice);
+        List<String> prices = new ArrayList<>();
+        for (InvoiceRow row : (ArrayList<InvoiceRow>) shadowOf(profile).getNextStartedActivityForResult().intent.getSerializableExtra("invoiceRows"))
+            prices.add(row.getPrice() + " CAD");
+        assertEquals(selected, prices);
     }
 
     @Test

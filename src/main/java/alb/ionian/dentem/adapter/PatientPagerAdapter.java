@@ -9,6 +9,7 @@ import alb.ionian.dentem.models.v2.User;
 import alb.ionian.dentem.utils.Helper;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -44,8 +45,8 @@ public class PatientPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                // Only position 0 sets this flag to true, so it follows whichever page the pager
-                // built most recently.
+                // The pager also builds the pages next to the shown one; setPrimaryItem sets the
+                // flag for the page shown.
                 treatmentFragment = true;
                 return PatientVisitsFragment.newInstance(patient.getUserId(), patient.getHistory(), patient.getTreatment(), patient.getArchive(), patient.getName() + " " + patient.getSurname());
             case 1:
@@ -69,6 +70,12 @@ public class PatientPagerAdapter extends FragmentStatePagerAdapter {
                 return PatientGraphsFragment.newInstance(patient.getGraphs(), patient.getUserId(), 0, new ArrayList<>());
         }
 
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        treatmentFragment = position == 0;
     }
 
     public boolean isTreatmentFragmentActive() {

@@ -13,6 +13,7 @@ import alb.ionian.dentem.R;
 import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
+import alb.ionian.dentem.adapter.PatientPagerAdapter;
 import alb.ionian.dentem.event.response.ServicesResponse;
 import alb.ionian.dentem.models.InvoiceRow;
 import alb.ionian.dentem.utils.FlipCheckBox;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -88,6 +90,7 @@ public class VisitActivityTest {
     public void visitOnToothChartComesBackToPatientProfile() {
         storeService("Filling", "40", "EUR", "2");
         PatientProfile profile = openProfile();
+        assertTrue(((PatientPagerAdapter) ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter()).isTreatmentFragmentActive());
         profile.findViewById(R.id.history_treatment).performClick();
         VisitActivity visit = startFromProfile(profile, () -> profile.findViewById(R.id.fab).performClick());
 

@@ -35,7 +35,7 @@ public class FlipCheckBox extends ViewFlipper implements View.OnClickListener {
     public static final int DEFAULT_RESOURCE = 0;
     /**
      * Static, so it is shared by every FlipCheckBox in the process. It holds the box last checked
-     * under the single-choice rule in setChecked.
+     * under the single-choice rule in setChecked, or restored checked.
      */
     public static FlipCheckBox lastFlipCheckBox;
     /**
@@ -461,6 +461,9 @@ public class FlipCheckBox extends ViewFlipper implements View.OnClickListener {
         // Restores the face with no listener calls and no animation. The setters that follow
         // rebuild the animations from the saved resources, flag and duration.
         setCheckedInmediate(savedState.checked);
+        // A box restored checked is the one the single-choice rule unchecks next.
+        if (savedState.checked)
+            lastFlipCheckBox = this;
         setInAnimation(savedState.inAnimationResId);
         setOutAnimation(savedState.outAnimationResId);
         setShowAnimations(savedState.showAnimations);

@@ -13,8 +13,9 @@ import alb.ionian.dentem.R;
 import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
 import alb.ionian.dentem.activity.PatientProfile;
+import alb.ionian.dentem.adapter.PatientPagerAdapter;
 import alb.ionian.dentem.event.response.ServicesResponse;
-import alb.ionian.dentem.models.v2.Clinic;
+import alb.ionian.dentem.models.InvoiceRow;
 import alb.ionian.dentem.utils.FlipCheckBox;
 import alb.ionian.dentem.utils.Helper;
 
@@ -23,6 +24,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -31,12 +33,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,10 +74,7 @@ public class VisitActivityTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        session = TestBackend.signInStored(ctx);
-        token = session.login.getToken();
-        doctorId = session.login.getUser().getUserId();
-        patientId = api("POST", "clinic/patient/add", "name", "Pat", "surname", "Smith").get("user_id").getAsString();
+        signIn("Albania");
         FlipCheckBox.lastFlipCheckBox = null;
         // Spinners pick as on a device: onItemSelected comes with the layout pass, not from setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -88,6 +90,7 @@ public class VisitActivityTest {
     public void visitOnToothChartComesBackToPatientProfile() {
         storeService("Filling", "40", "EUR", "2");
         PatientProfile profile = openProfile();
+        assertTrue(((PatientPagerAdapter) ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter()).isTreatmentFragmentActive());
         profile.findViewById(R.id.history_treatment).performClick();
         VisitActivity visit = startFromProfile(profile, () -> profile.findViewById(R.id.fab).performClick());
 
@@ -203,7 +206,7 @@ public class VisitActivityTest {
 
     @Test
     public void canadianClinicPicksProcedureCodeGetsFeeAndRecordsSurfaces() {
-        storeState("Canada");
+        signIn("Canada");
         api("POST", "clinic/service/add", "service_price", "75", "service_currency", "CAD", "service_code", "01202");
         PatientProfile profile = openProfile();
         profile.findViewById(R.id.history_treatment).performClick();
@@ -238,7 +241,7 @@ public class VisitActivityTest {
 
     @Test
     public void usClinicLabelsTeethUniversallyAndSavesACodeWithoutTooth() {
-        storeState("United States");
+        signIn("United States");
         PatientProfile profile = openProfile();
         profile.findViewById(R.id.history_treatment).performClick();
         VisitActivity visit = startFromProfile(profile, () -> profile.findViewById(R.id.fab).performClick());
@@ -255,15 +258,62 @@ public class VisitActivityTest {
         assertTrue(entries.contains("Clinical oral evaluations"));
         assertTrue(entries.contains("D0120 - Periodic oral evaluation"));
 
+        code.setText("Clinical oral evaluations");
+        code.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        settle();
+        save(visit);
+        assertFalse(visit.isFinishing());
+        assertEquals(ctx.getString(R.string.services_not_selected), visitSnackbar(visit).getText().toString());
         code.setText("D0120 - Periodic oral evaluation");
         code.getOnItemClickListener().onItemClick(null, null, 0, 0);
         settle();
         save(visit);
+        idleUntil(visit::isFinishing);
         returnToProfile(profile, visit);
         JsonObject saved = patient().getAsJsonArray("history").get(0).getAsJsonObject();
         assertEquals("D0120", saved.get("service_id").getAsString());
         assertEquals("0", saved.get("teeth").getAsString());
         assertEquals(0, saved.get("M").getAsInt());
+    }
+
+    @Test
+    public void canadianClinicSelectsScrolledTreatmentsForAPreBillButNoArchivedVisit() {
+        signIn("Canada");
+        api("POST", "clinic/visit/archive/" + api("POST", "clinic/visit/add/" + patientId, "visit_date", "2023-01-01",
+                "service", "01202", "price", "1", "currency", "CAD", "doctor", doctorId).get("visit_id").getAsString());
+        for (int i = 10; i < 20; i++)
+            api("POST", "clinic/treatment/add/" + patientId, "visit_date", "2030-01-" + i, "start_date", "2030-01-" + i + " 09:00",
+                    "end_date", "2030-01-" + i + " 09:30", "service", "01202", "price", "" + i, "currency", "CAD", "doctor", doctorId, "tooth", "11");
+        PatientProfile profile = openProfile();
+        RecyclerView list = profile.findViewById(R.id.patientVisits);
+        profile.findViewById(R.id.archive_treatment).performClick();
+        settle();
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertEquals(ctx.getString(R.string.cant_change_archived), ShadowToast.getTextOfLatestToast());
+
+        profile.findViewById(R.id.future_treatment).performClick();
+        settle();
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        List<String> selected = new ArrayList<>(List.of(text(first, R.id.price)));
+        first.performLongClick();
+        selected.add(text(list.getChildAt(1), R.id.price));
+        list.getChildAt(1).findViewById(R.id.visitTeeth).performClick(); // a row's teeth select it as well
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // rows scrolled away are reused for the rows scrolled in: a tap on each selects what it shows
+        for (int i = 0, height = first.getHeight(); i < 5; i++)
+            list.scrollBy(0, height);
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            selected.add(text(list.getChildAt(i), R.id.price));
+            list.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ctx.getColor(R.color.selected_blue), ((CardView) list.getChildAt(0)).getCardBackgroundColor().getDefaultColor());
+        Screens.menu(profile, R.id.create_invoice);
+        List<String> prices = new ArrayList<>();
+        for (InvoiceRow row : (ArrayList<InvoiceRow>) shadowOf(profile).getNextStartedActivityForResult().intent.getSerializableExtra("invoiceRows"))
+            prices.add(row.getPrice() + " CAD");
+        assertEquals(selected, prices);
     }
 
     @Test
@@ -339,11 +389,12 @@ public class VisitActivityTest {
         return id;
     }
 
-    /** The stored session of a clinic in another country. */
-    private void storeState(String state) {
-        Clinic clinic = Helper.getInstance().getClinic(ctx);
-        clinic.setState(state);
-        Helper.getInstance().setClinic(ctx, clinic);
+    /** The stored session of a clinic signed up in that country, and its patient. */
+    private void signIn(String state) {
+        session = TestBackend.signInStored(ctx, state);
+        token = session.login.getToken();
+        doctorId = session.login.getUser().getUserId();
+        patientId = api("POST", "clinic/patient/add", "name", "Pat", "surname", "Smith").get("user_id").getAsString();
     }
 
     private PatientProfile openProfile() {

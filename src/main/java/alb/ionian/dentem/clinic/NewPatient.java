@@ -252,6 +252,7 @@ public class NewPatient extends AppCompatActivity {
 
     @Subscribe
     public void onErrorEvent(ErrorEvent event) {
+        if (dialog != null) dialog.dismiss();
         Toast.makeText(this, "Error: " + event.getResponse().getMessage(), Toast.LENGTH_LONG)
                 .show();
     }
@@ -323,7 +324,7 @@ public class NewPatient extends AppCompatActivity {
                     } else {
                         patient.setGender("f");
                     }
-                    // Cancelable dialog, closed in onResponseEvent.
+                    // Cancelable dialog, closed in onResponseEvent or onErrorEvent.
                     dialog = ProgressDialog
                             .show(this, "", "Saving...", true, true);
                     Communicator communicator = new Communicator();

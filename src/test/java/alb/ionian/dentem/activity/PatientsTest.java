@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import alb.ionian.dentem.R;
 import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
+import alb.ionian.dentem.clinic.NewPatient;
 import alb.ionian.dentem.clinic.VisitActivity;
 import alb.ionian.dentem.fragment.PatientProfileFragment;
 import alb.ionian.dentem.models.v2.User;
@@ -99,6 +100,20 @@ public class PatientsTest {
             return rows.getAdapter().getItemCount() == 45 && rows.findViewHolderForAdapterPosition(44) != null;
         });
         assertEquals("Surname44 Name00", shownName(rows, 44));
+    }
+
+    @Test
+    public void aPatientTheServerRefusesLeavesNoSavingDialog() {
+        NewPatient form = start(Robolectric.buildActivity(NewPatient.class));
+        ((EditText) form.findViewById(R.id.new_patient_name)).setText("Nina");
+        ((EditText) form.findViewById(R.id.new_patient_surname)).setText(" ");
+        form.findViewById(R.id.femaleRadio).performClick();
+        shadowOf(form).clickMenuItem(R.id.save_patient);
+        Dialog saving = ShadowDialog.getLatestDialog();
+
+        waitFor(() -> "Error: Please fill in the required fields".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(saving.isShowing());
+        assertFalse(form.isFinishing());
     }
 
     @Test

@@ -107,6 +107,7 @@ public class PatientsActivity extends AppCompatActivity implements OnLoadMoreLis
     @Subscribe
     public void onErrorEvent(ErrorEvent errorEvent) {
         swipeRefreshLayout.setRefreshing(false);
+        adapter.setLoaded();
         Snackbar.make(patientsRecyclerView, R.string.connection_problem, Snackbar.LENGTH_LONG).show();
     }
 

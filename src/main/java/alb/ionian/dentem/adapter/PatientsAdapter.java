@@ -78,9 +78,6 @@ public class PatientsAdapter extends RecyclerView.Adapter implements PatientsVie
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_clinic_patient_new, parent, false);
             vh = new PatientsViewHolder(v);
-            // Creating a patient row clears the loading flag, which lets the next scroll near the
-            // end trigger another load.
-            loading = false;
         } else {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_item, parent, false);
 
@@ -168,7 +165,7 @@ public class PatientsAdapter extends RecyclerView.Adapter implements PatientsVie
     }
 
     /**
-     * Called by the host once a page has arrived, so the next scroll near the end loads again.
+     * Called by the host once a page's load has ended, so the next scroll near the end loads again.
      */
     public void setLoaded() {
         loading = false;

@@ -16,6 +16,7 @@ import alb.ionian.dentem.clinic.VisitActivity;
 import alb.ionian.dentem.fragment.PatientProfileFragment;
 import alb.ionian.dentem.models.v2.User;
 import alb.ionian.dentem.models.v2.Visit;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 
 import android.app.Activity;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +102,39 @@ public class PatientsTest {
             return rows.getAdapter().getItemCount() == 45 && rows.findViewHolderForAdapterPosition(44) != null;
         });
         assertEquals("Surname44 Name00", shownName(rows, 44));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aTallScreenLoadsEachPageOnce() {
+        for (int i = 0; i < 25; i++) addPatient(String.format("Tall%02d", i), "Screen");
+        PatientsActivity list = start(Robolectric.buildActivity(PatientsActivity.class));
+        RecyclerView rows = list.findViewById(R.id.patients_recyclerview);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20);
+
+        for (int i = 0; i < 40; i++) rows.scrollBy(0, 30); // new rows are made while the next page loads
+        waitFor(() -> rows.getAdapter().getItemCount() >= 25);
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) idle();
+        assertEquals(25, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageLostToAConnectionProblemLoadsOnTheNextScroll() {
+        for (int i = 0; i < 25; i++) addPatient(String.format("Lost%02d", i), "Page");
+        PatientsActivity list = start(Robolectric.buildActivity(PatientsActivity.class));
+        RecyclerView rows = list.findViewById(R.id.patients_recyclerview);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20);
+
+        Constants.SERVER_V2_BASE_URL = "http://127.0.0.1:1/api/"; // the connection drops
+        try {
+            rows.scrollBy(0, 5000);
+            assertEquals("Connection problem", Screens.snackbar(list));
+        } finally {
+            Constants.SERVER_V2_BASE_URL = TestBackend.server().baseUrl();
+        }
+        rows.scrollBy(0, -100);
+        rows.scrollBy(0, 100);
+        waitFor(() -> rows.getAdapter().getItemCount() == 25);
     }
 
     @Test

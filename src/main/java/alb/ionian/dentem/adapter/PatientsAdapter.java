@@ -268,7 +268,7 @@ public class PatientsAdapter extends RecyclerView.Adapter implements PatientsVie
     private void moveItem(int fromPosition, int toPosition) {
         final User model = patientList.remove(fromPosition);
         patientList.add(toPosition, model);
-
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public String getPatientId(int position) {

@@ -29,6 +29,7 @@ public class PatientImagesViewHolder extends RecyclerView.ViewHolder implements 
     description = itemView.findViewById(R.id.description);
     progressBar = itemView.findViewById(R.id.progressBar);
     itemView.setOnClickListener(this);
+    itemView.setOnLongClickListener(this);
   }
 
   @Override

@@ -30,6 +30,7 @@ public class PatientsViewHolder extends RecyclerView.ViewHolder implements View.
     patientPhone = itemView.findViewById(R.id.tv_patient_phone);
     patientId = itemView.findViewById(R.id.tv_patient_id);
     itemView.setOnClickListener(this);
+    itemView.setOnLongClickListener(this);
     addVisit = itemView.findViewById(R.id.txt_add_visit);
     // Setting the listener also makes the text clickable, so its taps come with R.id.txt_add_visit
     // as viewId instead of the row's id.

@@ -99,7 +99,6 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffViewHolder> implemen
 
     public User getStaff(int position){
         User staff = this.staffList.get(position);
-        notifyItemRemoved(position);
         return staff;
     }
 

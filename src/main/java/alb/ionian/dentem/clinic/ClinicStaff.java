@@ -197,6 +197,8 @@ public class ClinicStaff extends AppCompatActivity implements SwipeRefreshLayout
                         AlertDialog.Builder builder = new AlertDialog.Builder(ClinicStaff.this);
                         builder.setMessage(getString(R.string.sure_to_delete) + " " + staff_name + " " + staff_surname + "?");
                         builder.setCancelable(true);
+                        // Back or a tap outside brings the swiped row back, as in the admin case.
+                        builder.setOnCancelListener(dialog -> adapter.notifyDataSetChanged());
 
                         builder.setPositiveButton(
                                 R.string.yes,
@@ -205,6 +207,7 @@ public class ClinicStaff extends AppCompatActivity implements SwipeRefreshLayout
                                     // The row leaves the local list at once. The server's reply
                                     // arrives later through onResponseEvent.
                                     adapter.removeItem(staffPosition);
+                                    Helper.getInstance().setStaffList(ClinicStaff.this, staffArrayList);
                                     dialog.cancel();
                                 });
 

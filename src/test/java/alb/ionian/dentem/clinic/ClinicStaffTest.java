@@ -11,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import alb.ionian.dentem.R;
 import alb.ionian.dentem.Screens;
 import alb.ionian.dentem.TestBackend;
+import alb.ionian.dentem.utils.Helper;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,6 +90,11 @@ public class ClinicStaffTest {
         assertEquals("Success", TestBackend.call("POST", "auth/login", null,
                 "email", "rita@test.example", "password", TestBackend.md5("Frontdesk1")).get("response").getAsString());
 
+        // Opening a profile leaves the list as it is.
+        openProfile(staff, 0);
+        assertEquals("Ana Doctor", text(row(staff, 0), R.id.staff_name));
+        assertEquals("Rita Desk", text(row(staff, 1), R.id.staff_name));
+
         // Open and edit.
         StaffProfile profile = openProfile(staff, 1);
         menu(profile, R.id.edit);
@@ -119,10 +128,16 @@ public class ClinicStaffTest {
         staff.onRefresh();
         idleUntil(() -> staff.staffArrayList.size() == 2);
         settle();
+        // Dismissed with back, the dialog brings the swiped row back.
+        drag(staff, 1);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
+        assertEquals(0, row(staff, 1).getTranslationX(), 0);
         swipe(staff, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(1, staff.staffArrayList.size());
+        assertEquals(1, Helper.getInstance().getStaffList(ctx).size());
         idleUntil(() -> member("Dan") == null);
     }
 
@@ -174,6 +189,20 @@ public class ClinicStaffTest {
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.RIGHT);
         settle();
+    }
+
+    /** A finger dragging the row right across the list, which ItemTouchHelper turns into a swipe. */
+    private static void drag(ClinicStaff staff, int position) {
+        RecyclerView list = staff.findViewById(R.id.staff_recyclerview);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 1 + i * list.getWidth() / 11f, y, 0));
+        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        list.draw(new Canvas()); // where ItemTouchHelper moves the swiped row off the list
     }
 
     private JsonObject member(String name) {

@@ -104,17 +104,20 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
 
         clinicId = Helper.getInstance().getClinic(this).getClinicId();
         // Cancelable loading dialog, dismissed by a ClinicEvent, an ErrorEvent, a successful
-        // ResponseEvent or onPause.
+        // ResponseEvent, onPause or a restored clinic.
         progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), false, true);
         mGoogleApiClient = Utils.buildGoogleApiClient(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
         mGoogleApiClient.connect();
+        // A pick or crop started before a recreation still targets the same image.
+        if (savedInstanceState != null) imageFor = (Integer) savedInstanceState.getSerializable("imageFor");
         // A clinic saved by onSaveInstanceState is reused, and no network fetch is made; otherwise
         // the fetch result arrives later as a ClinicEvent.
         if (savedInstanceState != null && savedInstanceState.getSerializable("clinicData") != null) {
             clinicData = (Clinic) savedInstanceState.getSerializable("clinicData");
+            progressDialog.dismiss();
             initPhotos();
             initViewPager();
             Utils.hideKeyboard(this);
@@ -277,6 +280,7 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("clinicData", clinicData);
+        outState.putSerializable("imageFor", imageFor);
     }
 
     private void initViewPager() {

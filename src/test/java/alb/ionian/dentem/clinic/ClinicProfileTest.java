@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The clinic profile: its details and map position, its opening hours, its logo and cover. */
@@ -187,6 +188,18 @@ public class ClinicProfileTest {
         assertSize(coverFile, 1250, 500);
     }
 
+    @Test
+    public void recreatedScreenShowsNoLoadingAndCropsTheLogoPickedBefore() throws IOException {
+        open().findViewById(R.id.logo).performClick();
+        ShadowActivity.IntentForResult pick = startedForResult(controller.get(), Intent.ACTION_GET_CONTENT);
+        ClinicProfile recreated = controller.recreate().get();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Uri picked = Uri.fromFile(picture(new File(ctx.getCacheDir(), "picked.png"), 800, 800));
+        shadowOf(recreated).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, startedForResult(recreated, CropImageActivity.class.getName()).intent.getIntExtra("aspect_x", 0));
+    }
+
     /** The image the server keeps under this name is a JPEG of this size. */
     private static void assertSize(String file, int width, int height) throws IOException {
         try (InputStream in = new URL(TestBackend.server().imagesUrl() + file).openStream()) {
@@ -225,10 +238,11 @@ public class ClinicProfileTest {
         return file;
     }
 
+    private ActivityController<ClinicProfile> controller;
+
     private ClinicProfile open() {
-        ActivityController<ClinicProfile> c = Robolectric.buildActivity(ClinicProfile.class).setup();
-        Screens.track(c);
-        ClinicProfile activity = c.get();
+        controller = Screens.track(Robolectric.buildActivity(ClinicProfile.class).setup());
+        ClinicProfile activity = controller.get();
         idleUntil(() -> activity.findViewById(R.id.clinicName) != null && activity.findViewById(R.id.hours_recycler) != null);
         settle();
         return activity;

@@ -95,6 +95,7 @@ public class ServiceInformation extends AppCompatActivity implements AdapterView
 		
 		
 		currency.setAdapter(adapterCurrency);
+		currency.setSelection(Math.max(0, listCurrency.indexOf(service.getCurrency())));
 		
 		// The screen opens in editing mode: fields are enabled and delete is shown again, matching
 		// the menu, which starts with only Save visible.
@@ -170,6 +171,7 @@ public class ServiceInformation extends AppCompatActivity implements AdapterView
 		
 		service.setName(serviceName.getText().toString());
 		service.setPrice(servicePrice.getText().toString());
+		service.setCurrency(currency.getSelectedItem().toString());
 		
 		new Communicator().updateService(this, service);
 		// Fields lock as soon as the request is sent; the result arrives later through

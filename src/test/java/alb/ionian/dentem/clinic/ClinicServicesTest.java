@@ -83,7 +83,9 @@ public class ClinicServicesTest {
         Intent open = shadowOf(services).getNextStartedActivity();
         ServiceInformation info = start(ServiceInformation.class, open);
         assertEquals("Prosthodontics", ((Spinner) info.findViewById(R.id.service_categories_spinner)).getSelectedItem());
+        assertEquals("EUR", ((Spinner) info.findViewById(R.id.currency_spinner)).getSelectedItem());
         ((EditText) info.findViewById(R.id.service_name)).setText("Zirconia crown");
+        ((Spinner) info.findViewById(R.id.currency_spinner)).setSelection(2);
         ((Spinner) info.findViewById(R.id.service_categories_spinner)).setSelection(6);
         settle();
         menu(info, R.id.save);
@@ -93,6 +95,7 @@ public class ClinicServicesTest {
         assertEquals(6, back.getIntExtra("service_current_page", -1));
         assertEquals("6", stored().get("service_type_id").getAsString());
         assertEquals("Zirconia crown", stored().get("service_name").getAsString());
+        assertEquals("USD", stored().get("service_currency").getAsString());
 
         ClinicServices list = open(back);
         idleUntil(() -> rows(list, 6).size() == 1);

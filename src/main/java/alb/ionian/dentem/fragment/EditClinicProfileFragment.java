@@ -157,6 +157,9 @@ public class EditClinicProfileFragment extends Fragment implements OnMapReadyCal
         phone = view.findViewById(R.id.clinicPhone);
         description = view.findViewById(R.id.clinicDescription);
         address = view.findViewById(R.id.clinicAddress);
+        // The cover and logo a crop updates are the host screen's header images.
+        cover = getActivity().findViewById(R.id.clinic_logo);
+        logo = getActivity().findViewById(R.id.logo);
         name.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Barlow-Light.otf"));
         phone.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Barlow-Light.otf"));
         description.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Barlow-Light.otf"));

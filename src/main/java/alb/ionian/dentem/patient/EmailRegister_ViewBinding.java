@@ -27,9 +27,9 @@ public class EmailRegister_ViewBinding implements Unbinder {
    * Kept so unbind() can detach the date click listener after target.birthdayEdit has been
    * cleared.
    */
-  private View view2131296531;
+  private View viewDateInput;
 
-  private View view2131296905;
+  private View viewRegisterButtonReg;
 
   /**
    * Searches the whole window's decor view, so every bound id must exist in the activity's
@@ -55,7 +55,7 @@ public class EmailRegister_ViewBinding implements Unbinder {
     // message naming both.
     view = Utils.findRequiredView(source, R.id.dateInput, "field 'birthdayEdit' and method 'onDateClick'");
     target.birthdayEdit = Utils.castView(view, R.id.dateInput, "field 'birthdayEdit'", EditText.class);
-    view2131296531 = view;
+    viewDateInput = view;
     // The debouncing listener collapses rapid repeat taps, so onDateClick does not run twice for a
     // double tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -75,7 +75,7 @@ public class EmailRegister_ViewBinding implements Unbinder {
     target.currentLocation = Utils.findRequiredViewAsType(source, R.id.currentLocationEmail, "field 'currentLocation'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.registerButtonReg, "field 'registerButtonReg' and method 'onRegisterClick'");
     target.registerButtonReg = Utils.castView(view, R.id.registerButtonReg, "field 'registerButtonReg'", Button.class);
-    view2131296905 = view;
+    viewRegisterButtonReg = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -113,9 +113,9 @@ public class EmailRegister_ViewBinding implements Unbinder {
 
     // The kept view references are the only way to reach these two views once the target fields
     // are null.
-    view2131296531.setOnClickListener(null);
-    view2131296531 = null;
-    view2131296905.setOnClickListener(null);
-    view2131296905 = null;
+    viewDateInput.setOnClickListener(null);
+    viewDateInput = null;
+    viewRegisterButtonReg.setOnClickListener(null);
+    viewRegisterButtonReg = null;
   }
 }

@@ -22,9 +22,9 @@ import com.facebook.login.widget.LoginButton;
 public class PatientSettings_ViewBinding implements Unbinder {
   private PatientSettings target;
 
-  private View view2131297045;
+  private View viewSupport;
 
-  private View view2131296838;
+  private View viewPatientLanguage;
 
   public PatientSettings_ViewBinding(PatientSettings target) {
     this(target, target.getWindow().getDecorView());
@@ -42,7 +42,7 @@ public class PatientSettings_ViewBinding implements Unbinder {
     // This single lookup serves both the support field and its click handler.
     view = Utils.findRequiredView(source, R.id.support, "field 'support' and method 'onSupportClick'");
     target.support = Utils.castView(view, R.id.support, "field 'support'", TextView.class);
-    view2131297045 = view;
+    viewSupport = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,7 +52,7 @@ public class PatientSettings_ViewBinding implements Unbinder {
     // patientLanguage has no field, only a click handler, so the view kept here is its only
     // reference.
     view = Utils.findRequiredView(source, R.id.patientLanguage, "method 'onLanguageClick'");
-    view2131296838 = view;
+    viewPatientLanguage = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,9 +77,9 @@ public class PatientSettings_ViewBinding implements Unbinder {
 
     // The listeners are cleared through the kept references because the target fields are already
     // null.
-    view2131297045.setOnClickListener(null);
-    view2131297045 = null;
-    view2131296838.setOnClickListener(null);
-    view2131296838 = null;
+    viewSupport.setOnClickListener(null);
+    viewSupport = null;
+    viewPatientLanguage.setOnClickListener(null);
+    viewPatientLanguage = null;
   }
 }

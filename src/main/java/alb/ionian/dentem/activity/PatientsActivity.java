@@ -8,6 +8,7 @@ import alb.ionian.dentem.event.v2.ErrorEvent;
 import alb.ionian.dentem.event.v2.UsersEvent;
 import alb.ionian.dentem.interfaces.OnLoadMoreListener;
 import alb.ionian.dentem.models.v2.User;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 import alb.ionian.dentem.utils.MenuBuilder;
 import alb.ionian.dentem.utils.TextBarlow;
@@ -115,7 +116,7 @@ public class PatientsActivity extends AppCompatActivity implements OnLoadMoreLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The record answers with the row it was opened from and the patient as it is now.
-        if (requestCode == 536 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.PATIENT_PROFILE && resultCode == Activity.RESULT_OK && data != null) {
             int position = data.getIntExtra("patient_pos", -1);
             if (position < 0 || position >= patients.size()) return;
             if (data.getBooleanExtra("deleted", false)) {

@@ -5,6 +5,7 @@ import alb.ionian.dentem.bus.BusProvider;
 import alb.ionian.dentem.communicator.Communicator;
 import alb.ionian.dentem.event.v2.ErrorEvent;
 import alb.ionian.dentem.event.v2.SignUpEvent;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 import alb.ionian.dentem.utils.Utils;
 
@@ -140,7 +141,7 @@ public class RegisterClientActivity extends AppCompatActivity implements View.On
         switch (view.getId()) {
             case R.id.to_login_button:
                 Intent intent = new Intent(this, SignInActivity.class);
-                intent.putExtra("public_user", true);
+                intent.putExtra(Constants.PUBLIC_USER, true);
                 startActivity(intent);
                 finish();
                 break;

@@ -20,7 +20,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class ClinicStaff_ViewBinding implements Unbinder {
   private ClinicStaff target;
 
-  private View view7f090163;
+  private View fabView;
 
   public ClinicStaff_ViewBinding(ClinicStaff target) {
     // The window's decor view is the root, so ids are searched across the whole activity layout.
@@ -37,7 +37,7 @@ public class ClinicStaff_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.fab, "field 'fab' and method 'onAddStaffClicked'");
     target.fab = Utils.castView(view, R.id.fab, "field 'fab'", FloatingActionButton.class);
     // The fab view is kept so unbind can detach its click listener.
-    view7f090163 = view;
+    fabView = view;
     // The debouncing listener drops rapid repeat clicks on the fab.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -59,7 +59,7 @@ public class ClinicStaff_ViewBinding implements Unbinder {
     target.swipeRefreshLayout = null;
     target.fab = null;
 
-    view7f090163.setOnClickListener(null);
-    view7f090163 = null;
+    fabView.setOnClickListener(null);
+    fabView = null;
   }
 }

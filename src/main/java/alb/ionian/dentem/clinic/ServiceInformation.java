@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class ServiceInformation extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
-	@BindView(R.id.service_categories_spinner)Spinner categoriesRecyclerView;
+	@BindView(R.id.service_categories_spinner)Spinner categoriesSpinner;
 	@BindView(R.id.currency_spinner) Spinner currency;
 	@BindView(R.id.service_name)EditText serviceName;
 	@BindView(R.id.service_price) EditText servicePrice;
@@ -82,16 +82,16 @@ public class ServiceInformation extends AppCompatActivity implements AdapterView
 		SpinnerArrayAdapter adapterCurrency = new SpinnerArrayAdapter(this, android.R.layout.simple_list_item_1, listCurrency);
 		
 		categoriesAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
-		categoriesRecyclerView.setAdapter(categoriesAdapter);
+		categoriesSpinner.setAdapter(categoriesAdapter);
         try {
             // parseInt throws on a null or non-numeric type id, and the catch then leaves the
             // spinner on its first entry.
-            categoriesRecyclerView.setSelection(Integer.parseInt(service.getServiceTypeId()));
+            categoriesSpinner.setSelection(Integer.parseInt(service.getServiceTypeId()));
         } catch (Exception e) {
             // dacă nu are o valoare lasă cea setată prin default, primul.
         }
 		// The listener is attached after the initial selection is made.
-		categoriesRecyclerView.setOnItemSelectedListener(this);
+		categoriesSpinner.setOnItemSelectedListener(this);
 		
 		
 		currency.setAdapter(adapterCurrency);
@@ -155,7 +155,7 @@ public class ServiceInformation extends AppCompatActivity implements AdapterView
 	private void setEnabled(boolean isEnabled) {
 		serviceName.setEnabled(isEnabled);
 		servicePrice.setEnabled(isEnabled);
-		categoriesRecyclerView.setEnabled(isEnabled);
+		categoriesSpinner.setEnabled(isEnabled);
 		currency.setEnabled(isEnabled);
 		if (isEnabled) delete.setVisibility(View.VISIBLE);
 		else delete.setVisibility(View.GONE);

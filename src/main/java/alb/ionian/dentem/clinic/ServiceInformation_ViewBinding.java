@@ -30,7 +30,7 @@ public class ServiceInformation_ViewBinding implements Unbinder {
 
     // Each lookup throws if the id is missing or the view has another type; the quoted text names
     // the field in that error.
-    target.categoriesRecyclerView = Utils.findRequiredViewAsType(source, R.id.service_categories_spinner, "field 'categoriesRecyclerView'", Spinner.class);
+    target.categoriesSpinner = Utils.findRequiredViewAsType(source, R.id.service_categories_spinner, "field 'categoriesSpinner'", Spinner.class);
     target.currency = Utils.findRequiredViewAsType(source, R.id.currency_spinner, "field 'currency'", Spinner.class);
     target.serviceName = Utils.findRequiredViewAsType(source, R.id.service_name, "field 'serviceName'", EditText.class);
     target.servicePrice = Utils.findRequiredViewAsType(source, R.id.service_price, "field 'servicePrice'", EditText.class);
@@ -54,7 +54,7 @@ public class ServiceInformation_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.categoriesRecyclerView = null;
+    target.categoriesSpinner = null;
     target.currency = null;
     target.serviceName = null;
     target.servicePrice = null;

@@ -187,15 +187,15 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
         serviceItemNames = new ArrayList<>();
         staffArrayList = new ArrayList<>(helper.getStaffList(this).values());
 
-        ArrayList<User> filestedList = new ArrayList<>();
+        ArrayList<User> filteredList = new ArrayList<>();
         for (User user : staffArrayList) {
             // Only staff of type "d" or "s" can be chosen as the doctor. From here on, the doctor
             // spinner rows and staffArrayList share the same indices.
             if (user.getPivot().getStaffType().equals("d") || user.getPivot().getStaffType().equals("s")) {
-                filestedList.add(user);
+                filteredList.add(user);
             }
         }
-        staffArrayList = filestedList;
+        staffArrayList = filteredList;
 
         currentStaffPosition = helper.getStaffPosition(this);
 

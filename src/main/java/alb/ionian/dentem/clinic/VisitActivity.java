@@ -687,12 +687,12 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
             String json = Utils.getJsonRaw(this, R.raw.service_usa);
             Type type = new TypeToken<ArrayList<CategoryServices>>() {
             }.getType();
-            ArrayList<CategoryServices> canadaServices = new Gson().fromJson(json, type);
+            ArrayList<CategoryServices> usaServices = new Gson().fromJson(json, type);
             serviceItemNames = new ArrayList<>();
 
             serviceItemNames = new ArrayList<>();
 
-            for (CategoryServices serviceCategory : canadaServices) {
+            for (CategoryServices serviceCategory : usaServices) {
                 for (ServiceSubCategory serviceItem : serviceCategory.getServices()) {
                     serviceItemNames.add(serviceItem.getCategory());
                     for (UsaServiceItem serviceData : serviceItem.getServices()) {

@@ -278,9 +278,9 @@ public class NewPatient extends AppCompatActivity {
                     try {
 
                         Date date = simpleDateFormat.parse(birthday.getText().toString());
-                        java.sql.Date glucoseSQLDate = new java.sql.Date(date.getTime());
+                        java.sql.Date sqlBirthday = new java.sql.Date(date.getTime());
 
-                        patient.setBirthday(glucoseSQLDate.toString());
+                        patient.setBirthday(sqlBirthday.toString());
 
                     } catch (ParseException e) {
                         e.printStackTrace();

@@ -299,12 +299,11 @@ public class NewPatient extends AppCompatActivity {
                     else celString = cel.getText().toString();
                     Log.e("Cel", " " + celString);
                     patient.setPhone(celString);
-                    // This local name shadows the name field. The country code is the first
-                    // space-separated token of the selected entry. An exception here leaves the
-                    // country code unset but still sends the patient.
-                    String name         = countryCodeSpinner.getSelectedItem().toString();
-                    if (name != null) {
-                        code = name.split(" ");
+                    // The country code is the first space-separated token of the selected entry.
+                    // An exception here leaves the country code unset but still sends the patient.
+                    String countryEntry = countryCodeSpinner.getSelectedItem().toString();
+                    if (countryEntry != null) {
+                        code = countryEntry.split(" ");
                     }
                     patient.setCountryCode(code[0]);
                 } catch (Exception e) {

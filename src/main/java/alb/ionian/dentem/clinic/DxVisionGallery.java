@@ -91,8 +91,8 @@ public class DxVisionGallery extends AppCompatActivity implements DxVisionImageD
 
     /** false: no X-ray is left, so the empty text shows. */
     @Override
-    public void updateLayout(boolean removed) {
-        findViewById(R.id.dx_gallery_empty).setVisibility(removed ? View.GONE : View.VISIBLE);
+    public void updateLayout(boolean hasXrays) {
+        findViewById(R.id.dx_gallery_empty).setVisibility(hasXrays ? View.GONE : View.VISIBLE);
     }
 
     @Override

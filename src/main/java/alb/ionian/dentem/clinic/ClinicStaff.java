@@ -8,6 +8,7 @@ import alb.ionian.dentem.event.v2.ErrorEvent;
 import alb.ionian.dentem.event.v2.ResponseEvent;
 import alb.ionian.dentem.event.v2.UsersEvent;
 import alb.ionian.dentem.models.v2.User;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 import alb.ionian.dentem.utils.MenuBuilder;
 import alb.ionian.dentem.utils.TextBarlow;
@@ -119,8 +120,8 @@ public class ClinicStaff extends AppCompatActivity implements SwipeRefreshLayout
     void onAddStaffClicked() {
         // start new staff activity
         Intent intent = new Intent(getApplicationContext(), NewStaff.class);
-        // 1925 is the request code handled in onActivityResult.
-        startActivityForResult(intent, 1925);
+        // STAFF_ADD is the request code handled in onActivityResult.
+        startActivityForResult(intent, Constants.STAFF_ADD);
     }
 
     @Subscribe
@@ -277,7 +278,7 @@ public class ClinicStaff extends AppCompatActivity implements SwipeRefreshLayout
 
         // Rows are matched by user id, and rows with a null id are skipped. A "deleted" extra
         // removes the row, otherwise it is replaced. If no id matches, nothing changes.
-        if (requestCode == 1905) {
+        if (requestCode == Constants.STAFF_PROFILE) {
             if (resultCode == Activity.RESULT_OK) {
                 User staffUser = (User) data.getSerializableExtra("staff_user");
                 if (staffUser != null) {
@@ -296,7 +297,7 @@ public class ClinicStaff extends AppCompatActivity implements SwipeRefreshLayout
                     }
                 }
             }
-        } else if (requestCode == 1925) {
+        } else if (requestCode == Constants.STAFF_ADD) {
             if (resultCode == Activity.RESULT_OK) {
                 User newStaff = (User) data.getSerializableExtra("new_staff");
                 staffArrayList.add(newStaff);

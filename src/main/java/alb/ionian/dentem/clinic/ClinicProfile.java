@@ -452,7 +452,7 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
 
                     break;
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

@@ -267,11 +267,11 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
         // imageFor is set before picking so the crop shape, scaling and upload target follow the
         // tapped view.
         logo.setOnClickListener(view -> {
-            imageFor = 2;
+            imageFor = SELECT_PICTURE_FOR_PR_PIC;
             Crop.pickImage(ClinicProfile.this);
         });
         cover.setOnClickListener(view -> {
-            imageFor = 1;
+            imageFor = SELECT_PICTURE_FOR_COVER;
             Crop.pickImage(ClinicProfile.this);
         });
     }
@@ -381,11 +381,11 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
                     // handleCrop sets encoded first. The upload is sent only when it is non-empty.
                     // The file name is Utils.createToken(5) followed by ".jpg", lowercased.
                     handleCrop(resultCode, result, imageFor);
-                    if (imageFor == 2) {
+                    if (imageFor == SELECT_PICTURE_FOR_PR_PIC) {
                         if (encoded != null && !encoded.equals("")) {
                             new Communicator().changeClinicLogo(this, encoded, (Utils.createToken(5) + ".jpg").toLowerCase());
                         }
-                    } else if (imageFor == 1) {
+                    } else if (imageFor == SELECT_PICTURE_FOR_COVER) {
                         if (encoded != null && !encoded.equals("")) {
                             new Communicator().changeClinicCover(this, encoded, (Utils.createToken(5) + ".jpg").toLowerCase());
                         }
@@ -400,13 +400,13 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
         // Both crops write to the same cache file, "cropped", which is overwritten each time.
         Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
         switch (imageFor) {
-            case 1:
+            case SELECT_PICTURE_FOR_COVER:
                 // 12:5 is a ratio of 2.4; handleCrop later scales the cover to 1250×500, a ratio
                 // of 2.5.
                 Crop.of(source, destination).withAspect(12, 5).start(this);
                 break;
 
-            case 2:
+            case SELECT_PICTURE_FOR_PR_PIC:
                 Crop.of(source, destination).asSquare().start(this);
                 break;
 
@@ -417,7 +417,7 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
         if (resultCode == Activity.RESULT_OK) {
             Bitmap bitmap = null;
             switch (imageFor) {
-                case 1:
+                case SELECT_PICTURE_FOR_COVER:
                     Uri cover = Crop.getOutput(result);
                     try {
                         bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cover));
@@ -435,7 +435,7 @@ public class ClinicProfile extends AppCompatActivity implements GoogleMap.OnMark
                     this.cover.setImageBitmap(bitmap);
                     break;
 
-                case 2:
+                case SELECT_PICTURE_FOR_PR_PIC:
                     Uri logo = Crop.getOutput(result);
                     try {
                         bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(logo));

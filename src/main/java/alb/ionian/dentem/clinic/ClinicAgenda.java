@@ -697,9 +697,9 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
     Helper.getInstance().setWeekviewType(this, 2);
     weekView.setVisibility(View.VISIBLE);
     findViewById(R.id.agenda_recycler_container).setVisibility(View.GONE);
-    if (mWeekViewType != 2) {
+    if (mWeekViewType != TYPE_THREE_DAY_VIEW) {
       item.setChecked(!item.isChecked());
-      mWeekViewType = 2;
+      mWeekViewType = TYPE_THREE_DAY_VIEW;
       weekView.setNumberOfVisibleDays(3);
 
       weekView.setColumnGap((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));

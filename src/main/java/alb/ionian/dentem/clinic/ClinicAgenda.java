@@ -1069,7 +1069,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
     Calendar e_day;
     final String startTimeTxt, endTimeTxt;
 
-    if (Integer.valueOf(day.get(Calendar.MINUTE)) < 30) {
+    if (day.get(Calendar.MINUTE) < 30) {
       day.set(Calendar.MINUTE, 0);
     } else {
       day.set(Calendar.MINUTE, 30);
@@ -1434,7 +1434,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         staffList.add(staff.get(i).getName() + " " + staff.get(i).getSurname());
         if (staff.get(i).getUserId().equals(Helper.getInstance().getUser(ClinicAgenda.this).getUserId())) {
           currentStaffPosition = staffList.size() - 1;
-          Log.e("Current", staffList.get(currentStaffPosition).toString());
+          Log.e("Current", staffList.get(currentStaffPosition));
         }
       }
     }

@@ -229,7 +229,7 @@ public class NewStaff extends AppCompatActivity {
                 staff.setPassword(passwordString);
 
                 progressDialog = ProgressDialog
-                        .show(this, "", "" + getString(R.string.loading), true, true);
+                        .show(this, "", getString(R.string.loading), true, true);
                 Communicator communicator = new Communicator();
                 communicator.addStaff(this, staff, type);
             } else {

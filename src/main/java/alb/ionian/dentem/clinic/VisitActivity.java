@@ -955,8 +955,8 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
                 // an untouched picked entry of the form "code - name", and its code is the part
                 // before the first space.
                 final String code = serviceCodeNumber.substring(0, serviceCodeNumber.indexOf(" "));
-                visit.setServiceId("" + code);
-                visit.setType("" + code);
+                visit.setServiceId(code);
+                visit.setType(code);
 
                 // surfaceM stays null while the surface views were never looked up. In that case
                 // the visit's surface flags are left as they were.
@@ -1016,7 +1016,7 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
             }
             visit.setName(visitDoctor.getSelectedItem().toString());
             visit.setSurname("");
-            visit.setPrice("" + price);
+            visit.setPrice(price);
             visit.setUserId(patientId);
             visit.setCurrency(currencySpinner.getSelectedItem().toString());
             if (treatmentType == 0) {
@@ -1033,7 +1033,7 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
             // filtered staffArrayList.
             visit.setDoctorId(staffArrayList.get(currentStaffPosition).getUserId());
 
-            progressDialog = ProgressDialog.show(VisitActivity.this, "", "" + getString(R.string.loading), true, true);
+            progressDialog = ProgressDialog.show(VisitActivity.this, "", getString(R.string.loading), true, true);
             final ArrayList<Integer> checkedTeeth = new ArrayList<>(getCheckBoxes().size());
             checkedTeeth.addAll(getCheckBoxes());
             // View mode sends an update, otherwise a new record is added. treatmentType 0 uses the

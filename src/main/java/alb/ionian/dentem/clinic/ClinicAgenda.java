@@ -697,9 +697,9 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
     Helper.getInstance().setWeekviewType(this, 2);
     weekView.setVisibility(View.VISIBLE);
     findViewById(R.id.agenda_recycler_container).setVisibility(View.GONE);
-    if (mWeekViewType != 2) {
+    if (mWeekViewType != TYPE_THREE_DAY_VIEW) {
       item.setChecked(!item.isChecked());
-      mWeekViewType = 2;
+      mWeekViewType = TYPE_THREE_DAY_VIEW;
       weekView.setNumberOfVisibleDays(3);
 
       weekView.setColumnGap((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
@@ -1069,7 +1069,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
     Calendar e_day;
     final String startTimeTxt, endTimeTxt;
 
-    if (Integer.valueOf(day.get(Calendar.MINUTE)) < 30) {
+    if (day.get(Calendar.MINUTE) < 30) {
       day.set(Calendar.MINUTE, 0);
     } else {
       day.set(Calendar.MINUTE, 30);
@@ -1434,7 +1434,7 @@ public class ClinicAgenda extends AppCompatActivity implements MonthLoader.Month
         staffList.add(staff.get(i).getName() + " " + staff.get(i).getSurname());
         if (staff.get(i).getUserId().equals(Helper.getInstance().getUser(ClinicAgenda.this).getUserId())) {
           currentStaffPosition = staffList.size() - 1;
-          Log.e("Current", staffList.get(currentStaffPosition).toString());
+          Log.e("Current", staffList.get(currentStaffPosition));
         }
       }
     }

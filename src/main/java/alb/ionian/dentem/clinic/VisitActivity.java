@@ -187,15 +187,15 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
         serviceItemNames = new ArrayList<>();
         staffArrayList = new ArrayList<>(helper.getStaffList(this).values());
 
-        ArrayList<User> filestedList = new ArrayList<>();
+        ArrayList<User> filteredList = new ArrayList<>();
         for (User user : staffArrayList) {
             // Only staff of type "d" or "s" can be chosen as the doctor. From here on, the doctor
             // spinner rows and staffArrayList share the same indices.
             if (user.getPivot().getStaffType().equals("d") || user.getPivot().getStaffType().equals("s")) {
-                filestedList.add(user);
+                filteredList.add(user);
             }
         }
-        staffArrayList = filestedList;
+        staffArrayList = filteredList;
 
         currentStaffPosition = helper.getStaffPosition(this);
 
@@ -687,12 +687,12 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
             String json = Utils.getJsonRaw(this, R.raw.service_usa);
             Type type = new TypeToken<ArrayList<CategoryServices>>() {
             }.getType();
-            ArrayList<CategoryServices> canadaServices = new Gson().fromJson(json, type);
+            ArrayList<CategoryServices> usaServices = new Gson().fromJson(json, type);
             serviceItemNames = new ArrayList<>();
 
             serviceItemNames = new ArrayList<>();
 
-            for (CategoryServices serviceCategory : canadaServices) {
+            for (CategoryServices serviceCategory : usaServices) {
                 for (ServiceSubCategory serviceItem : serviceCategory.getServices()) {
                     serviceItemNames.add(serviceItem.getCategory());
                     for (UsaServiceItem serviceData : serviceItem.getServices()) {
@@ -955,8 +955,8 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
                 // an untouched picked entry of the form "code - name", and its code is the part
                 // before the first space.
                 final String code = serviceCodeNumber.substring(0, serviceCodeNumber.indexOf(" "));
-                visit.setServiceId("" + code);
-                visit.setType("" + code);
+                visit.setServiceId(code);
+                visit.setType(code);
 
                 // surfaceM stays null while the surface views were never looked up. In that case
                 // the visit's surface flags are left as they were.
@@ -1016,7 +1016,7 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
             }
             visit.setName(visitDoctor.getSelectedItem().toString());
             visit.setSurname("");
-            visit.setPrice("" + price);
+            visit.setPrice(price);
             visit.setUserId(patientId);
             visit.setCurrency(currencySpinner.getSelectedItem().toString());
             if (treatmentType == 0) {
@@ -1033,7 +1033,7 @@ public class VisitActivity extends AppCompatActivity implements TabLayout.OnTabS
             // filtered staffArrayList.
             visit.setDoctorId(staffArrayList.get(currentStaffPosition).getUserId());
 
-            progressDialog = ProgressDialog.show(VisitActivity.this, "", "" + getString(R.string.loading), true, true);
+            progressDialog = ProgressDialog.show(VisitActivity.this, "", getString(R.string.loading), true, true);
             final ArrayList<Integer> checkedTeeth = new ArrayList<>(getCheckBoxes().size());
             checkedTeeth.addAll(getCheckBoxes());
             // View mode sends an update, otherwise a new record is added. treatmentType 0 uses the

@@ -13,6 +13,7 @@ import alb.ionian.dentem.interfaces.TokenUpdateListener;
 import alb.ionian.dentem.models.DxPredictions;
 import alb.ionian.dentem.models.PredictionsArray;
 import alb.ionian.dentem.models.v2.Image;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 
 import android.app.Activity;
@@ -325,9 +326,9 @@ public class DxProfileGraphsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Handles results for request code 176 only. A position of -1 means the result carried no
+        // Handles DX_VISION results only. A position of -1 means the result carried no
         // "position" extra, and nothing is removed.
-        if (resultCode == Activity.RESULT_OK && requestCode == 176) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.DX_VISION) {
             int position = data.getIntExtra("position",-1);
             Toast.makeText(getActivity(), R.string.graph_deleted, Toast.LENGTH_SHORT).show();
             if (position!=-1){

@@ -5,6 +5,7 @@ import alb.ionian.dentem.adapter.PatientImagesAdapter;
 import alb.ionian.dentem.interfaces.DxVisionImageDeleteInterface;
 import alb.ionian.dentem.models.DxPredictions;
 import alb.ionian.dentem.models.v2.Image;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 
 import android.app.Activity;
@@ -33,9 +34,9 @@ public class PatientGraphsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK)
         {
-            // Request 176 returns the removed index in the "position" extra. A value of -1 removes
+            // DX_VISION returns the removed index in the "position" extra. A value of -1 removes
             // nothing, though the toast still shows.
-            if(requestCode == 176)
+            if(requestCode == Constants.DX_VISION)
             {
                 int position=data.getIntExtra("position",-1);
                 Toast.makeText(getActivity(),R.string.graph_deleted,Toast.LENGTH_SHORT).show();

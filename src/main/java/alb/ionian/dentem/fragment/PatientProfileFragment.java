@@ -4,6 +4,7 @@ import alb.ionian.dentem.R;
 import alb.ionian.dentem.clinic.AddImagery;
 import alb.ionian.dentem.communicator.Communicator;
 import alb.ionian.dentem.models.v2.User;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.MyCropper;
 import alb.ionian.dentem.utils.Utils;
 
@@ -129,7 +130,7 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
     }
 
     @OnClick(R.id.patient_profile_image) void OnProfileImageClick() {
-        startActivityForResult(MyCropper.galleryOrCamera(), 111);
+        startActivityForResult(MyCropper.galleryOrCamera(), Constants.RequestCode.CAMERA_REQUEST);
     }
 
     /**
@@ -141,21 +142,20 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 112: storage permission
-            case 112:
+            case Constants.RequestCode.STORAGE_REQUEST:
                 // Only the first grant result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(getContext(), AddImagery.class);
                     intent.putExtra("user_id", patient.getUserId());
-                    startActivityForResult(intent, 112);
+                    startActivityForResult(intent, Constants.RequestCode.STORAGE_REQUEST);
                 } else {
                     Toast.makeText(getContext(), "You need to give storage permission to continue", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 123:
+            case Constants.RequestCode.CAMERA_PERMISSION_REQUESTS:
                 // Any non-empty result opens the picker, whether it was granted or denied.
                 if (grantResults.length > 0) {
-                    startActivityForResult(Utils.galleryOrCamera(), 111);
+                    startActivityForResult(Utils.galleryOrCamera(), Constants.RequestCode.CAMERA_REQUEST);
                 }
                 break;
         }
@@ -166,16 +166,16 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
-                case 111:
-                case 9162:
+                case Constants.RequestCode.CAMERA_REQUEST:
+                case Crop.REQUEST_PICK:
                     // Resolves a camera capture or a gallery pick; a null URI skips the crop.
                     Uri imageUri = getPickImageResultUri(data);
                     if(imageUri != null) {
                         // on this step we are cropping the picture that we have chosen
-                        Utils.beginCrop(getActivity(), 3, imageUri, 200);
+                        Utils.beginCrop(getActivity(), Constants.CROP_WITH_SIZE, imageUri, 200);
                     }
                     break;
-                case 112:
+                case Constants.RequestCode.STORAGE_REQUEST:
                     // An image was uploaded: PatientProfile reloads the patient, so its tabs show it.
                     new Communicator().getPatient(getContext(), patient.getUserId());
                     break;
@@ -227,7 +227,7 @@ public class PatientProfileFragment extends Fragment implements AdapterView.OnIt
             edit.setVisible(false);
             save.setVisible(true);
         } else if (item.getItemId() == R.id.add_image) {
-            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.RequestCode.STORAGE_REQUEST);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -1797,9 +1797,8 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 11) {
-                        // Border value 8 is Rectangle.RIGHT. It draws the midline between 11 and
-                        // 21 when tooth 11 is not outlined.
-                        pNestedCell1.setBorder(8);
+                        // Draws the midline between 11 and 21 when tooth 11 is not outlined.
+                        pNestedCell1.setBorder(Rectangle.RIGHT);
                         pNestedCell1.setBorderColorRight(BaseColor.BLACK);
                     }
                 }
@@ -1822,9 +1821,8 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 21) {
-                        // Border value 4 is Rectangle.LEFT, which draws the other side of the
-                        // midline.
-                        pNestedCell1.setBorder(4);
+                        // Draws the other side of the midline.
+                        pNestedCell1.setBorder(Rectangle.LEFT);
                         pNestedCell1.setBorderColorLeft(BaseColor.BLACK);
                     }
                 }
@@ -1945,7 +1943,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 41) {
-                        pNestedCell1.setBorder(8);
+                        pNestedCell1.setBorder(Rectangle.RIGHT);
                         pNestedCell1.setBorderColorRight(BaseColor.BLACK);
                     }
                 }
@@ -1966,7 +1964,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 31) {
-                        pNestedCell1.setBorder(4);
+                        pNestedCell1.setBorder(Rectangle.LEFT);
                         pNestedCell1.setBorderColorLeft(BaseColor.BLACK);
                     }
                 }

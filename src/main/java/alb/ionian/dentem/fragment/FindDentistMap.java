@@ -304,8 +304,7 @@ public class FindDentistMap extends Fragment implements GoogleApiClient.OnConnec
                 } else {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(0, (int) Utils.pxFromDp(getActivity(), (float) 17), (int) Utils.pxFromDp(getActivity(), (float) 10), 0);
-                    // -1 is the value of RelativeLayout.TRUE.
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     searchHere.setLayoutParams(params);
                     searchHere.setPadding((int) Utils.pxFromDp(getActivity(), (float) 10), 0, (int) Utils.pxFromDp(getActivity(), (float) 10), 0);
                 }

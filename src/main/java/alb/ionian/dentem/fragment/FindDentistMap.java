@@ -115,7 +115,7 @@ public class FindDentistMap extends Fragment implements GoogleApiClient.OnConnec
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         mAutocompleteView = (AutoCompleteTextView) view.findViewById(R.id.search_text);
         mAutocompleteView.setCursorVisible(false);
-        frontGround = (View) view.findViewById(R.id.front_ground);
+        frontGround = view.findViewById(R.id.front_ground);
 
         // Tapping the search field shows the overlay; tapping the overlay hides it together with
         // the keyboard.
@@ -303,10 +303,10 @@ public class FindDentistMap extends Fragment implements GoogleApiClient.OnConnec
                     googleMap.setMyLocationEnabled(true);
                 } else {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    params.setMargins(0, (int) Utils.pxFromDp(getActivity(), (float) 17), (int) Utils.pxFromDp(getActivity(), (float) 10), 0);
+                    params.setMargins(0, (int) Utils.pxFromDp(getActivity(), 17), (int) Utils.pxFromDp(getActivity(), 10), 0);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     searchHere.setLayoutParams(params);
-                    searchHere.setPadding((int) Utils.pxFromDp(getActivity(), (float) 10), 0, (int) Utils.pxFromDp(getActivity(), (float) 10), 0);
+                    searchHere.setPadding((int) Utils.pxFromDp(getActivity(), 10), 0, (int) Utils.pxFromDp(getActivity(), 10), 0);
                 }
                 return;
             }

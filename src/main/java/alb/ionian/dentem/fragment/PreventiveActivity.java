@@ -1226,26 +1226,25 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
         table.setWidthPercentage(pageWidth);
         // pad with empty rows so the signature label ends up near the bottom of the page
         for (int i = 0; i < 36 - rowCount; i++) {
-            int k = i;
             PdfPCell pCell = new PdfPCell(new Phrase(" "));
             // Each padding row has five cells: the two added here, then either three empty cells
             // or the two-column label plus one empty cell.
-            PdfPCell pCell2 = firstFooterTableRow(k == 0, pCell);
+            PdfPCell pCell2 = firstFooterTableRow(i == 0, pCell);
             table.addCell(pCell2);
             table.addCell(pCell2);
             // The signature label row sits four rows before the last padding row. With 5 content
             // rows the loop adds 31 rows and the label goes on row index 27. With more than 32
             // content rows no row matches, so the label is not printed. With 36 or more, no
             // padding is added at all.
-            if (k == 32 - rowCount) {
+            if (i == 32 - rowCount) {
                 PdfPCell pCell3;
                 if (clinicId.equals(TOTI_GURAKUQI_ID)) {
-                    pCell3 = firstFooterTableRow(k == 0, new PdfPCell(addTitle("Firma e pacientit:", false)));
-                } else pCell3 = firstFooterTableRow(k == 0, new PdfPCell(addTitle("Patient Signature:", false)));
+                    pCell3 = firstFooterTableRow(i == 0, new PdfPCell(addTitle("Firma e pacientit:", false)));
+                } else pCell3 = firstFooterTableRow(i == 0, new PdfPCell(addTitle("Patient Signature:", false)));
                 pCell3.setHorizontalAlignment(Element.ALIGN_CENTER);
                 pCell3.setColspan(2);
                 table.addCell(pCell3);
-                pCell2 = firstFooterTableRow(k == 0, new PdfPCell(new Phrase(" ")));
+                pCell2 = firstFooterTableRow(i == 0, new PdfPCell(new Phrase(" ")));
                 table.addCell(pCell2);
             } else {
                 table.addCell(pCell2);

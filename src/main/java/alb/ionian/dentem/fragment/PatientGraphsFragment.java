@@ -119,9 +119,9 @@ public class PatientGraphsFragment extends Fragment {
         }
         TextView noDataText = view.findViewById(R.id.noDataText);
 
-        String st = Helper.getInstance().getClinicPlan(getActivity());
+        String clinicPlan = Helper.getInstance().getClinicPlan(getActivity());
 
-        if (st.contains("scheduler") || st.equals("standard_year")){
+        if (clinicPlan.contains("scheduler") || clinicPlan.equals("standard_year")){
             noDataText.setVisibility(View.VISIBLE);
             noDataText.setText(getResources().getString(R.string.upgrade_to_use));
 

@@ -1119,13 +1119,13 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
         Font font = new Font(fontLight, 8, Font.BOLD, new BaseColor(0, 0, 0));
         Chunk chunk = new Chunk("TOTAL", font);
         Paragraph content = new Paragraph(chunk);
-        PdfPCell errorPaisName = new PdfPCell(content);
-        errorPaisName.setColspan(3);
-        errorPaisName.setBorderColorRight(BaseColor.BLACK);
-        errorPaisName.setBorderColorLeft(BaseColor.BLACK);
-        errorPaisName.setBorderColorTop(BaseColor.BLACK);
-        errorPaisName.setBorderColorBottom(BaseColor.BLACK);
-        table.addCell(errorPaisName);
+        PdfPCell totalLabelCell = new PdfPCell(content);
+        totalLabelCell.setColspan(3);
+        totalLabelCell.setBorderColorRight(BaseColor.BLACK);
+        totalLabelCell.setBorderColorLeft(BaseColor.BLACK);
+        totalLabelCell.setBorderColorTop(BaseColor.BLACK);
+        totalLabelCell.setBorderColorBottom(BaseColor.BLACK);
+        table.addCell(totalLabelCell);
 
         Font font6 = new Font(fontLight, 8, Font.BOLD, new BaseColor(0, 0, 0));
         Chunk cs6 = new Chunk(total + "", font6);

@@ -22,11 +22,11 @@ public class PatientProfileFragment_ViewBinding implements Unbinder {
   /**
    * Kept only so unbind() can remove the click listener set on the profile image.
    */
-  private View view2131296854;
+  private View viewPatientProfileImage;
 
-  private View view2131296850;
+  private View viewPatientMaleRadio;
 
-  private View view2131296849;
+  private View viewPatientFemaleRadio;
 
   public PatientProfileFragment_ViewBinding(final PatientProfileFragment target, View source) {
     this.target = target;
@@ -36,7 +36,7 @@ public class PatientProfileFragment_ViewBinding implements Unbinder {
     // and method in that error.
     view = Utils.findRequiredView(source, R.id.patient_profile_image, "field 'profileImage' and method 'OnProfileImageClick'");
     target.profileImage = Utils.castView(view, R.id.patient_profile_image, "field 'profileImage'", ImageView.class);
-    view2131296854 = view;
+    viewPatientProfileImage = view;
     // DebouncingOnClickListener folds rapid repeat taps into a single doClick, so the handler does
     // not run twice for one double tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -52,7 +52,7 @@ public class PatientProfileFragment_ViewBinding implements Unbinder {
     target.phone = Utils.findRequiredViewAsType(source, R.id.patient_phone, "field 'phone'", EditText.class);
     view = Utils.findRequiredView(source, R.id.patient_male_radio, "field 'maleRadio' and method 'onRadioButtonClicked'");
     target.maleRadio = Utils.castView(view, R.id.patient_male_radio, "field 'maleRadio'", RadioButton.class);
-    view2131296850 = view;
+    viewPatientMaleRadio = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -63,7 +63,7 @@ public class PatientProfileFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.patient_female_radio, "field 'femaleRadio' and method 'onRadioButtonClicked'");
     target.femaleRadio = Utils.castView(view, R.id.patient_female_radio, "field 'femaleRadio'", RadioButton.class);
-    view2131296849 = view;
+    viewPatientFemaleRadio = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -92,11 +92,11 @@ public class PatientProfileFragment_ViewBinding implements Unbinder {
 
     // Clearing the listeners stops these views from keeping the fragment reachable after
     // unbinding.
-    view2131296854.setOnClickListener(null);
-    view2131296854 = null;
-    view2131296850.setOnClickListener(null);
-    view2131296850 = null;
-    view2131296849.setOnClickListener(null);
-    view2131296849 = null;
+    viewPatientProfileImage.setOnClickListener(null);
+    viewPatientProfileImage = null;
+    viewPatientMaleRadio.setOnClickListener(null);
+    viewPatientMaleRadio = null;
+    viewPatientFemaleRadio.setOnClickListener(null);
+    viewPatientFemaleRadio = null;
   }
 }

@@ -140,11 +140,10 @@ public class DxProfileGraphsFragment extends Fragment {
                         super.onScrollStateChanged(recyclerView, newState);
 
                         int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
-                        // Holds the position of the last visible item, not a count.
-                        int visibleItemCount = linearLayoutManager.findLastVisibleItemPosition();
+                        int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                         // Load the next page once the last item is reached and more pages remain
-                        if ( (visibleItemCount == (imagesAdapter.getItemCount() - 1)) && (visibleItemCount % 20 == 0) && ( pageUrl != null && !pageUrl.equals("") && !loadingMore ) ) {
+                        if ( (lastVisibleItem == (imagesAdapter.getItemCount() - 1)) && (lastVisibleItem % 20 == 0) && ( pageUrl != null && !pageUrl.equals("") && !loadingMore ) ) {
                             // Set before the request goes out so that later scroll events skip it.
                             // It is cleared only when a page arrives successfully. After an error
                             // it stays true, and this view requests no further pages.

@@ -1119,13 +1119,13 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
         Font font = new Font(fontLight, 8, Font.BOLD, new BaseColor(0, 0, 0));
         Chunk chunk = new Chunk("TOTAL", font);
         Paragraph content = new Paragraph(chunk);
-        PdfPCell errorPaisName = new PdfPCell(content);
-        errorPaisName.setColspan(3);
-        errorPaisName.setBorderColorRight(BaseColor.BLACK);
-        errorPaisName.setBorderColorLeft(BaseColor.BLACK);
-        errorPaisName.setBorderColorTop(BaseColor.BLACK);
-        errorPaisName.setBorderColorBottom(BaseColor.BLACK);
-        table.addCell(errorPaisName);
+        PdfPCell totalLabelCell = new PdfPCell(content);
+        totalLabelCell.setColspan(3);
+        totalLabelCell.setBorderColorRight(BaseColor.BLACK);
+        totalLabelCell.setBorderColorLeft(BaseColor.BLACK);
+        totalLabelCell.setBorderColorTop(BaseColor.BLACK);
+        totalLabelCell.setBorderColorBottom(BaseColor.BLACK);
+        table.addCell(totalLabelCell);
 
         Font font6 = new Font(fontLight, 8, Font.BOLD, new BaseColor(0, 0, 0));
         Chunk cs6 = new Chunk(total + "", font6);
@@ -1226,26 +1226,25 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
         table.setWidthPercentage(pageWidth);
         // pad with empty rows so the signature label ends up near the bottom of the page
         for (int i = 0; i < 36 - rowCount; i++) {
-            int k = i;
             PdfPCell pCell = new PdfPCell(new Phrase(" "));
             // Each padding row has five cells: the two added here, then either three empty cells
             // or the two-column label plus one empty cell.
-            PdfPCell pCell2 = firstFooterTableRow(k == 0, pCell);
+            PdfPCell pCell2 = firstFooterTableRow(i == 0, pCell);
             table.addCell(pCell2);
             table.addCell(pCell2);
             // The signature label row sits four rows before the last padding row. With 5 content
             // rows the loop adds 31 rows and the label goes on row index 27. With more than 32
             // content rows no row matches, so the label is not printed. With 36 or more, no
             // padding is added at all.
-            if (k == 32 - rowCount) {
+            if (i == 32 - rowCount) {
                 PdfPCell pCell3;
                 if (clinicId.equals(TOTI_GURAKUQI_ID)) {
-                    pCell3 = firstFooterTableRow(k == 0, new PdfPCell(addTitle("Firma e pacientit:", false)));
-                } else pCell3 = firstFooterTableRow(k == 0, new PdfPCell(addTitle("Patient Signature:", false)));
+                    pCell3 = firstFooterTableRow(i == 0, new PdfPCell(addTitle("Firma e pacientit:", false)));
+                } else pCell3 = firstFooterTableRow(i == 0, new PdfPCell(addTitle("Patient Signature:", false)));
                 pCell3.setHorizontalAlignment(Element.ALIGN_CENTER);
                 pCell3.setColspan(2);
                 table.addCell(pCell3);
-                pCell2 = firstFooterTableRow(k == 0, new PdfPCell(new Phrase(" ")));
+                pCell2 = firstFooterTableRow(i == 0, new PdfPCell(new Phrase(" ")));
                 table.addCell(pCell2);
             } else {
                 table.addCell(pCell2);
@@ -1797,9 +1796,8 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 11) {
-                        // Border value 8 is Rectangle.RIGHT. It draws the midline between 11 and
-                        // 21 when tooth 11 is not outlined.
-                        pNestedCell1.setBorder(8);
+                        // Draws the midline between 11 and 21 when tooth 11 is not outlined.
+                        pNestedCell1.setBorder(Rectangle.RIGHT);
                         pNestedCell1.setBorderColorRight(BaseColor.BLACK);
                     }
                 }
@@ -1822,9 +1820,8 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 21) {
-                        // Border value 4 is Rectangle.LEFT, which draws the other side of the
-                        // midline.
-                        pNestedCell1.setBorder(4);
+                        // Draws the other side of the midline.
+                        pNestedCell1.setBorder(Rectangle.LEFT);
                         pNestedCell1.setBorderColorLeft(BaseColor.BLACK);
                     }
                 }
@@ -1945,7 +1942,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 41) {
-                        pNestedCell1.setBorder(8);
+                        pNestedCell1.setBorder(Rectangle.RIGHT);
                         pNestedCell1.setBorderColorRight(BaseColor.BLACK);
                     }
                 }
@@ -1966,7 +1963,7 @@ public class PreventiveActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     pNestedCell1.setBorder(0);
                     if (i == 31) {
-                        pNestedCell1.setBorder(4);
+                        pNestedCell1.setBorder(Rectangle.LEFT);
                         pNestedCell1.setBorderColorLeft(BaseColor.BLACK);
                     }
                 }

@@ -167,8 +167,8 @@ public class Communicator {
         }
     }
 
-    public void fbLogin(String fbId, String email) {
-        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).fbLogin(fbId, email);
+    public void fbLogin(String fbId, String accessToken) {
+        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).fbLogin(fbId, accessToken);
         try {
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
@@ -208,8 +208,8 @@ public class Communicator {
         }
     }
 
-    public void gpLogin(String googlePlus, String email) {
-        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).gpLogin(googlePlus, email);
+    public void gpLogin(String googleId, String accessToken) {
+        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).gpLogin(googleId, accessToken);
         try {
             call.enqueue(new Callback<LoginResponse>() {
                 @Override

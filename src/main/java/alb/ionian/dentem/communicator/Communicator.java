@@ -249,9 +249,9 @@ public class Communicator {
         }
     }
 
-    public void publicSignUp(String name, String surname, String email, String mobile, String gender, String facebookId, String facebookPhoto) {
+    public void publicSignUp(String name, String surname, String email, String password, String countryCode, String mobile, String token) {
         Call<SignUpResponse> call = Helper.getInstance().createNetworkInterface(null).
-                publicSignUp(name, surname, email, mobile, gender, facebookId, facebookPhoto);
+                publicSignUp(name, surname, email, password, countryCode, mobile, token);
         try {
             call.enqueue(new Callback<SignUpResponse>() {
                 @Override

@@ -276,9 +276,9 @@ public class Communicator {
         }
     }
 
-    public void signUp(String id, String title, String name, String surname, String mobile, String email, String tel, String gender, String deviceType, String password, String facebookId, String googlePlusId) {
+    public void signUp(String clinicName, String clinicState, String clinicCity, String clinicAddress, String lat, String lng, String name, String surname, String email, String password, String countryCode, String mobile) {
         Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null)
-                .signUp(id, title, name, surname, mobile, email, tel, gender, deviceType, Utils.md5(password), facebookId, googlePlusId);
+                .signUp(clinicName, clinicState, clinicCity, clinicAddress, lat, lng, name, surname, email, Utils.md5(password), countryCode, mobile);
         try {
             call.enqueue(new Callback<LoginResponse>() {
                 @Override

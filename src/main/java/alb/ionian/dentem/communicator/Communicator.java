@@ -492,9 +492,9 @@ public class Communicator {
                 .enqueue(callback);
     }
 
-    public void retrieveClinicsFromLocation(double fromLat, double fromLong, double toLat, double toLong) {
+    public void retrieveClinicsFromLocation(double centerLat, double centerLng, double neLat, double neLng) {
         Call<ClinicsResponse> call = Helper.getInstance().createNetworkInterface(null).
-                retrieveClinicsFromLocation(fromLat, fromLong, toLat, toLong);
+                retrieveClinicsFromLocation(centerLat, centerLng, neLat, neLng);
         try {
             call.enqueue(new Callback<ClinicsResponse>() {
                 @Override

@@ -548,9 +548,9 @@ public class Communicator {
         }
     }
 
-    public void retrieveClinicTimeslots(String slotId, String date, String surgeryName) {
+    public void retrieveClinicTimeslots(String clinicId, String staffId, String date) {
         Call<TimeSlotsResponse> call = Helper.getInstance().createNetworkInterface(null).
-                getTimeslots(slotId, date, surgeryName);
+                getTimeslots(clinicId, staffId, date);
         try {
             call.enqueue(new Callback<TimeSlotsResponse>() {
                 @Override

@@ -3053,7 +3053,7 @@ public class Communicator {
     }
 
     //Add new anamnesis
-    public void addAnamnesis(final Context context, final String userId, final String description, final String questionName, final String status) {
+    public void addAnamnesis(final Context context, final String userId, final String type, final String profileData, final String profileType) {
         // Same refresh and retry flow, posting a ServerResponse event on success.
         Callback<ServerResponse> callback = new Callback<ServerResponse>() {
             @Override
@@ -3066,9 +3066,9 @@ public class Communicator {
                             @Override
                             public void onTokenReady(String token) {
                                 NetworkInterface ni = Helper.getInstance().createNetworkInterface(token);
-                                // description goes before userId, the reverse of this method's
+                                // type goes before userId, the reverse of this method's
                                 // parameter order. Keep that order when editing either call.
-                                ni.addAnamnesis(description, userId, questionName, status).enqueue(new Callback<ServerResponse>() {
+                                ni.addAnamnesis(type, userId, profileData, profileType).enqueue(new Callback<ServerResponse>() {
                                     @Override
                                     public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                                         if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
@@ -3111,12 +3111,12 @@ public class Communicator {
             }
         };
         NetworkInterface ni = Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context));
-        // Same argument order as the retry above: description first, then userId.
-        ni.addAnamnesis(description, userId, questionName, status).enqueue(callback);
+        // Same argument order as the retry above: type first, then userId.
+        ni.addAnamnesis(type, userId, profileData, profileType).enqueue(callback);
     }
 
     //Update anamnesis
-    public void updateAnamnesis(final Context context, final String id, final String description, final String questionName, final String status) {
+    public void updateAnamnesis(final Context context, final String id, final String type, final String profileData, final String profileType) {
         // Same refresh and retry flow as addAnamnesis.
         Callback<ServerResponse> callback = new Callback<ServerResponse>() {
             @Override
@@ -3129,9 +3129,9 @@ public class Communicator {
                             @Override
                             public void onTokenReady(String token) {
                                 NetworkInterface ni = Helper.getInstance().createNetworkInterface(token);
-                                // description goes before id, unlike this method's parameters. The
+                                // type goes before id, unlike this method's parameters. The
                                 // call at the end of the method uses the same order.
-                                ni.updateAnamnesis(description, id, questionName, status).enqueue(new Callback<ServerResponse>() {
+                                ni.updateAnamnesis(type, id, profileData, profileType).enqueue(new Callback<ServerResponse>() {
                                     @Override
                                     public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                                         if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
@@ -3174,7 +3174,7 @@ public class Communicator {
             }
         };
         NetworkInterface ni = Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context));
-        ni.updateAnamnesis(description, id, questionName, status).enqueue(callback);
+        ni.updateAnamnesis(type, id, profileData, profileType).enqueue(callback);
     }
 
     //Delete anamnesis

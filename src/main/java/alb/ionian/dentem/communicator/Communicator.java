@@ -3178,7 +3178,7 @@ public class Communicator {
     }
 
     //Delete anamnesis
-    public void deleteAnamnesis(final Context context, final String anamnesisId, final String disease) {
+    public void deleteAnamnesis(final Context context, final String anamnesisId, final String type) {
         // Same refresh and retry flow as the other anamnesis methods.
         Callback<ServerResponse> callback = new Callback<ServerResponse>() {
             @Override
@@ -3191,9 +3191,9 @@ public class Communicator {
                             @Override
                             public void onTokenReady(String token) {
                                 NetworkInterface ni = Helper.getInstance().createNetworkInterface(token);
-                                // disease goes before anamnesisId, the reverse of this method's
+                                // type goes before anamnesisId, the reverse of this method's
                                 // parameter order. The first attempt below uses the same order.
-                                ni.deleteAnamnesis(disease, anamnesisId).enqueue(new Callback<ServerResponse>() {
+                                ni.deleteAnamnesis(type, anamnesisId).enqueue(new Callback<ServerResponse>() {
                                     @Override
                                     public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                                         if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
@@ -3236,7 +3236,7 @@ public class Communicator {
             }
         };
         NetworkInterface ni = Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context));
-        ni.deleteAnamnesis(disease, anamnesisId).enqueue(callback);
+        ni.deleteAnamnesis(type, anamnesisId).enqueue(callback);
     }
 
     /**

@@ -3481,11 +3481,11 @@ public class Communicator {
     }
 
     /**
-     * Sends a before/after pair with comments. Unlike the other requests here, this one has no
+     * Sends a before/after image with its tags. Unlike the other requests here, this one has no
      * token-refresh step. A 401 on the first and only attempt goes straight to the token_expired
      * toast and an empty error event.
      */
-    public void addBeforeAfter(Context context, String before, String after, String comments) {
+    public void addBeforeAfter(Context context, String userID, String tags, String base64image) {
         Callback<ServerResponse> cb = new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
@@ -3527,7 +3527,7 @@ public class Communicator {
         };
 
         Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context))
-                .addBeforeAfter(before, after, comments)
+                .addBeforeAfter(userID, tags, base64image)
                 .enqueue(cb);
     }
 

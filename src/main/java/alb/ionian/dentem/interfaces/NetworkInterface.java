@@ -274,21 +274,18 @@ public interface NetworkInterface {
     );
 
 
-    /**
-     * The first argument, named role, fills the user_id path segment, and type is sent as tags.
-     */
     @FormUrlEncoded
     @POST("clinic/upload-graph/{user_id}")
-    Call<ServerResponse> addGraph(@Path("user_id") String role,
+    Call<ServerResponse> addGraph(@Path("user_id") String user_id,
                                   @Field("description") String description,
-                                  @Field("tags") String type,
+                                  @Field("tags") String tags,
                                   @Field("data64") String image
     );
 
     @FormUrlEncoded
     @POST("clinic/before-after/{user_id}")
     Call<ServerResponse> addBeforeAfter(@Path("user_id") String user_id,
-                                        @Field("tags") String type,
+                                        @Field("tags") String tags,
                                         @Field("data64") String image
     );
 

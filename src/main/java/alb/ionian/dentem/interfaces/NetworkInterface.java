@@ -501,19 +501,15 @@ public interface NetworkInterface {
             @Field("token") String token
     );
 
-    /**
-     * The first argument, socialId, is sent as social_name and the sixth, socialType, as
-     * social_id, so callers must pass them by position.
-     */
     @FormUrlEncoded
     @POST("auth/signup/fb")
     Call<LoginResponse> continueWithFacebook(
-            @Field("social_name") String socialId,
+            @Field("social_name") String socialName,
             @Field("social_photo") String photo,
             @Field("name") String name,
             @Field("surname") String surname,
             @Field("sex") String sex,
-            @Field("social_id") String socialType,
+            @Field("social_id") String socialId,
             @Field("email") String email
     );
 
@@ -523,12 +519,12 @@ public interface NetworkInterface {
     @FormUrlEncoded
     @POST("auth/signup/gp")
     Call<LoginResponse> continueWithGoogle(
-            @Field("social_name") String socialId,
+            @Field("social_name") String socialName,
             @Field("social_photo") String photo,
             @Field("name") String name,
             @Field("surname") String surname,
             @Field("sex") String sex,
-            @Field("social_id") String socialType,
+            @Field("social_id") String socialId,
             @Field("email") String email
     );
 

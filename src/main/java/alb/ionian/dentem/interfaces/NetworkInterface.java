@@ -254,7 +254,7 @@ public interface NetworkInterface {
     Call<BookingRequestsResponse> getBookingHistory();
 
     /**
-     * send_before carries the booking_id argument, and null leaves it out.
+     * A null sendBefore leaves send_before out.
      */
     @FormUrlEncoded
     @POST("clinic/timetable/add/{staff_id}")
@@ -263,7 +263,7 @@ public interface NetworkInterface {
                                                   @Field("end_date") String endDate,
                                                   @Field("description") String description,
                                                   @Field("patient_id") String patientId,
-                                                  @Field("send_before") Integer booking_id
+                                                  @Field("send_before") Integer sendBefore
     );
 
     @FormUrlEncoded
@@ -452,7 +452,7 @@ public interface NetworkInterface {
                                          @Field("end_date") String endDate,
                                          @Field("description") String description,
                                          @Field("patient_id") String patientId,
-                                         @Field("send_before") Integer booking_id);
+                                         @Field("send_before") Integer sendBefore);
 
     /**
      * Shares its path with editAppointment, and the HTTP method decides the action.

@@ -407,7 +407,7 @@ public interface NetworkInterface {
     );
 
     @POST("clinic/timetable/{staff_id}")
-    Call<TimetableResponse> getTimeTable(@Path("staff_id") String user_id);
+    Call<TimetableResponse> getTimeTable(@Path("staff_id") String staff_id);
 
     @DELETE("clinic/treatment/{treatment_id}")
     Call<ServerResponse> removeTreatment(@Path("treatment_id") String treatment_id);

@@ -106,7 +106,7 @@ public interface NetworkInterface {
     @FormUrlEncoded
     @POST("clinic/profile/cover")
     Call<ServerResponse> changeClinicCover(
-            @Field("data64") String logo,
+            @Field("data64") String cover,
             @Field("filename") String filename
     );
 

@@ -530,7 +530,7 @@ public interface NetworkInterface {
 
     @FormUrlEncoded
     @POST("clinic/dxvision")
-    Call<DxVisionResponse> dxVision(@Field("url") String image);
+    Call<DxVisionResponse> dxVision(@Field("url") String url);
 
 
     /**

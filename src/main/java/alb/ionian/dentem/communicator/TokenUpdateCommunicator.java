@@ -26,7 +26,7 @@ public class TokenUpdateCommunicator {
      * The same saved token is used both to build the client and as the argument of the refresh
      * call.
      */
-    private Call<TokenResponse> createNetworkInterface(Context context) {
+    private Call<TokenResponse> createRefreshTokenCall(Context context) {
         String token = Helper.getInstance().getToken(context);
         return Helper.getInstance().createNetworkInterface(token).refreshToken(token);
     }
@@ -42,7 +42,7 @@ public class TokenUpdateCommunicator {
     }
 
     private void refreshToken() {
-        createNetworkInterface(context).enqueue(new Callback<TokenResponse>() {
+        createRefreshTokenCall(context).enqueue(new Callback<TokenResponse>() {
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 // On 200 the new token is saved before the listener hears of it. Anything the

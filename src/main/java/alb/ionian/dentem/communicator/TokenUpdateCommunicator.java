@@ -75,13 +75,13 @@ public class TokenUpdateCommunicator {
             // Clears every global preference, the stored token included, before leaving the
             // screen.
             Helper.getInstance().getGlobalPrefsEditor(context).clear().apply();
-            Intent showPage2 = new Intent(context, SignInActivity.class);
+            Intent logout = new Intent(context, SignInActivity.class);
             // These flags start sign-in in a fresh task and drop the existing back stack.
-            showPage2.addFlags(
+            logout.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(showPage2);
+            context.startActivity(logout);
             ((Activity) context).finish();
             // If the cast above throws, the sign-in screen has already started but this toast is
             // skipped. Only the log line records it.

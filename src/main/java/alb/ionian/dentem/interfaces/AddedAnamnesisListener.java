@@ -1,9 +1,9 @@
 package alb.ionian.dentem.interfaces;
 
 /**
- * Receives an anamnesis type code and the id string passed with it.
+ * Receives an anamnesis type code and the text entered for it.
  */
 public interface AddedAnamnesisListener {
 
-    void added(int anamnesisType, String id);
+    void added(int anamnesisType, String text);
 }

@@ -1,8 +1,8 @@
 package alb.ionian.dentem.interfaces;
 
 /**
- * Single callback whose only input is the withoutInvoice flag.
+ * Single callback whose only input is the create flag.
  */
 public interface CreateInvoiceInterface {
-    void createInvoice(boolean withoutInvoice);
+    void createInvoice(boolean create);
 }

@@ -1,9 +1,9 @@
 package alb.ionian.dentem.interfaces;
 
 /**
- * updateLayout receives a flag named removed and no other data.
+ * updateLayout receives whether any image is left, and no other data.
  */
 public interface DxVisionImageDeleteInterface {
 
-    void updateLayout(boolean removed);
+    void updateLayout(boolean hasImages);
 }

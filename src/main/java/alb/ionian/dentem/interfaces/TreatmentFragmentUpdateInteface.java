@@ -1,9 +1,9 @@
 package alb.ionian.dentem.interfaces;
 
 /**
- * Reports an int treatment id, whereas NetworkInterface takes treatment ids as strings.
+ * Reports the type of the treatment list (tab) now shown.
  */
 public interface TreatmentFragmentUpdateInteface {
 
-    void treatmentUpdated(int treatmentId);
+    void treatmentUpdated(int type);
 }

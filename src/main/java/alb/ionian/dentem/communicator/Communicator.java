@@ -2414,7 +2414,7 @@ public class Communicator {
                 // Invoices count as loaded on any 2xx with a body. Unlike the other requests, this
                 // one does not check the body's own success flag.
                 if (response.body() != null && response.isSuccessful()) {
-                    BusProvider.getInstance().post(produceResponseEvent(response.body()));
+                    BusProvider.getInstance().post(produceInvoiceEvent(response.body()));
                 } else {
                     if (response.code() == 401) {
                         new TokenUpdateCommunicator().getToken(context, new TokenUpdateListener() {
@@ -2424,7 +2424,7 @@ public class Communicator {
                                     @Override
                                     public void onResponse(Call<InvoicesResponse> call, Response<InvoicesResponse> response) {
                                         if (response.body() != null && response.isSuccessful()) {
-                                            BusProvider.getInstance().post(produceResponseEvent(response.body()));
+                                            BusProvider.getInstance().post(produceInvoiceEvent(response.body()));
                                         } else {
                                             if (response.code() == 401) {
                                                 Toast.makeText(context, R.string.token_expired, Toast.LENGTH_LONG).show();
@@ -4673,12 +4673,8 @@ public class Communicator {
         return new ResponseEvent(response);
     }
 
-    /**
-     * Overloads produceResponseEvent: an InvoicesResponse yields an InvoiceEvent and a
-     * ServerResponse yields a ResponseEvent. The argument's static type picks which one runs.
-     */
     @Produce
-    private InvoiceEvent produceResponseEvent(InvoicesResponse response){
+    private InvoiceEvent produceInvoiceEvent(InvoicesResponse response){
         return new InvoiceEvent(response);
     }
 

@@ -167,8 +167,8 @@ public class Communicator {
         }
     }
 
-    public void fbLogin(String fbId, String email) {
-        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).fbLogin(fbId, email);
+    public void fbLogin(String fbId, String accessToken) {
+        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).fbLogin(fbId, accessToken);
         try {
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
@@ -208,8 +208,8 @@ public class Communicator {
         }
     }
 
-    public void gpLogin(String googlePlus, String email) {
-        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).gpLogin(googlePlus, email);
+    public void gpLogin(String googleId, String accessToken) {
+        Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null).gpLogin(googleId, accessToken);
         try {
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
@@ -249,9 +249,9 @@ public class Communicator {
         }
     }
 
-    public void publicSignUp(String name, String surname, String email, String mobile, String gender, String facebookId, String facebookPhoto) {
+    public void publicSignUp(String name, String surname, String email, String password, String countryCode, String mobile, String token) {
         Call<SignUpResponse> call = Helper.getInstance().createNetworkInterface(null).
-                publicSignUp(name, surname, email, mobile, gender, facebookId, facebookPhoto);
+                publicSignUp(name, surname, email, password, countryCode, mobile, token);
         try {
             call.enqueue(new Callback<SignUpResponse>() {
                 @Override
@@ -276,9 +276,9 @@ public class Communicator {
         }
     }
 
-    public void signUp(String id, String title, String name, String surname, String mobile, String email, String tel, String gender, String deviceType, String password, String facebookId, String googlePlusId) {
+    public void signUp(String clinicName, String clinicState, String clinicCity, String clinicAddress, String lat, String lng, String name, String surname, String email, String password, String countryCode, String mobile) {
         Call<LoginResponse> call = Helper.getInstance().createNetworkInterface(null)
-                .signUp(id, title, name, surname, mobile, email, tel, gender, deviceType, Utils.md5(password), facebookId, googlePlusId);
+                .signUp(clinicName, clinicState, clinicCity, clinicAddress, lat, lng, name, surname, email, Utils.md5(password), countryCode, mobile);
         try {
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
@@ -492,9 +492,9 @@ public class Communicator {
                 .enqueue(callback);
     }
 
-    public void retrieveClinicsFromLocation(double fromLat, double fromLong, double toLat, double toLong) {
+    public void retrieveClinicsFromLocation(double centerLat, double centerLng, double neLat, double neLng) {
         Call<ClinicsResponse> call = Helper.getInstance().createNetworkInterface(null).
-                retrieveClinicsFromLocation(fromLat, fromLong, toLat, toLong);
+                retrieveClinicsFromLocation(centerLat, centerLng, neLat, neLng);
         try {
             call.enqueue(new Callback<ClinicsResponse>() {
                 @Override
@@ -548,9 +548,9 @@ public class Communicator {
         }
     }
 
-    public void retrieveClinicTimeslots(String slotId, String date, String surgeryName) {
+    public void retrieveClinicTimeslots(String clinicId, String staffId, String date) {
         Call<TimeSlotsResponse> call = Helper.getInstance().createNetworkInterface(null).
-                getTimeslots(slotId, date, surgeryName);
+                getTimeslots(clinicId, staffId, date);
         try {
             call.enqueue(new Callback<TimeSlotsResponse>() {
                 @Override
@@ -2414,7 +2414,7 @@ public class Communicator {
                 // Invoices count as loaded on any 2xx with a body. Unlike the other requests, this
                 // one does not check the body's own success flag.
                 if (response.body() != null && response.isSuccessful()) {
-                    BusProvider.getInstance().post(produceResponseEvent(response.body()));
+                    BusProvider.getInstance().post(produceInvoiceEvent(response.body()));
                 } else {
                     if (response.code() == 401) {
                         new TokenUpdateCommunicator().getToken(context, new TokenUpdateListener() {
@@ -2424,7 +2424,7 @@ public class Communicator {
                                     @Override
                                     public void onResponse(Call<InvoicesResponse> call, Response<InvoicesResponse> response) {
                                         if (response.body() != null && response.isSuccessful()) {
-                                            BusProvider.getInstance().post(produceResponseEvent(response.body()));
+                                            BusProvider.getInstance().post(produceInvoiceEvent(response.body()));
                                         } else {
                                             if (response.code() == 401) {
                                                 Toast.makeText(context, R.string.token_expired, Toast.LENGTH_LONG).show();
@@ -3053,7 +3053,7 @@ public class Communicator {
     }
 
     //Add new anamnesis
-    public void addAnamnesis(final Context context, final String userId, final String description, final String questionName, final String status) {
+    public void addAnamnesis(final Context context, final String userId, final String type, final String profileData, final String profileType) {
         // Same refresh and retry flow, posting a ServerResponse event on success.
         Callback<ServerResponse> callback = new Callback<ServerResponse>() {
             @Override
@@ -3066,9 +3066,9 @@ public class Communicator {
                             @Override
                             public void onTokenReady(String token) {
                                 NetworkInterface ni = Helper.getInstance().createNetworkInterface(token);
-                                // description goes before userId, the reverse of this method's
+                                // type goes before userId, the reverse of this method's
                                 // parameter order. Keep that order when editing either call.
-                                ni.addAnamnesis(description, userId, questionName, status).enqueue(new Callback<ServerResponse>() {
+                                ni.addAnamnesis(type, userId, profileData, profileType).enqueue(new Callback<ServerResponse>() {
                                     @Override
                                     public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                                         if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
@@ -3111,12 +3111,12 @@ public class Communicator {
             }
         };
         NetworkInterface ni = Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context));
-        // Same argument order as the retry above: description first, then userId.
-        ni.addAnamnesis(description, userId, questionName, status).enqueue(callback);
+        // Same argument order as the retry above: type first, then userId.
+        ni.addAnamnesis(type, userId, profileData, profileType).enqueue(callback);
     }
 
     //Update anamnesis
-    public void updateAnamnesis(final Context context, final String id, final String description, final String questionName, final String status) {
+    public void updateAnamnesis(final Context context, final String id, final String type, final String profileData, final String profileType) {
         // Same refresh and retry flow as addAnamnesis.
         Callback<ServerResponse> callback = new Callback<ServerResponse>() {
             @Override
@@ -3129,9 +3129,9 @@ public class Communicator {
                             @Override
                             public void onTokenReady(String token) {
                                 NetworkInterface ni = Helper.getInstance().createNetworkInterface(token);
-                                // description goes before id, unlike this method's parameters. The
+                                // type goes before id, unlike this method's parameters. The
                                 // call at the end of the method uses the same order.
-                                ni.updateAnamnesis(description, id, questionName, status).enqueue(new Callback<ServerResponse>() {
+                                ni.updateAnamnesis(type, id, profileData, profileType).enqueue(new Callback<ServerResponse>() {
                                     @Override
                                     public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                                         if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
@@ -3174,11 +3174,11 @@ public class Communicator {
             }
         };
         NetworkInterface ni = Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context));
-        ni.updateAnamnesis(description, id, questionName, status).enqueue(callback);
+        ni.updateAnamnesis(type, id, profileData, profileType).enqueue(callback);
     }
 
     //Delete anamnesis
-    public void deleteAnamnesis(final Context context, final String anamnesisId, final String disease) {
+    public void deleteAnamnesis(final Context context, final String anamnesisId, final String type) {
         // Same refresh and retry flow as the other anamnesis methods.
         Callback<ServerResponse> callback = new Callback<ServerResponse>() {
             @Override
@@ -3191,9 +3191,9 @@ public class Communicator {
                             @Override
                             public void onTokenReady(String token) {
                                 NetworkInterface ni = Helper.getInstance().createNetworkInterface(token);
-                                // disease goes before anamnesisId, the reverse of this method's
+                                // type goes before anamnesisId, the reverse of this method's
                                 // parameter order. The first attempt below uses the same order.
-                                ni.deleteAnamnesis(disease, anamnesisId).enqueue(new Callback<ServerResponse>() {
+                                ni.deleteAnamnesis(type, anamnesisId).enqueue(new Callback<ServerResponse>() {
                                     @Override
                                     public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                                         if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
@@ -3236,7 +3236,7 @@ public class Communicator {
             }
         };
         NetworkInterface ni = Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context));
-        ni.deleteAnamnesis(disease, anamnesisId).enqueue(callback);
+        ni.deleteAnamnesis(type, anamnesisId).enqueue(callback);
     }
 
     /**
@@ -3481,11 +3481,11 @@ public class Communicator {
     }
 
     /**
-     * Sends a before/after pair with comments. Unlike the other requests here, this one has no
+     * Sends a before/after image with its tags. Unlike the other requests here, this one has no
      * token-refresh step. A 401 on the first and only attempt goes straight to the token_expired
      * toast and an empty error event.
      */
-    public void addBeforeAfter(Context context, String before, String after, String comments) {
+    public void addBeforeAfter(Context context, String userID, String tags, String base64image) {
         Callback<ServerResponse> cb = new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
@@ -3527,7 +3527,7 @@ public class Communicator {
         };
 
         Helper.getInstance().createNetworkInterface(Helper.getInstance().getToken(context))
-                .addBeforeAfter(before, after, comments)
+                .addBeforeAfter(userID, tags, base64image)
                 .enqueue(cb);
     }
 
@@ -4673,12 +4673,8 @@ public class Communicator {
         return new ResponseEvent(response);
     }
 
-    /**
-     * Overloads produceResponseEvent: an InvoicesResponse yields an InvoiceEvent and a
-     * ServerResponse yields a ResponseEvent. The argument's static type picks which one runs.
-     */
     @Produce
-    private InvoiceEvent produceResponseEvent(InvoicesResponse response){
+    private InvoiceEvent produceInvoiceEvent(InvoicesResponse response){
         return new InvoiceEvent(response);
     }
 

@@ -106,7 +106,7 @@ public interface NetworkInterface {
     @FormUrlEncoded
     @POST("clinic/profile/cover")
     Call<ServerResponse> changeClinicCover(
-            @Field("data64") String logo,
+            @Field("data64") String cover,
             @Field("filename") String filename
     );
 
@@ -254,7 +254,7 @@ public interface NetworkInterface {
     Call<BookingRequestsResponse> getBookingHistory();
 
     /**
-     * send_before carries the booking_id argument, and null leaves it out.
+     * A null sendBefore leaves send_before out.
      */
     @FormUrlEncoded
     @POST("clinic/timetable/add/{staff_id}")
@@ -263,7 +263,7 @@ public interface NetworkInterface {
                                                   @Field("end_date") String endDate,
                                                   @Field("description") String description,
                                                   @Field("patient_id") String patientId,
-                                                  @Field("send_before") Integer booking_id
+                                                  @Field("send_before") Integer sendBefore
     );
 
     @FormUrlEncoded
@@ -274,21 +274,18 @@ public interface NetworkInterface {
     );
 
 
-    /**
-     * The first argument, named role, fills the user_id path segment, and type is sent as tags.
-     */
     @FormUrlEncoded
     @POST("clinic/upload-graph/{user_id}")
-    Call<ServerResponse> addGraph(@Path("user_id") String role,
+    Call<ServerResponse> addGraph(@Path("user_id") String user_id,
                                   @Field("description") String description,
-                                  @Field("tags") String type,
+                                  @Field("tags") String tags,
                                   @Field("data64") String image
     );
 
     @FormUrlEncoded
     @POST("clinic/before-after/{user_id}")
     Call<ServerResponse> addBeforeAfter(@Path("user_id") String user_id,
-                                        @Field("tags") String type,
+                                        @Field("tags") String tags,
                                         @Field("data64") String image
     );
 
@@ -410,7 +407,7 @@ public interface NetworkInterface {
     );
 
     @POST("clinic/timetable/{staff_id}")
-    Call<TimetableResponse> getTimeTable(@Path("staff_id") String user_id);
+    Call<TimetableResponse> getTimeTable(@Path("staff_id") String staff_id);
 
     @DELETE("clinic/treatment/{treatment_id}")
     Call<ServerResponse> removeTreatment(@Path("treatment_id") String treatment_id);
@@ -455,7 +452,7 @@ public interface NetworkInterface {
                                          @Field("end_date") String endDate,
                                          @Field("description") String description,
                                          @Field("patient_id") String patientId,
-                                         @Field("send_before") Integer booking_id);
+                                         @Field("send_before") Integer sendBefore);
 
     /**
      * Shares its path with editAppointment, and the HTTP method decides the action.
@@ -504,19 +501,15 @@ public interface NetworkInterface {
             @Field("token") String token
     );
 
-    /**
-     * The first argument, socialId, is sent as social_name and the sixth, socialType, as
-     * social_id, so callers must pass them by position.
-     */
     @FormUrlEncoded
     @POST("auth/signup/fb")
     Call<LoginResponse> continueWithFacebook(
-            @Field("social_name") String socialId,
+            @Field("social_name") String socialName,
             @Field("social_photo") String photo,
             @Field("name") String name,
             @Field("surname") String surname,
             @Field("sex") String sex,
-            @Field("social_id") String socialType,
+            @Field("social_id") String socialId,
             @Field("email") String email
     );
 
@@ -526,18 +519,18 @@ public interface NetworkInterface {
     @FormUrlEncoded
     @POST("auth/signup/gp")
     Call<LoginResponse> continueWithGoogle(
-            @Field("social_name") String socialId,
+            @Field("social_name") String socialName,
             @Field("social_photo") String photo,
             @Field("name") String name,
             @Field("surname") String surname,
             @Field("sex") String sex,
-            @Field("social_id") String socialType,
+            @Field("social_id") String socialId,
             @Field("email") String email
     );
 
     @FormUrlEncoded
     @POST("clinic/dxvision")
-    Call<DxVisionResponse> dxVision(@Field("url") String image);
+    Call<DxVisionResponse> dxVision(@Field("url") String url);
 
 
     /**

@@ -160,7 +160,7 @@ public class DentemWidgetProvider extends AppWidgetProvider {
                     }
                 } else {
                     if (response.code() == 401) {
-                        createNetworkInterface(context).enqueue(new Callback<TokenResponse>() {
+                        createRefreshTokenCall(context).enqueue(new Callback<TokenResponse>() {
                             @Override
                             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                                 // The new token is stored only if both the body and the token are
@@ -284,7 +284,7 @@ public class DentemWidgetProvider extends AppWidgetProvider {
     /**
      * The current token is used both to build the client and as the argument of the refresh call.
      */
-    private Call<TokenResponse> createNetworkInterface(Context context) {
+    private Call<TokenResponse> createRefreshTokenCall(Context context) {
         String token = Helper.getInstance().getToken(context);
         return Helper.getInstance().createNetworkInterface(token).refreshToken(token);
     }

@@ -56,8 +56,8 @@ public class SignInActivity extends AppCompatActivity {
         emailEditText = findViewById(R.id.sign_in_email);
         passwordEditText = findViewById(R.id.sign_in_password);
         progressBar = findViewById(R.id.sign_in_progress);
-        // EmailRegister hands over the account it registered; "public_user" (RegisterClientActivity,
-        // ClientPublicProfile) signs in on this same form.
+        // EmailRegister hands over the account it registered; "public_user" (RegisterClientActivity)
+        // signs in on this same form.
         emailEditText.setText(getIntent().getStringExtra("email"));
         passwordEditText.setText(getIntent().getStringExtra("password"));
         if (isPublicUser()) {

@@ -72,40 +72,13 @@ import com.squareup.otto.Produce;
 import java.util.Calendar;
 import java.util.Locale;
 
-/*
- * Network calls that fetch the timetable, accept or decline appointments, add or edit appointments
- * and upload images. Each call is retried once after a token refresh when the server answers 401.
- */
 /**
- * Sends each clinic request asynchronously with the stored token. The outcome reaches callers only
- * through events posted on BusProvider's bus, never through a return value. Every method follows
- * one pattern: a 401 triggers a token refresh and a single retry, a 400 logs the user out, and any
- * other outcome becomes an error event.
- */
-/**
- * Every method here follows one pattern. It sends a request with the stored token and posts a
- * single event on the bus with the result. If the server answers 401, it fetches a fresh token and
- * repeats the same request once. The class holds no fields, so a new instance per call behaves the
- * same as a shared one.
- */
-/**
- * Sends each API request with the stored token and reports the outcome only through the shared
- * bus: a response event on success and an error event otherwise. Every method except deletePatient
- * handles a 401 by fetching a new token and retrying once. No method returns a result to its
- * caller.
- */
-/**
- * Sends the clinic's visit, treatment and anamnesis requests. Every method enqueues its call and
- * returns at once. Results reach callers only as events posted on BusProvider, never as return
- * values, so subscribers must be registered before the call completes.
- */
-/**
- * Sends graph, before/after, X-ray and clinic requests, retries them after a token refresh,
- * and posts the results or errors onto the event bus.
- */
-/**
- * Sends clinic and staff requests to the server, retries them with a fresh token
- * after a 401, logs the user out on a 400, and posts the results as events on the bus.
+ * Sends the app's requests to the server with the stored token. Every method enqueues its call and
+ * returns at once; the outcome reaches callers only as events posted on BusProvider's bus (a
+ * response event on success, an error event otherwise), never as a return value, so subscribers
+ * must be registered before the call completes. Most methods answer a 401 by fetching a fresh
+ * token and retrying once, and a 400 logs the user out. The class holds no fields, so a new
+ * instance per call behaves the same as a shared one.
  */
 public class Communicator {
 

@@ -2,7 +2,6 @@ package alb.ionian.dentem.adapter;
 
 import alb.ionian.dentem.R;
 import alb.ionian.dentem.adapter.viewholder.AppointmentsViewHolder;
-import alb.ionian.dentem.adapter.viewholder.AppointmentsViewHolder2;
 import alb.ionian.dentem.clinic.AssistantActivity;
 import alb.ionian.dentem.clinic.NewPatient;
 import alb.ionian.dentem.communicator.Communicator;
@@ -51,7 +50,7 @@ import java.util.Calendar;
  * Both static callback slots on AssistantActivity point at the most recently constructed adapter,
  * so only that instance receives patient-search results and timetable updates.
  */
-public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHolder2> implements AppointmentsViewHolder.OnRecyclerViewItemClickListener, UpdatePatientsInterface, TimetableCrudInterface {
+public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHolder> implements AppointmentsViewHolder.OnRecyclerViewItemClickListener, UpdatePatientsInterface, TimetableCrudInterface {
 
     private TextView description;
     private AutoCompleteTextView patientAutocomplete;
@@ -88,13 +87,13 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
 
     @NonNull
     @Override
-    public AppointmentsViewHolder2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public AppointmentsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.appointment_item, parent, false);
-        return new AppointmentsViewHolder2(view);
+        return new AppointmentsViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AppointmentsViewHolder2 holder, int position) {
+    public void onBindViewHolder(@NonNull AppointmentsViewHolder holder, int position) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(appointments.get(position).getStartDate());
 

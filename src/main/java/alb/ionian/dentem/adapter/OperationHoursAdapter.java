@@ -6,6 +6,7 @@ import alb.ionian.dentem.utils.Utils;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class OperationHoursAdapter extends RecyclerView.Adapter<OperationHoursAd
         holder.open.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                ((TextView) parent.getChildAt(0)).setGravity(0x15);
+                ((TextView) parent.getChildAt(0)).setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 ((TextView) parent.getChildAt(0)).setTextSize(14);
                 hours[holder.getAdapterPosition()].setOpening(workingHours.get(pos));
             }
@@ -98,7 +99,7 @@ public class OperationHoursAdapter extends RecyclerView.Adapter<OperationHoursAd
         holder.close.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                ((TextView) parent.getChildAt(0)).setGravity(0x15);
+                ((TextView) parent.getChildAt(0)).setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 ((TextView) parent.getChildAt(0)).setTextSize(14);
                 hours[holder.getAdapterPosition()].setClosing(workingHours.get(pos));
             }

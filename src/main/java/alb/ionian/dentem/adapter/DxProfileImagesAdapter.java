@@ -182,9 +182,9 @@ public class DxProfileImagesAdapter extends RecyclerView.Adapter implements Pati
                     }
                 }
 
-                // The result is delivered to the fragment's onActivityResult with request code
-                // 176.
-                fragment.startActivityForResult(intent, 176);
+                // The result is delivered to the fragment's onActivityResult with
+                // Constants.DX_VISION.
+                fragment.startActivityForResult(intent, Constants.DX_VISION);
         }
 
     }

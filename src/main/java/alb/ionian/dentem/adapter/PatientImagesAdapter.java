@@ -112,7 +112,7 @@ public class PatientImagesAdapter extends RecyclerView.Adapter implements Patien
                 }
                 // The activity is started through the fragment, so the result is delivered to that
                 // fragment's onActivityResult.
-                fragment.startActivityForResult(intent, 176);
+                fragment.startActivityForResult(intent, Constants.DX_VISION);
                 break;
         }
     }

@@ -6,6 +6,7 @@ import alb.ionian.dentem.adapter.viewholder.PatientsViewHolder;
 import alb.ionian.dentem.clinic.VisitActivity;
 import alb.ionian.dentem.interfaces.OnLoadMoreListener;
 import alb.ionian.dentem.models.v2.User;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 
 import android.app.Activity;
@@ -197,11 +198,11 @@ public class PatientsAdapter extends RecyclerView.Adapter implements PatientsVie
         Intent i = new Intent(context, PatientProfile.class);
         i.putExtra("patient_fullname", getPatient(position).getName() + " " + getPatient(position).getSurname());
         i.putExtra("patient_id", getPatient(position).getUserId());
-        // The whole User travels as an extra. patient_pos and request code 536 let the calling
+        // The whole User travels as an extra. patient_pos and Constants.PATIENT_PROFILE let the calling
         // Activity match the result to this row.
         i.putExtra("user", patientList.get(position));
         i.putExtra("patient_pos", position);
-        ((Activity) context).startActivityForResult(i, 536);
+        ((Activity) context).startActivityForResult(i, Constants.PATIENT_PROFILE);
     }
 
     /**

@@ -4,6 +4,7 @@ import alb.ionian.dentem.R;
 import alb.ionian.dentem.adapter.viewholder.StaffViewHolder;
 import alb.ionian.dentem.clinic.StaffProfile;
 import alb.ionian.dentem.models.v2.User;
+import alb.ionian.dentem.utils.Constants;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -84,8 +85,8 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffViewHolder> implemen
     private void launchStaffProfileActivity(int staffId) {
         Intent intent = new Intent(activity, StaffProfile.class);
         intent.putExtra("staff_id", getStaff(staffId));
-        // The result comes back to the activity's onActivityResult under request code 1905.
-        activity.startActivityForResult(intent, 1905);
+        // The result comes back to the activity's onActivityResult under Constants.STAFF_PROFILE.
+        activity.startActivityForResult(intent, Constants.STAFF_PROFILE);
     }
 
     public void removeItem(int position) {

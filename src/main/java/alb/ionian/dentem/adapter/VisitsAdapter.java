@@ -13,6 +13,7 @@ import alb.ionian.dentem.models.v2.Archived;
 import alb.ionian.dentem.models.v2.Clinic;
 import alb.ionian.dentem.models.v2.Treatment;
 import alb.ionian.dentem.models.v2.Visit;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 import alb.ionian.dentem.utils.Utils;
 
@@ -567,7 +568,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
             Toast.makeText(context, context.getResources().getString(R.string.cant_change_archived), Toast.LENGTH_SHORT).show();
         } else {
             // The context must be an Activity, because the result comes back through
-            // startActivityForResult with request code 101.
+            // startActivityForResult with Constants.VISIT_REQUEST.
             Intent visitViewIntent = new Intent(context, VisitActivity.class);
             visitViewIntent.putExtra("action", "view_visit");
             visitViewIntent.putExtra("user", clientName);
@@ -583,7 +584,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
 
             visitViewIntent.putExtra("treatment_type", type);
             visitViewIntent.putExtra("visit_position", integer);
-            ((Activity) context).startActivityForResult(visitViewIntent, 101);
+            ((Activity) context).startActivityForResult(visitViewIntent, Constants.VISIT_REQUEST);
         }
     }
 

@@ -89,24 +89,23 @@ public class FlipCheckBox extends ViewFlipper implements View.OnClickListener {
 
         TypedArray estilos = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FlipCheckBox, defStyleAttr, defStyleRes);
 
-        // indices into R.styleable.FlipCheckBox
         try {
-            setFrontImageView(estilos.getResourceId(3, DEFAULT_RESOURCE));
-            setFrontTextView(estilos.getString(5));
-            setBackTextView(estilos.getString(0));
-            setRearColorResource(estilos.getResourceId(9, DEFAULT_RESOURCE));
-            setAcceptImageResource(estilos.getResourceId(8, DEFAULT_RESOURCE));
+            setFrontImageView(estilos.getResourceId(R.styleable.FlipCheckBox_fcb_front_image, DEFAULT_RESOURCE));
+            setFrontTextView(estilos.getString(R.styleable.FlipCheckBox_fcb_front_text));
+            setBackTextView(estilos.getString(R.styleable.FlipCheckBox_fcb_back_text));
+            setRearColorResource(estilos.getResourceId(R.styleable.FlipCheckBox_fcb_rear_color, DEFAULT_RESOURCE));
+            setAcceptImageResource(estilos.getResourceId(R.styleable.FlipCheckBox_fcb_rear_accept_image, DEFAULT_RESOURCE));
             // Runs while mShowAnimations is still false, so the face is set without creating any
             // animations.
-            setCheckedInmediate(estilos.getBoolean(1, false));
-            setInAnimation(estilos.getResourceId(6, DEFAULT_RESOURCE));
-            setOutAnimation(estilos.getResourceId(7, DEFAULT_RESOURCE));
-            setShowAnimations(estilos.getBoolean(11, true));
+            setCheckedInmediate(estilos.getBoolean(R.styleable.FlipCheckBox_fcb_checked, false));
+            setInAnimation(estilos.getResourceId(R.styleable.FlipCheckBox_fcb_in_animation, DEFAULT_RESOURCE));
+            setOutAnimation(estilos.getResourceId(R.styleable.FlipCheckBox_fcb_out_animation, DEFAULT_RESOURCE));
+            setShowAnimations(estilos.getBoolean(R.styleable.FlipCheckBox_fcb_show_animations, true));
             // Every setter here reruns initInAnimation and initOutAnimation. setShowAnimations
             // runs while the duration is still 0, so this call is what gives both animations their
             // final duration (150 ms when the attribute is absent).
-            setFlipAnimationDuration(estilos.getInteger(2, 150));
-            setShowAcceptImage(estilos.getBoolean(10, true));
+            setFlipAnimationDuration(estilos.getInteger(R.styleable.FlipCheckBox_fcb_flip_duration, 150));
+            setShowAcceptImage(estilos.getBoolean(R.styleable.FlipCheckBox_fcb_show_accept_image, true));
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {

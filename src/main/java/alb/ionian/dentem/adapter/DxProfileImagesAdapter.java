@@ -4,7 +4,6 @@ import alb.ionian.dentem.R;
 import alb.ionian.dentem.adapter.viewholder.PatientImagesViewHolder;
 import alb.ionian.dentem.clinic.DxVisionActivity;
 import alb.ionian.dentem.models.DxPredictions;
-import alb.ionian.dentem.models.Predictions;
 import alb.ionian.dentem.models.v2.Image;
 import alb.ionian.dentem.utils.Constants;
 
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -176,8 +174,8 @@ public class DxProfileImagesAdapter extends RecyclerView.Adapter implements Pati
                         intent.putExtra("prediction_id", dxPredictions.get(position).getPredictionId());
                         if (dxPredictions.get(position).getPredictions() != null)
                             if (dxPredictions.get(position).getPredictions().getPredictions() != null && !dxPredictions.get(position).getPredictions().getPredictions().isEmpty()) {
-                                Log.e("Predictions", " " + ((Predictions) dxPredictions.get(position).getPredictions().getPredictions().get(0)).getDetectionBoxes().toString());
-                                intent.putExtra("predictions", (Serializable) dxPredictions.get(position).getPredictions().getPredictions().get(0));
+                                Log.e("Predictions", " " + dxPredictions.get(position).getPredictions().getPredictions().get(0).getDetectionBoxes().toString());
+                                intent.putExtra("predictions", dxPredictions.get(position).getPredictions().getPredictions().get(0));
                             }
                     }
                 }

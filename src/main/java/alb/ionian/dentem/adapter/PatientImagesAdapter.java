@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -104,11 +103,10 @@ public class PatientImagesAdapter extends RecyclerView.Adapter implements Patien
                 intent.putExtra("opened_type", type);
 
                 // With type 1, dxPredictions must line up by index with the images and hold at
-                // least one prediction set. Only the first set is passed, and it must be
-                // Serializable or the cast throws.
+                // least one prediction set. Only the first set is passed.
                 if (type == 1) {
                     intent.putExtra("prediction_id", dxPredictions.get(position).getPredictionId());
-                    intent.putExtra("predictions", (Serializable) dxPredictions.get(position).getPredictions().getPredictions().get(0));
+                    intent.putExtra("predictions", dxPredictions.get(position).getPredictions().getPredictions().get(0));
                 }
                 // The activity is started through the fragment, so the result is delivered to that
                 // fragment's onActivityResult.

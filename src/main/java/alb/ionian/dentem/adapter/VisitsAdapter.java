@@ -232,7 +232,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         LinearLayout.LayoutParams itemPageParam = new LinearLayout.LayoutParams(150,
                 150);
         itemPageParam.gravity = Gravity.CENTER;
-        itemPageParam.weight = (float) weightSum;
+        itemPageParam.weight = weightSum;
         // Holders are recycled, so teeth views from a previous binding must be cleared before new
         // ones are added.
         holder.teethLayout.removeAllViews();
@@ -356,7 +356,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         LinearLayout.LayoutParams itemPageParam = new LinearLayout.LayoutParams(150,
                 150);
         itemPageParam.gravity = Gravity.CENTER;
-        itemPageParam.weight = (float) weightSum;
+        itemPageParam.weight = weightSum;
         holder.teethLayout.removeAllViews();
         if (item.getTeeth() != null && !item.getTeeth().equals("")) {
             String[] teeth = item.getTeeth().split(",");
@@ -442,7 +442,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         LinearLayout.LayoutParams itemPageParam = new LinearLayout.LayoutParams(150,
                 150);
         itemPageParam.gravity = Gravity.CENTER;
-        itemPageParam.weight = (float) weightSum;
+        itemPageParam.weight = weightSum;
         holder.teethLayout.removeAllViews();
         if (item.getTeeth() != null && !item.getTeeth().equals("")) {
             String[] teeth = item.getTeeth().split(",");

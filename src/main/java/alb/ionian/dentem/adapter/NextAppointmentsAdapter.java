@@ -29,8 +29,7 @@ public class NextAppointmentsAdapter extends RecyclerView.Adapter<NextAppointmen
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.next_appointment, parent, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class OperationHoursAdapter extends RecyclerView.Adapter<OperationHoursAd
     @Override
     public OperationHoursViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.operation_hours_item, parent, false);
-        OperationHoursViewHolder holder = new OperationHoursViewHolder(v);
-        return holder;
+        return new OperationHoursViewHolder(v);
     }
 
     @Override

@@ -99,8 +99,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffViewHolder> implemen
     }
 
     public User getStaff(int position){
-        User staff = this.staffList.get(position);
-        return staff;
+        return staffList.get(position);
     }
 
 }

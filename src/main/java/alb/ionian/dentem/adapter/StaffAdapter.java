@@ -75,16 +75,16 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffViewHolder> implemen
     }
 
     @Override
-    public void onItemClick(View view, int pos, int id) {
-        // An id of -1 means the click matched no row, so nothing is launched.
-        if (id != -1) {
-            launchStaffProfileActivity(id);
+    public void onItemClick(View view, int viewId, int position) {
+        // A position of -1 means the click matched no row, so nothing is launched.
+        if (position != -1) {
+            launchStaffProfileActivity(position);
         }
     }
 
-    private void launchStaffProfileActivity(int staffId) {
+    private void launchStaffProfileActivity(int position) {
         Intent intent = new Intent(activity, StaffProfile.class);
-        intent.putExtra("staff_id", getStaff(staffId));
+        intent.putExtra("staff_id", getStaff(position));
         // The result comes back to the activity's onActivityResult under Constants.STAFF_PROFILE.
         activity.startActivityForResult(intent, Constants.STAFF_PROFILE);
     }

@@ -76,8 +76,8 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffViewHolder> implemen
 
     @Override
     public void onItemClick(View view, int viewId, int position) {
-        // A position of -1 means the click matched no row, so nothing is launched.
-        if (position != -1) {
+        // NO_POSITION means the click matched no row, so nothing is launched.
+        if (position != RecyclerView.NO_POSITION) {
             launchStaffProfileActivity(position);
         }
     }

@@ -486,29 +486,29 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
     }
 
     @Override
-    public void onItemClick(View view, int position, int clickedViewID) {
+    public void onItemClick(View view, int viewId, int position) {
         // While selection mode is on, a tap toggles the row's selection instead of opening it.
-        // clickedViewID is used as the index into the active list; position is only passed along.
+        // position indexes the active list; viewId is only passed along.
         if (longPressed)
-            selectItem(view, position, clickedViewID);
+            selectItem(view, viewId, position);
         else
-            launchVisitViewActivity(clickedViewID);
+            launchVisitViewActivity(position);
     }
 
     @Override
-    public void onItemLongClick(View view, int position, int clickedViewId) {
+    public void onItemLongClick(View view, int viewId, int position) {
         // Multi-select for invoicing is offered only when the clinic state is Canada or a United
         // States entry and consentForm is 1. Everywhere else a long press does nothing.
         if ((clinicState.equals("Canada") || clinicState.contains("United States")) && consentForm == 1) {
             longPressed = true;
             visitsSelectInterface.visitSelected(true);
-            selectItem(view, position, clickedViewId);
+            selectItem(view, viewId, position);
         }
     }
 
-    private void selectItem(View view, int holderPosition, int clickedViewId) {
+    private void selectItem(View view, int viewId, int position) {
         if (type == TREATMENTS) {
-            Treatment item = treatmentList.get(clickedViewId);
+            Treatment item = treatmentList.get(position);
             // A new row is built on every toggle, so removal works through InvoiceRow equality
             // rather than identity. The quantity is always "1".
             InvoiceRow invoiceRow = new InvoiceRow("", item.getServiceCode(), item.getPrice(), item.getCurrency(), "1", item.getTooth());
@@ -523,7 +523,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
                 selectedItems.add(item);
             }
         } else if (type == HISTORY) {
-            Visit item = visitList.get(clickedViewId);
+            Visit item = visitList.get(position);
             InvoiceRow invoiceRow = new InvoiceRow("", item.getServiceId(), item.getPrice(), item.getCurrency(), "1", item.getTeeth());
             if (selectedItems.contains(item)) {
                 selectedTreatments.remove(invoiceRow);
@@ -534,9 +534,9 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
             }
         } else if (type == ARCHIVE) {
             // Archived rows are never selected: as a plain tap, they only say they can't be changed.
-            launchVisitViewActivity(clickedViewId);
+            launchVisitViewActivity(position);
         }
-        notifyItemChanged(clickedViewId);
+        notifyItemChanged(position);
     }
 
     /**

@@ -561,7 +561,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         return super.getItemViewType(position);
     }
 
-    private void launchVisitViewActivity(Integer integer) {
+    private void launchVisitViewActivity(Integer position) {
         // Archived rows cannot be opened, so the ARCHIVE branch inside the intent setup below is
         // never reached.
         if (type == ARCHIVE) {
@@ -575,15 +575,15 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
             visitViewIntent.putExtra("type", "view_visit_from_profile");
             if (type == TREATMENTS) {
                 // The "visit_id" extra carries the whole item, not an id.
-                visitViewIntent.putExtra("visit_id", treatmentList.get(integer));
+                visitViewIntent.putExtra("visit_id", treatmentList.get(position));
             } else if (type == HISTORY) {
-                visitViewIntent.putExtra("visit_id", visitList.get(integer));
+                visitViewIntent.putExtra("visit_id", visitList.get(position));
             } else if (type == ARCHIVE) {
-                visitViewIntent.putExtra("visit_id", archivedList.get(integer));
+                visitViewIntent.putExtra("visit_id", archivedList.get(position));
             }
 
             visitViewIntent.putExtra("treatment_type", type);
-            visitViewIntent.putExtra("visit_position", integer);
+            visitViewIntent.putExtra("visit_position", position);
             ((Activity) context).startActivityForResult(visitViewIntent, Constants.VISIT_REQUEST);
         }
     }

@@ -86,9 +86,9 @@ public class PatientImagesAdapter extends RecyclerView.Adapter implements Patien
     }
 
     @Override
-    public void onItemClick(View view, int viewType, int position) {
+    public void onItemClick(View view, int viewId, int position) {
 
-        switch (viewType) {
+        switch (viewId) {
             // Clicks reported with this view id are ignored. Every other click opens the viewer.
             case R.id.txt_add_visit:
                 break;

@@ -386,7 +386,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsViewHo
     }
 
     @Override
-    public void onItemClick(View view, int position, int index) {
+    public void onItemClick(View view, int viewId, int index) {
         // Any click other than on the delete view opens the edit dialog.
         if (view.getId() != R.id.delete) {
             showEditDialog(index);

@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class SpinnerArrayAdapter extends ArrayAdapter<String> {
 
-    public SpinnerArrayAdapter(Context context, int textViewResourceId, List<String> users) {
+    public SpinnerArrayAdapter(Context context, int textViewResourceId, List<String> objects) {
         super(context, textViewResourceId,
-                users);
+                objects);
 
     }
 

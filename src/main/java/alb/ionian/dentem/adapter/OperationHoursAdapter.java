@@ -6,6 +6,7 @@ import alb.ionian.dentem.utils.Utils;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,7 @@ public class OperationHoursAdapter extends RecyclerView.Adapter<OperationHoursAd
     @Override
     public OperationHoursViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.operation_hours_item, parent, false);
-        OperationHoursViewHolder holder = new OperationHoursViewHolder(v);
-        return holder;
+        return new OperationHoursViewHolder(v);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class OperationHoursAdapter extends RecyclerView.Adapter<OperationHoursAd
         holder.open.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                ((TextView) parent.getChildAt(0)).setGravity(0x15);
+                ((TextView) parent.getChildAt(0)).setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 ((TextView) parent.getChildAt(0)).setTextSize(14);
                 hours[holder.getAdapterPosition()].setOpening(workingHours.get(pos));
             }
@@ -98,7 +98,7 @@ public class OperationHoursAdapter extends RecyclerView.Adapter<OperationHoursAd
         holder.close.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                ((TextView) parent.getChildAt(0)).setGravity(0x15);
+                ((TextView) parent.getChildAt(0)).setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 ((TextView) parent.getChildAt(0)).setTextSize(14);
                 hours[holder.getAdapterPosition()].setClosing(workingHours.get(pos));
             }

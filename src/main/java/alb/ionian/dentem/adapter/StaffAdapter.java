@@ -4,6 +4,7 @@ import alb.ionian.dentem.R;
 import alb.ionian.dentem.adapter.viewholder.StaffViewHolder;
 import alb.ionian.dentem.clinic.StaffProfile;
 import alb.ionian.dentem.models.v2.User;
+import alb.ionian.dentem.utils.Constants;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -74,18 +75,18 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffViewHolder> implemen
     }
 
     @Override
-    public void onItemClick(View view, int pos, int id) {
-        // An id of -1 means the click matched no row, so nothing is launched.
-        if (id != -1) {
-            launchStaffProfileActivity(id);
+    public void onItemClick(View view, int viewId, int position) {
+        // NO_POSITION means the click matched no row, so nothing is launched.
+        if (position != RecyclerView.NO_POSITION) {
+            launchStaffProfileActivity(position);
         }
     }
 
-    private void launchStaffProfileActivity(int staffId) {
+    private void launchStaffProfileActivity(int position) {
         Intent intent = new Intent(activity, StaffProfile.class);
-        intent.putExtra("staff_id", getStaff(staffId));
-        // The result comes back to the activity's onActivityResult under request code 1905.
-        activity.startActivityForResult(intent, 1905);
+        intent.putExtra("staff_id", getStaff(position));
+        // The result comes back to the activity's onActivityResult under Constants.STAFF_PROFILE.
+        activity.startActivityForResult(intent, Constants.STAFF_PROFILE);
     }
 
     public void removeItem(int position) {
@@ -98,8 +99,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffViewHolder> implemen
     }
 
     public User getStaff(int position){
-        User staff = this.staffList.get(position);
-        return staff;
+        return staffList.get(position);
     }
 
 }

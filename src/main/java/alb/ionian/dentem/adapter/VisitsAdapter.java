@@ -13,6 +13,7 @@ import alb.ionian.dentem.models.v2.Archived;
 import alb.ionian.dentem.models.v2.Clinic;
 import alb.ionian.dentem.models.v2.Treatment;
 import alb.ionian.dentem.models.v2.Visit;
+import alb.ionian.dentem.utils.Constants;
 import alb.ionian.dentem.utils.Helper;
 import alb.ionian.dentem.utils.Utils;
 
@@ -231,7 +232,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         LinearLayout.LayoutParams itemPageParam = new LinearLayout.LayoutParams(150,
                 150);
         itemPageParam.gravity = Gravity.CENTER;
-        itemPageParam.weight = (float) weightSum;
+        itemPageParam.weight = weightSum;
         // Holders are recycled, so teeth views from a previous binding must be cleared before new
         // ones are added.
         holder.teethLayout.removeAllViews();
@@ -355,7 +356,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         LinearLayout.LayoutParams itemPageParam = new LinearLayout.LayoutParams(150,
                 150);
         itemPageParam.gravity = Gravity.CENTER;
-        itemPageParam.weight = (float) weightSum;
+        itemPageParam.weight = weightSum;
         holder.teethLayout.removeAllViews();
         if (item.getTeeth() != null && !item.getTeeth().equals("")) {
             String[] teeth = item.getTeeth().split(",");
@@ -441,7 +442,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         LinearLayout.LayoutParams itemPageParam = new LinearLayout.LayoutParams(150,
                 150);
         itemPageParam.gravity = Gravity.CENTER;
-        itemPageParam.weight = (float) weightSum;
+        itemPageParam.weight = weightSum;
         holder.teethLayout.removeAllViews();
         if (item.getTeeth() != null && !item.getTeeth().equals("")) {
             String[] teeth = item.getTeeth().split(",");
@@ -485,29 +486,29 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
     }
 
     @Override
-    public void onItemClick(View view, int position, int clickedViewID) {
+    public void onItemClick(View view, int viewId, int position) {
         // While selection mode is on, a tap toggles the row's selection instead of opening it.
-        // clickedViewID is used as the index into the active list; position is only passed along.
+        // position indexes the active list; viewId is only passed along.
         if (longPressed)
-            selectItem(view, position, clickedViewID);
+            selectItem(view, viewId, position);
         else
-            launchVisitViewActivity(clickedViewID);
+            launchVisitViewActivity(position);
     }
 
     @Override
-    public void onItemLongClick(View view, int position, int clickedViewId) {
+    public void onItemLongClick(View view, int viewId, int position) {
         // Multi-select for invoicing is offered only when the clinic state is Canada or a United
         // States entry and consentForm is 1. Everywhere else a long press does nothing.
         if ((clinicState.equals("Canada") || clinicState.contains("United States")) && consentForm == 1) {
             longPressed = true;
             visitsSelectInterface.visitSelected(true);
-            selectItem(view, position, clickedViewId);
+            selectItem(view, viewId, position);
         }
     }
 
-    private void selectItem(View view, int holderPosition, int clickedViewId) {
+    private void selectItem(View view, int viewId, int position) {
         if (type == TREATMENTS) {
-            Treatment item = treatmentList.get(clickedViewId);
+            Treatment item = treatmentList.get(position);
             // A new row is built on every toggle, so removal works through InvoiceRow equality
             // rather than identity. The quantity is always "1".
             InvoiceRow invoiceRow = new InvoiceRow("", item.getServiceCode(), item.getPrice(), item.getCurrency(), "1", item.getTooth());
@@ -522,7 +523,7 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
                 selectedItems.add(item);
             }
         } else if (type == HISTORY) {
-            Visit item = visitList.get(clickedViewId);
+            Visit item = visitList.get(position);
             InvoiceRow invoiceRow = new InvoiceRow("", item.getServiceId(), item.getPrice(), item.getCurrency(), "1", item.getTeeth());
             if (selectedItems.contains(item)) {
                 selectedTreatments.remove(invoiceRow);
@@ -533,9 +534,9 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
             }
         } else if (type == ARCHIVE) {
             // Archived rows are never selected: as a plain tap, they only say they can't be changed.
-            launchVisitViewActivity(clickedViewId);
+            launchVisitViewActivity(position);
         }
-        notifyItemChanged(clickedViewId);
+        notifyItemChanged(position);
     }
 
     /**
@@ -560,30 +561,30 @@ public class VisitsAdapter extends RecyclerView.Adapter implements VisitsViewHol
         return super.getItemViewType(position);
     }
 
-    private void launchVisitViewActivity(Integer integer) {
+    private void launchVisitViewActivity(Integer position) {
         // Archived rows cannot be opened, so the ARCHIVE branch inside the intent setup below is
         // never reached.
         if (type == ARCHIVE) {
             Toast.makeText(context, context.getResources().getString(R.string.cant_change_archived), Toast.LENGTH_SHORT).show();
         } else {
             // The context must be an Activity, because the result comes back through
-            // startActivityForResult with request code 101.
+            // startActivityForResult with Constants.VISIT_REQUEST.
             Intent visitViewIntent = new Intent(context, VisitActivity.class);
             visitViewIntent.putExtra("action", "view_visit");
             visitViewIntent.putExtra("user", clientName);
             visitViewIntent.putExtra("type", "view_visit_from_profile");
             if (type == TREATMENTS) {
                 // The "visit_id" extra carries the whole item, not an id.
-                visitViewIntent.putExtra("visit_id", treatmentList.get(integer));
+                visitViewIntent.putExtra("visit_id", treatmentList.get(position));
             } else if (type == HISTORY) {
-                visitViewIntent.putExtra("visit_id", visitList.get(integer));
+                visitViewIntent.putExtra("visit_id", visitList.get(position));
             } else if (type == ARCHIVE) {
-                visitViewIntent.putExtra("visit_id", archivedList.get(integer));
+                visitViewIntent.putExtra("visit_id", archivedList.get(position));
             }
 
             visitViewIntent.putExtra("treatment_type", type);
-            visitViewIntent.putExtra("visit_position", integer);
-            ((Activity) context).startActivityForResult(visitViewIntent, 101);
+            visitViewIntent.putExtra("visit_position", position);
+            ((Activity) context).startActivityForResult(visitViewIntent, Constants.VISIT_REQUEST);
         }
     }
 
